@@ -1,0 +1,109 @@
+package yem.mjscm.bill.pursettle.op;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+import yem.base.common.utils.YEM;
+
+/**
+ * 采购结算单-反审核操作插件，重置对应合同结算金额为当前单据合同金额之外的其他采购结算单合同金额之和
+ */
+public class PurSettlementUnAuditOpPlugin extends AbstractOperationServicePlugIn {
+
+    /**
+     * Runs after the unaudit transaction and resets each contract named by the bill's rows to the
+     * totals of the other qualifying bills, leaving payable and remaining amounts untouched.
+     */
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject dataEntity : dataEntities) {
+            // The key is kept before the reload below replaces dataEntity.
+            Object currentBillId = dataEntity.getPkValue();
+            // 重新获取当前单据持久化数据
+            dataEntity = BusinessDataServiceHelper.loadSingle(currentBillId,dataEntity.getDynamicObjectType().getName());
+            // 合同信息，重新遍历当前单据，处理合同字段逻辑
+            DynamicObjectCollection htxx = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
+            // Totals are rebuilt on each pass, so several rows in one bill save their contracts
+            // repeatedly with the same values.
+            for (DynamicObject dynamicObject : htxx) {
+                if(YEM.isNotEmpty(dynamicObject)) {
+                    String contractBillNo = dynamicObject.getString("yem_srcbillno_ht");
+                    // 获取“最终结算”状态为“否”的采购结算，汇总此合同编码单据体的金额和数量，采购结算金额和采购结算数量
+                    // 构造过滤条件 满足单据编码，单据状态，和吧单据除了当前外的单据信息
+                    QFilter filter = new QFilter("yem_jsgl_htxx.yem_srcbillno_ht", "=", contractBillNo);
+                    // The current bill is excluded by id, so its rows drop out of the totals.
+                    filter.and(new QFilter("billstatus", "=", "C"));
+                    filter.and(new QFilter("yem_isfinalsett","=","B"));
+                    // 非当前单据
+                    filter.and(new QFilter("id","!=",currentBillId));
+                    String selectFields = "yem_jsgl_htxx.yem_srcbillid_ht,yem_jsgl_htxx.yem_settleamount_ht,yem_jsgl_htxx.yem_difqty_ht";
+                    DynamicObject[] settleBills = BusinessDataServiceHelper.load("yem_sm_pursettlem", selectFields, new QFilter[]{filter});
+                    // 结果Map为：键为合同id,值为结算金额和结算数量他的数组
+                    Map<Long, BigDecimal[]> contractSummaryMap = new HashMap<>();
+                    // Every row of each matched bill is summed under its own contract id.
+                    if (settleBills != null && settleBills.length > 0) {
+                        for (DynamicObject bill : settleBills) {
+                            DynamicObjectCollection htxxCollection = bill.getDynamicObjectCollection("yem_jsgl_htxx");
+                            if (htxxCollection != null && !htxxCollection.isEmpty()) {
+                                for (DynamicObject htxxEntry : htxxCollection) {
+                                    Long htId = htxxEntry.getLong("yem_srcbillid_ht");
+                                    BigDecimal amount = htxxEntry.getBigDecimal("yem_settleamount_ht");
+                                    BigDecimal quantity = htxxEntry.getBigDecimal("yem_difqty_ht");
+                                    if (!contractSummaryMap.containsKey(htId)) {
+                                        contractSummaryMap.put(htId, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                                    }
+                                    BigDecimal[] summary = contractSummaryMap.get(htId);
+                                    summary[0] = summary[0].add(amount);
+                                    summary[1] = summary[1].add(quantity);
+                                }
+                            }
+                        }
+                    }
+                    // Only contracts named by the current bill's rows are written, even if the map
+                    // holds others.
+                    for (DynamicObject object : htxx) {
+                        Long htId = object.getLong("yem_srcbillid_ht");
+                        BigDecimal[] decimals = contractSummaryMap.get(htId);
+                        BigDecimal totalAmount = BigDecimal.ZERO;
+                        BigDecimal totalQuantity = BigDecimal.ZERO;
+                        // A contract with no other qualifying bill is reset to zero amount and
+                        // quantity, e.g. others at 500 and 2 leave 500 and 2 after this bill's 300
+                        // and 1 are removed.
+                        if(decimals != null) {
+                            totalAmount = decimals[0];
+                            totalQuantity = decimals[1];
+                        }
+                        // 根据合同ID更新采购合同
+                        String contractFormId = dataEntity.getString("yem_contracttype");
+                        DynamicObject contract = BusinessDataServiceHelper.loadSingle(htId, contractFormId);
+                        if (contract != null) {
+                            // 更新结算金额和结算数量
+                            contract.set("uav6_settleamt", totalAmount);
+                            contract.set("uav6_settleqty", totalQuantity);
+                            OperateOption option = OperateOption.create();
+                            option.setVariableValue("ignorewarn", String.valueOf(true));  // 保存忽略警告提示
+                            option.setVariableValue("ignoreinteraction", String.valueOf(true));  // 保存忽略操作结果选择提示框
+                            option.setVariableValue("strictvalidation", String.valueOf(true));  // 执行严格前置校验
+                            option.setVariableValue("ishasright", String.valueOf(true));
+                            option.setVariableValue("updateModifyDate", String.valueOf(false));
+                            option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
+                            option.setVariableValue("skipCheckSpecialDataPermission", String.valueOf(true));
+                            OperationServiceHelper.executeOperate("save", contractFormId, new DynamicObject[]{contract}, option);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package yem.shmjs.common.bill.form;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+import yem.shmjs.common.util.PostbailUtils;
+
+/**
+ * @Description   销售订单 插件
+ */
+public class SalorderFormPlugin extends AbstractBillPlugIn {
+
+        /**
+         * Same trigger fields as the purchase contract form, but the deposit range is computed
+         * with mode "D", and there is no refresh after operations.
+         */
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            super.propertyChanged(e);
+            //获取模型
+            IDataModel model = this.getModel();
+            //获取实体
+            DynamicObject bill = model.getDataEntity(true);
+            //字段
+            String name = e.getProperty().getName();
+            //值
+            ChangeData changeData = e.getChangeSet()[0];
+            //行
+            int rowIndex = changeData.getRowIndex();
+            switch (name) {
+                case "yem_amttype":
+                case "yem_pricingtype": // 定价类型
+                case "yem_raprate":
+                case "yem_qty": // 合同数量
+                case "yem_pricetax": // 定价
+                    //获取订单现货合同
+                    DynamicObject yem_contractor = bill.getDynamicObject("yem_spotprice");  //合同=现货合同，
+                    DynamicObject quirenewmarketprice= PostbailUtils.quirenewmarketprice( yem_contractor);
+
+                    //执行压证金取值范围
+                    PostbailUtils.Postbailamplitude(bill,quirenewmarketprice,"D");
+                    // Redraws the form so the values recomputed on the bill become visible.
+                    getView().updateView("");
+                    break;
+            }
+        }
+
+
+
+}

@@ -1,0 +1,30 @@
+package yem.shmjs.sys.bill.original.op;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+
+public class OriginalSaveOpPlugin extends AbstractOperationServicePlugIn {
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		super.onPreparePropertys(e);
+		// Loads the bill's fields so invoicetype can be read below.
+		e.getFieldKeys().addAll(this.billEntityType.getFields().keySet());
+	}
+
+	@Override
+	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+		super.beforeExecuteOperationTransaction(e);
+		// 将发票类型同步到uav6_invoicetype
+		DynamicObject[] eDataEntities = e.getDataEntities();
+		for (DynamicObject entry : eDataEntities) {
+			String invoicetype = entry.getString("invoicetype");
+
+			// Copied before the transaction so uav6_invoicetype is saved with the bill; the form
+			// plugin reads it back from there. A null invoicetype is copied as null.
+			entry.set("uav6_invoicetype", invoicetype);
+
+		}
+	}
+}

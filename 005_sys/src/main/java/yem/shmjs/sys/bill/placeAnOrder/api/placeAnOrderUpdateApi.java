@@ -1,0 +1,51 @@
+package yem.shmjs.sys.bill.placeAnOrder.api;
+
+import com.drew.lang.annotations.NotNull;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+@ApiController(value = "下单策略", desc = "下单策略API")
+@ApiMapping("place-anorder")
+public class placeAnOrderUpdateApi {
+
+    /**
+     * Sets hang status and remark on the bill with the given id. When the status is "A", the bill
+     * is submitted with the new values before being saved.
+     */
+    @ApiPostMapping("place-anorder-update")
+    public CustomApiResult<Object> updatePlace(@ApiParam(value = "单据id") @NotNull Long id,
+                                             @ApiParam(value = "是否允许下单") @NotNull String ishangstatus,
+                                               @ApiParam(value = "备注") @NotNull String marks) {
+        try {
+            String entityName = "yem_te_ordercmd";
+            QFilter filter = new QFilter("id", "=", id);
+            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(entityName, new QFilter[]{filter});
+            // An unknown id changes nothing and still returns success.
+            if (loadSingle != null) {
+                loadSingle.set("yem_hangstatus", ishangstatus);
+                loadSingle.set("yem_apiremark", marks);
+                // A null status throws here, and the catch returns code 501.
+                if (ishangstatus.equals("A")) {
+                    OperationServiceHelper.executeOperate("submit", entityName, new DynamicObject[]{loadSingle}, OperateOption.create());
+                }
+                SaveServiceHelper.update(loadSingle);
+                SaveServiceHelper.save(new DynamicObject[]{loadSingle});
+            }
+        } catch (Exception e) {
+            // Any failure, including a failed submit, returns 501 with the exception message.
+            return CustomApiResult.fail("501", e.getMessage());
+        }
+
+        return CustomApiResult.success("成功");
+    }
+}
