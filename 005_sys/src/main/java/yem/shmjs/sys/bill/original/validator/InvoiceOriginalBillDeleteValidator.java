@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import yem.shmjs.sys.bill.util.BillStatusEnum;
 import yem.shmjs.sys.bill.util.CacheHelper;
-import yem.shmjs.sys.bill.util.DynamicObjectUtil;
+import yem.base.common.utils.DynamicObjectUtil;
 
 /**
  * Only some checks end with continue, so one bill can collect several error messages, e.g.

@@ -1,0 +1,69 @@
+// Stand-in for the host platform: what a form is opened with.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+	private String formId;
+	private String caption;
+	private OperationStatus status = OperationStatus.ADDNEW;
+	private final OpenStyle openStyle = new OpenStyle();
+	private Map<String, Object> customParams = new HashMap<>();
+	private CloseCallBack closeCallBack;
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	/** A null map leaves none. */
+	public void setCustomParams(Map<String, Object> customParams) {
+		this.customParams = customParams == null ? new HashMap<>() : customParams;
+	}
+
+	public Object getCustomParam(String key) {
+		return customParams.get(key);
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
+}

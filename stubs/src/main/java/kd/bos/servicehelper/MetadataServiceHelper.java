@@ -1,0 +1,12 @@
+// Stand-in for the host platform: metadata service.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+	public static MainEntityType getDataEntityType(String entity) {
+		return EntityMetadataCache.getDataEntityType(entity);
+	}
+}
