@@ -93,7 +93,8 @@ public class DynamicObject extends DataEntityBase {
 		if (type.isEntry(key)) {
 			return getDynamicObjectCollection(key);
 		}
-		return null;
+		// a bill referenced like base data shows its bill number as its number
+		return "number".equals(key) ? values.get("billno") : null;
 	}
 
 	/** A value read through a reference: what it holds, else the stored object of its id. */
