@@ -49,7 +49,7 @@ public final class Query {
 		List<String[]> items = Expr.selectItems(select);
 		DynamicObjectType rowType = new DynamicObjectType(entity);
 		DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
-		for (DynamicObject obj : Store.all(entity)) {
+		for (DynamicObject obj : load(entity, null, orderBy)) {
 			Set<String> entries = new LinkedHashSet<>();
 			for (String[] item : items) {
 				for (String id : Expr.identifiers(item[0])) {
