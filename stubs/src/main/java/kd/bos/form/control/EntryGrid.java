@@ -4,6 +4,9 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IFormView;
+import kd.bos.host.Forms;
+
 public class EntryGrid extends Control {
 	private int[] selectRows = new int[0];
 	private final List<Control> items = new ArrayList<>();
@@ -15,6 +18,19 @@ public class EntryGrid extends Control {
 	/** Selects rows, as a person would. */
 	public void selectRows(int... rows) {
 		this.selectRows = rows;
+	}
+
+	/** The columns are the entry's fields declared in the forms file ({@code <entry>.fields}). */
+	@Override
+	public void initialize(String key, IFormView view) {
+		super.initialize(key, view);
+		if (items.isEmpty()) {
+			for (String field : Forms.list(key + ".fields")) {
+				Control column = new Control();
+				column.initialize(field, view);
+				items.add(column);
+			}
+		}
 	}
 
 	/** The column controls. */
