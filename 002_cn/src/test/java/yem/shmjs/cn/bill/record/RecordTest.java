@@ -1,0 +1,235 @@
+package yem.shmjs.cn.bill.record;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+import kd.bos.host.View;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class RecordTest {
+
+	@BeforeEach
+	void clear() {
+		Store.clear();
+	}
+
+	/** A stored object of the entity with the given field/value pairs. */
+	static DynamicObject save(String entity, Object... kv) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		set(obj, kv);
+		SaveServiceHelper.save(new DynamicObject[] {obj});
+		return obj;
+	}
+
+	static DynamicObject set(DynamicObject obj, Object... kv) {
+		for (int i = 0; i < kv.length; i += 2) {
+			obj.set((String) kv[i], kv[i + 1]);
+		}
+		return obj;
+	}
+
+	static BigDecimal dec(long v) {
+		return BigDecimal.valueOf(v);
+	}
+
+	private static ListSelectedRow selected(DynamicObject bill, DynamicObject entryRow) {
+		ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
+		row.setBillNo(bill.getString("billno"));
+		row.setMainOrgId(bill.getLong("org.id"));
+		if (entryRow != null) {
+			row.setEntryEntityKey("entry");
+			row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+		}
+		return row;
+	}
+
+	@Test
+	void identificationFromListOpensPrefilledRecord() {
+		DynamicObject org = save("bos_org", "number", "100");
+		DynamicObject cus = save("bd_customer", "name", "客户A");
+		DynamicObject cus2 = save("bd_customer", "name", "客户B");
+		DynamicObject cny = save("bd_currency", "number", "CNY");
+		DynamicObject table = save("bd_exratetable", "number", "T");
+		save("bd_accountingsys_base", "baseacctorg", org, "exratetable", table, "basecurrrency", cny);
+		DynamicObject nature = save("ar_payproperty", "number", "1001");
+		DynamicObject item = save("bd_expenseitem", "number", "X");
+		Date day = new Date();
+		DynamicObject[] bills = new DynamicObject[3];
+		String[] nos = {"SK-01", "SK-02", "SK-03"};
+		for (int i = 0; i < 3; i++) {
+			DynamicObject bill = set(BusinessDataServiceHelper.newDynamicObject("ar_receivedbill"), "billno", nos[i], "org", org,
+					"asstacttype", "bd_customer", "asstact", i < 2 ? cus : cus2, "currency", cny, "bizdate", day,
+					"exchangerate", BigDecimal.ONE, "yem_natureofpt", nature);
+			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
+			set(entry.addNew(), "e_amount", dec(100), "yem_recamt", dec(40 * (1 - i)), "yem_canrecamt", dec(60 + 40 * i), "e_expenseitem", item);
+			set(entry.addNew(), "e_amount", dec(50), "yem_recamt", dec(i == 0 ? 50 : 0), "yem_canrecamt", dec(i == 0 ? 0 : 50));
+			SaveServiceHelper.save(new DynamicObject[] {bill});
+			bills[i] = bill;
+		}
+		DynamicObjectCollection rows1 = bills[0].getDynamicObjectCollection("entry");
+		View list = View.list("ar_receivedbill");
+
+		// a fully identified row (SK-01 row 2), then two counterparties: tips, no form
+		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[0], rows1.get(1)), selected(bills[1], null))));
+		list.itemClick("yem_identification");
+		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[1], null), selected(bills[2], null))));
+		list.itemClick("yem_identification");
+		assertEquals(Arrays.asList("单据编号为: SK-01中， 存在剩余重认定金额小于等于0的数据，请检查。", "请选择客商相同的数据进行重认定。"),
+				list.getNotifications());
+		assertNull(list.lastChild());
+
+		// SK-01 row 1 and the whole of SK-02
+		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[0], rows1.get(0)), selected(bills[1], null))));
+		list.itemClick("yem_identification");
+		View form = list.lastChild();
+		Map<String, Object> params = form.getFormShowParameter().getCustomParams();
+		assertEquals("yem_cn_record", form.getEntityId());
+		assertEquals(Boolean.TRUE, params.get("isbegine"));
+		assertEquals(Arrays.asList(bills[0].getPkValue(), bills[1].getPkValue()), params.get("billIds"));
+		assertEquals(3, ((List<?>) params.get("entryIds")).size());
+		DynamicObject record = form.getModel().getDataEntity();
+		assertEquals(org.getPkValue(), record.getDynamicObject("org").getPkValue());
+		assertEquals("1", record.getString("yem_datatype"));
+		assertTrue(record.getBoolean("yem_isbeginning"));
+		assertEquals(table.getPkValue(), record.getDynamicObject("yem_exratetable").getPkValue());
+		assertEquals(cny.getPkValue(), record.getDynamicObject("yem_tocurr").getPkValue());
+		assertEquals(cny.getPkValue(), record.getDynamicObject("yem_fromcurr").getPkValue());
+		assertEquals("bd_customer", record.getString("yem_accounttype"));
+		assertEquals(cus.getPkValue(), record.getDynamicObject("yem_cusorsupp").getPkValue());
+		DynamicObjectCollection rows = record.getDynamicObjectCollection("yem_cnb_crdjl_ysfkxx");
+		assertEquals(3, rows.size());
+		DynamicObject first = rows.get(0);
+		assertEquals("ar_receivedbill", first.getString("yem_recpaytype"));
+		assertEquals("SK-01", first.getString("yem_recpaybillno"));
+		assertEquals(bills[0].getPkValue(), first.get("yem_recpayid"));
+		assertEquals(rows1.get(0).getPkValue(), first.get("yem_recpayentryid"));
+		assertEquals(item.getPkValue(), first.getDynamicObject("yem_payment").getPkValue());
+		assertEquals(nature.getPkValue(), first.getDynamicObject("yem_rectype").getPkValue());
+		assertEquals(0, dec(40).compareTo(first.getBigDecimal("yem_recamt")));
+		assertEquals(0, dec(60).compareTo(first.getBigDecimal("yem_canrecamt")));
+		assertEquals("SK-02", rows.get(2).getString("yem_recpaybillno"));
+		assertEquals(0, dec(50).compareTo(rows.get(2).getBigDecimal("yem_canrecamt")));
+	}
+
+	@Test
+	void submitNeedsExactlyOneContractOrAgreementPerRow() {
+		DynamicObject c1 = save("yem_bd_contractinfor", "number", "XS-001");
+		DynamicObject c2 = save("yem_bd_contractinfor", "number", "XY-001");
+		DynamicObject sale = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
+		set(sale, "billno", "JL-01", "billstatus", "A", "yem_datatype", "1");
+		set(sale.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_salebillnox", c1);
+		set(sale.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_salebillnox", c1, "yem_saleagreex", c2);
+		DynamicObject pur = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
+		set(pur, "billno", "JL-02", "billstatus", "A", "yem_datatype", "2");
+		set(pur.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_puragreex", c2);
+		SaveServiceHelper.save(new DynamicObject[] {sale, pur});
+
+		View list = View.list("yem_cn_record");
+		list.select(sale.getPkValue(), pur.getPkValue());
+		OperationResult result = list.invokeOperation("submit");
+		assertFalse(result.isSuccess());
+		assertEquals("{新收付款信息}第2行，【销售合同编号】和【销售协议号】必须有一个不为空，请检查。", result.getMessage());
+		assertEquals("A", Store.find("yem_cn_record", sale.getPkValue()).getString("billstatus"));
+		assertEquals("B", Store.find("yem_cn_record", pur.getPkValue()).getString("billstatus"));
+	}
+
+	@Test
+	void auditCreatesRedAndBlueReceiptsAndWritesBack() {
+		CodeRuleServiceHelper.register("cas_recbill", "SKD-");
+		DynamicObject org = save("bos_org", "number", "100");
+		DynamicObject bank = save("bd_bank", "name", "工商银行");
+		DynamicObject account = save("am_accountbank", "company", org, "bank", bank, "bankaccountnumber", "6222000011112222");
+		DynamicObject cus = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+		set(cus, "name", "客户A");
+		set(cus.getDynamicObjectCollection("entry_bank").addNew(), "isdefault_bank", false, "bankaccount", "111", "bank", bank);
+		set(cus.getDynamicObjectCollection("entry_bank").addNew(), "isdefault_bank", true, "bankaccount", "999", "bank", bank);
+		SaveServiceHelper.save(new DynamicObject[] {cus});
+		DynamicObject receipt = save("ar_payproperty", "number", "1001");
+		DynamicObject margin = save("ar_payproperty", "number", "BD-0006");
+		DynamicObject item = save("bd_expenseitem", "number", "E");
+		DynamicObject order = save("yem_cnb_salorder", "billno", "XS-001", "billstatus", "C", "uav6_recpaidtotalmargin", BigDecimal.ZERO);
+		DynamicObject contract = save("yem_bd_contractinfor", "number", "XS-001", "yem_billkey", "yem_cnb_salorder",
+				"yem_billid", order.getPkValue(), "yem_billno", "XS-001");
+		DynamicObject source = BusinessDataServiceHelper.newDynamicObject("ar_receivedbill");
+		set(source, "billno", "SK-01", "org", org, "asstacttype", "bd_customer", "asstact", cus, "bizdate", new Date(),
+				"yem_natureofpt", receipt, "payeebank", bank, "billstatus", "C");
+		DynamicObject row1 = set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(100), "yem_recamt", dec(0),
+				"yem_canrecamt", dec(100), "e_expenseitem", item);
+		set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(70), "yem_recamt", dec(0), "yem_canrecamt", dec(70));
+		SaveServiceHelper.save(new DynamicObject[] {source});
+		DynamicObject[] records = new DynamicObject[2];
+		for (int r = 0; r < 2; r++) {
+			DynamicObject record = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
+			set(record, "billno", "JL-00" + (r + 1), "billstatus", "B", "yem_datatype", "1", "yem_isbeginning", r == 0);
+			set(record.getDynamicObjectCollection("yem_cnb_crdjl_ysfkxx").addNew(), "yem_recpayid", source.getPkValue(),
+					"yem_recpaybillno", "SK-01");
+			for (long amt : new long[] {30, 20}) {
+				set(record.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_recpayentryidx", row1.getPkValue(),
+						"yem_recpayamtx", dec(amt), "yem_curramt", dec(amt), "yem_rectypenew", margin, "yem_paymentx", item,
+						"yem_salebillnox", contract);
+			}
+			SaveServiceHelper.save(new DynamicObject[] {record});
+			records[r] = record;
+		}
+
+		// a record not flagged as opening: audited, nothing pushed
+		assertTrue(View.edit("yem_cn_record", records[1].getPkValue()).invokeOperation("audit").isSuccess());
+		assertTrue(Store.all("cas_recbill").isEmpty());
+
+		assertTrue(View.edit("yem_cn_record", records[0].getPkValue()).invokeOperation("audit").isSuccess());
+		List<DynamicObject> made = Store.all("cas_recbill");
+		assertEquals(2, made.size());
+		DynamicObject red = made.get(0);
+		DynamicObject blue = made.get(1);
+		assertEquals("SKD-0001", red.getString("billno"));
+		assertEquals("D", red.getString("billstatus"));
+		assertEquals("JL-001", red.getString("yem_recordbillno"));
+		assertTrue(red.getBoolean("yem_isrecord"));
+		assertEquals(0, dec(-50).compareTo(red.getBigDecimal("actrecamt")));
+		assertEquals(account.getPkValue(), red.getDynamicObject("accountbank").getPkValue());
+		assertEquals("999", red.getString("payeracctbanknum"));
+		DynamicObjectCollection redRows = red.getDynamicObjectCollection("entry");
+		assertEquals(1, redRows.size());
+		assertEquals(0, dec(-50).compareTo(redRows.get(0).getBigDecimal("e_receivableamt")));
+		assertEquals(receipt.getPkValue(), redRows.get(0).getDynamicObject("yem_naturetype_e").getPkValue());
+
+		assertEquals("SKD-0002", blue.getString("billno"));
+		assertEquals("D", blue.getString("billstatus"));
+		assertEquals(0, dec(50).compareTo(blue.getBigDecimal("actrecamt")));
+		DynamicObjectCollection blueRows = blue.getDynamicObjectCollection("entry");
+		assertEquals(2, blueRows.size());
+		assertEquals(0, dec(30).compareTo(blueRows.get(0).getBigDecimal("e_receivableamt")));
+		assertEquals(0, dec(20).compareTo(blueRows.get(1).getBigDecimal("e_actamt")));
+		assertEquals("yem_cnb_salorder", blueRows.get(1).getString("e_corebilltype"));
+		assertEquals(order.getPkValue(), blueRows.get(1).get("e_corebillid"));
+		assertEquals("XS-001", blueRows.get(1).getString("e_corebillno"));
+		assertEquals(margin.getPkValue(), blueRows.get(0).getDynamicObject("yem_naturetype_e").getPkValue());
+		// the blue receipt's own audit plug-in put its margin on the sales order
+		assertEquals(0, dec(50).compareTo(Store.find("yem_cnb_salorder", order.getPkValue()).getBigDecimal("uav6_recpaidtotalmargin")));
+
+		DynamicObjectCollection sourceRows = Store.find("ar_receivedbill", source.getPkValue()).getDynamicObjectCollection("entry");
+		assertEquals(0, dec(50).compareTo(sourceRows.get(0).getBigDecimal("yem_recamt")));
+		assertEquals(0, dec(50).compareTo(sourceRows.get(0).getBigDecimal("yem_canrecamt")));
+		assertEquals(0, dec(70).compareTo(sourceRows.get(1).getBigDecimal("yem_canrecamt")));
+		assertEquals("C", Store.find("yem_cn_record", records[0].getPkValue()).getString("billstatus"));
+	}
+}
