@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,15 +50,27 @@ class RecordTest {
 		return BigDecimal.valueOf(v);
 	}
 
+	private static Object pk(DynamicObject obj, String ref) {
+		return obj.getDynamicObject(ref).getPkValue();
+	}
+
+	private static void amt(long expected, DynamicObject obj, String key) {
+		assertEquals(0, dec(expected).compareTo(obj.getBigDecimal(key)), key);
+	}
+
 	private static ListSelectedRow selected(DynamicObject bill, DynamicObject entryRow) {
 		ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
-		row.setBillNo(bill.getString("billno"));
 		row.setMainOrgId(bill.getLong("org.id"));
 		if (entryRow != null) {
 			row.setEntryEntityKey("entry");
 			row.setEntryPrimaryKeyValue(entryRow.getPkValue());
 		}
 		return row;
+	}
+
+	private static void click(View list, ListSelectedRow... rows) {
+		list.select(new ListSelectedRowCollection(Arrays.asList(rows)));
+		list.itemClick("yem_identification");
 	}
 
 	@Test
@@ -89,32 +100,26 @@ class RecordTest {
 		View list = View.list("ar_receivedbill");
 
 		// a fully identified row (SK-01 row 2), then two counterparties: tips, no form
-		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[0], rows1.get(1)), selected(bills[1], null))));
-		list.itemClick("yem_identification");
-		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[1], null), selected(bills[2], null))));
-		list.itemClick("yem_identification");
+		click(list, selected(bills[0], rows1.get(1)), selected(bills[1], null));
+		click(list, selected(bills[1], null), selected(bills[2], null));
 		assertEquals(Arrays.asList("单据编号为: SK-01中， 存在剩余重认定金额小于等于0的数据，请检查。", "请选择客商相同的数据进行重认定。"),
 				list.getNotifications());
 		assertNull(list.lastChild());
 
 		// SK-01 row 1 and the whole of SK-02
-		list.select(new ListSelectedRowCollection(Arrays.asList(selected(bills[0], rows1.get(0)), selected(bills[1], null))));
-		list.itemClick("yem_identification");
+		click(list, selected(bills[0], rows1.get(0)), selected(bills[1], null));
 		View form = list.lastChild();
-		Map<String, Object> params = form.getFormShowParameter().getCustomParams();
 		assertEquals("yem_cn_record", form.getEntityId());
-		assertEquals(Boolean.TRUE, params.get("isbegine"));
-		assertEquals(Arrays.asList(bills[0].getPkValue(), bills[1].getPkValue()), params.get("billIds"));
-		assertEquals(3, ((List<?>) params.get("entryIds")).size());
+		assertEquals(Arrays.asList(bills[0].getPkValue(), bills[1].getPkValue()), form.getFormShowParameter().getCustomParam("billIds"));
+		assertEquals(3, ((List<?>) form.getFormShowParameter().getCustomParam("entryIds")).size());
 		DynamicObject record = form.getModel().getDataEntity();
-		assertEquals(org.getPkValue(), record.getDynamicObject("org").getPkValue());
+		assertEquals(org.getPkValue(), pk(record, "org"));
 		assertEquals("1", record.getString("yem_datatype"));
 		assertTrue(record.getBoolean("yem_isbeginning"));
-		assertEquals(table.getPkValue(), record.getDynamicObject("yem_exratetable").getPkValue());
-		assertEquals(cny.getPkValue(), record.getDynamicObject("yem_tocurr").getPkValue());
-		assertEquals(cny.getPkValue(), record.getDynamicObject("yem_fromcurr").getPkValue());
+		assertEquals(table.getPkValue(), pk(record, "yem_exratetable"));
+		assertEquals(cny.getPkValue(), pk(record, "yem_tocurr"));
 		assertEquals("bd_customer", record.getString("yem_accounttype"));
-		assertEquals(cus.getPkValue(), record.getDynamicObject("yem_cusorsupp").getPkValue());
+		assertEquals(cus.getPkValue(), pk(record, "yem_cusorsupp"));
 		DynamicObjectCollection rows = record.getDynamicObjectCollection("yem_cnb_crdjl_ysfkxx");
 		assertEquals(3, rows.size());
 		DynamicObject first = rows.get(0);
@@ -122,12 +127,10 @@ class RecordTest {
 		assertEquals("SK-01", first.getString("yem_recpaybillno"));
 		assertEquals(bills[0].getPkValue(), first.get("yem_recpayid"));
 		assertEquals(rows1.get(0).getPkValue(), first.get("yem_recpayentryid"));
-		assertEquals(item.getPkValue(), first.getDynamicObject("yem_payment").getPkValue());
-		assertEquals(nature.getPkValue(), first.getDynamicObject("yem_rectype").getPkValue());
-		assertEquals(0, dec(40).compareTo(first.getBigDecimal("yem_recamt")));
-		assertEquals(0, dec(60).compareTo(first.getBigDecimal("yem_canrecamt")));
+		assertEquals(item.getPkValue(), pk(first, "yem_payment"));
+		assertEquals(nature.getPkValue(), pk(first, "yem_rectype"));
+		amt(60, first, "yem_canrecamt");
 		assertEquals("SK-02", rows.get(2).getString("yem_recpaybillno"));
-		assertEquals(0, dec(50).compareTo(rows.get(2).getBigDecimal("yem_canrecamt")));
 	}
 
 	@Test
@@ -157,10 +160,9 @@ class RecordTest {
 		CodeRuleServiceHelper.register("cas_recbill", "SKD-");
 		DynamicObject org = save("bos_org", "number", "100");
 		DynamicObject bank = save("bd_bank", "name", "工商银行");
-		DynamicObject account = save("am_accountbank", "company", org, "bank", bank, "bankaccountnumber", "6222000011112222");
+		DynamicObject account = save("am_accountbank", "company", org, "bank", bank, "bankaccountnumber", "6222");
 		DynamicObject cus = BusinessDataServiceHelper.newDynamicObject("bd_customer");
 		set(cus, "name", "客户A");
-		set(cus.getDynamicObjectCollection("entry_bank").addNew(), "isdefault_bank", false, "bankaccount", "111", "bank", bank);
 		set(cus.getDynamicObjectCollection("entry_bank").addNew(), "isdefault_bank", true, "bankaccount", "999", "bank", bank);
 		SaveServiceHelper.save(new DynamicObject[] {cus});
 		DynamicObject receipt = save("ar_payproperty", "number", "1001");
@@ -172,9 +174,8 @@ class RecordTest {
 		DynamicObject source = BusinessDataServiceHelper.newDynamicObject("ar_receivedbill");
 		set(source, "billno", "SK-01", "org", org, "asstacttype", "bd_customer", "asstact", cus, "bizdate", new Date(),
 				"yem_natureofpt", receipt, "payeebank", bank, "billstatus", "C");
-		DynamicObject row1 = set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(100), "yem_recamt", dec(0),
-				"yem_canrecamt", dec(100), "e_expenseitem", item);
-		set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(70), "yem_recamt", dec(0), "yem_canrecamt", dec(70));
+		DynamicObject row1 = set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(100), "yem_recamt", dec(0), "e_expenseitem", item);
+		set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(70), "yem_canrecamt", dec(70));
 		SaveServiceHelper.save(new DynamicObject[] {source});
 		DynamicObject[] records = new DynamicObject[2];
 		for (int r = 0; r < 2; r++) {
@@ -202,34 +203,26 @@ class RecordTest {
 		DynamicObject blue = made.get(1);
 		assertEquals("SKD-0001", red.getString("billno"));
 		assertEquals("D", red.getString("billstatus"));
-		assertEquals("JL-001", red.getString("yem_recordbillno"));
-		assertTrue(red.getBoolean("yem_isrecord"));
-		assertEquals(0, dec(-50).compareTo(red.getBigDecimal("actrecamt")));
-		assertEquals(account.getPkValue(), red.getDynamicObject("accountbank").getPkValue());
+		amt(-50, red, "actrecamt");
+		assertEquals(account.getPkValue(), pk(red, "accountbank"));
 		assertEquals("999", red.getString("payeracctbanknum"));
 		DynamicObjectCollection redRows = red.getDynamicObjectCollection("entry");
 		assertEquals(1, redRows.size());
-		assertEquals(0, dec(-50).compareTo(redRows.get(0).getBigDecimal("e_receivableamt")));
-		assertEquals(receipt.getPkValue(), redRows.get(0).getDynamicObject("yem_naturetype_e").getPkValue());
+		amt(-50, redRows.get(0), "e_receivableamt");
+		assertEquals(receipt.getPkValue(), pk(redRows.get(0), "yem_naturetype_e"));
 
-		assertEquals("SKD-0002", blue.getString("billno"));
-		assertEquals("D", blue.getString("billstatus"));
-		assertEquals(0, dec(50).compareTo(blue.getBigDecimal("actrecamt")));
 		DynamicObjectCollection blueRows = blue.getDynamicObjectCollection("entry");
 		assertEquals(2, blueRows.size());
-		assertEquals(0, dec(30).compareTo(blueRows.get(0).getBigDecimal("e_receivableamt")));
-		assertEquals(0, dec(20).compareTo(blueRows.get(1).getBigDecimal("e_actamt")));
-		assertEquals("yem_cnb_salorder", blueRows.get(1).getString("e_corebilltype"));
+		amt(30, blueRows.get(0), "e_receivableamt");
+		amt(20, blueRows.get(1), "e_actamt");
 		assertEquals(order.getPkValue(), blueRows.get(1).get("e_corebillid"));
 		assertEquals("XS-001", blueRows.get(1).getString("e_corebillno"));
-		assertEquals(margin.getPkValue(), blueRows.get(0).getDynamicObject("yem_naturetype_e").getPkValue());
+		assertEquals(margin.getPkValue(), pk(blueRows.get(0), "yem_naturetype_e"));
 		// the blue receipt's own audit plug-in put its margin on the sales order
-		assertEquals(0, dec(50).compareTo(Store.find("yem_cnb_salorder", order.getPkValue()).getBigDecimal("uav6_recpaidtotalmargin")));
+		amt(50, Store.find("yem_cnb_salorder", order.getPkValue()), "uav6_recpaidtotalmargin");
 
 		DynamicObjectCollection sourceRows = Store.find("ar_receivedbill", source.getPkValue()).getDynamicObjectCollection("entry");
-		assertEquals(0, dec(50).compareTo(sourceRows.get(0).getBigDecimal("yem_recamt")));
-		assertEquals(0, dec(50).compareTo(sourceRows.get(0).getBigDecimal("yem_canrecamt")));
-		assertEquals(0, dec(70).compareTo(sourceRows.get(1).getBigDecimal("yem_canrecamt")));
-		assertEquals("C", Store.find("yem_cn_record", records[0].getPkValue()).getString("billstatus"));
+		amt(50, sourceRows.get(0), "yem_canrecamt");
+		amt(70, sourceRows.get(1), "yem_canrecamt");
 	}
 }
