@@ -138,7 +138,7 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
             option.setVariableValue("skipCheckDataPermission", String.valueOf(Boolean.TRUE));
             option.setVariableValue("skipCheckSpecialDataPermission", String.valueOf(Boolean.TRUE));
 
-            OperationResult result = SaveServiceHelper.saveOperate(sourceBillType,
+            OperationResult result = SaveServiceHelper.saveOperate(dataEntity.getDynamicObjectType().getName(),
                     new DynamicObject[]{dataEntity},option);
 
             // Each line reads like "冲回单:billno,更新成功".

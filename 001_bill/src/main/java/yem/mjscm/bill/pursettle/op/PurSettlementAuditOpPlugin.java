@@ -34,8 +34,8 @@ public class PurSettlementAuditOpPlugin extends AbstractOperationServicePlugIn {
             dataEntity = BusinessDataServiceHelper.loadSingle(currentBillId,dataEntity.getDynamicObjectType().getName());
             // 合同信息，重新遍历当前单据，处理合同字段逻辑
             DynamicObjectCollection htxx = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-            // Totals are rebuilt from scratch on each pass, so a bill with several contract rows
-            // writes the same totals again once per row.
+            // Totals are rebuilt from scratch on each pass, and each pass writes only its own row's
+            // contract.
             for (DynamicObject dynamicObject : htxx) {
                 if(YEM.isNotEmpty(dynamicObject)) {
                     Long contractId = dynamicObject.getLong("yem_srcbillid_ht");
@@ -53,8 +53,8 @@ public class PurSettlementAuditOpPlugin extends AbstractOperationServicePlugIn {
                     DynamicObject[] settleBills = BusinessDataServiceHelper.load("yem_sm_pursettlem", selectFields, new QFilter[]{filter});
                     // 结果Map为：键为合同id,值为结算金额和结算数量他的数组
                     Map<Long, BigDecimal[]> contractSummaryMap = new HashMap<>();
-                    // Every row of each matched bill is summed under its own contract id, so the
-                    // map can also hold contracts the current row does not name.
+                    // Every row of each matched bill is summed under its own contract id; the map
+                    // can also hold contracts the current row does not name, which are not written.
                     if (settleBills != null && settleBills.length > 0) {
                         for (DynamicObject bill : settleBills) {
                             DynamicObjectCollection htxxCollection = bill.getDynamicObjectCollection("yem_jsgl_htxx");
@@ -90,6 +90,7 @@ public class PurSettlementAuditOpPlugin extends AbstractOperationServicePlugIn {
                     }
                     for (Map.Entry<Long, BigDecimal[]> entry : contractSummaryMap.entrySet()) {
                         Long htId = entry.getKey();
+                        if (!htId.equals(contractId)) continue;
                         BigDecimal totalAmount = entry.getValue()[0];
                         BigDecimal totalQuantity = entry.getValue()[1];
                         // 根据合同ID更新采购合同

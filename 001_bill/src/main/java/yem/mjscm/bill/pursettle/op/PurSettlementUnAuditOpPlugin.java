@@ -34,8 +34,7 @@ public class PurSettlementUnAuditOpPlugin extends AbstractOperationServicePlugIn
             dataEntity = BusinessDataServiceHelper.loadSingle(currentBillId,dataEntity.getDynamicObjectType().getName());
             // 合同信息，重新遍历当前单据，处理合同字段逻辑
             DynamicObjectCollection htxx = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-            // Totals are rebuilt on each pass, so several rows in one bill save their contracts
-            // repeatedly with the same values.
+            // Totals are rebuilt on each pass, and each pass writes only its own row's contract.
             for (DynamicObject dynamicObject : htxx) {
                 if(YEM.isNotEmpty(dynamicObject)) {
                     String contractBillNo = dynamicObject.getString("yem_srcbillno_ht");
@@ -70,9 +69,9 @@ public class PurSettlementUnAuditOpPlugin extends AbstractOperationServicePlugIn
                             }
                         }
                     }
-                    // Only contracts named by the current bill's rows are written, even if the map
-                    // holds others.
+                    // Only this row's contract is written, even if the map holds others.
                     for (DynamicObject object : htxx) {
+                        if (object != dynamicObject) continue;
                         Long htId = object.getLong("yem_srcbillid_ht");
                         BigDecimal[] decimals = contractSummaryMap.get(htId);
                         BigDecimal totalAmount = BigDecimal.ZERO;
