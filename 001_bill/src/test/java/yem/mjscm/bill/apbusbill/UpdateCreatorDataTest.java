@@ -3,6 +3,7 @@ package yem.mjscm.bill.apbusbill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yem.mjscm.bill.Records.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,8 +13,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** AP provisional payable list operation "updatecretor": UpdateCreatorData (B31). */
 class UpdateCreatorDataTest {
@@ -23,25 +22,11 @@ class UpdateCreatorDataTest {
 		Store.clear();
 	}
 
-	private static DynamicObject obj(String entity, Object... keyValues) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			o.set((String) keyValues[i], keyValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {o});
-		return o;
-	}
-
 	private static DynamicObject withRows(DynamicObject bill, String entry, String field, Object... values) {
 		for (Object v : values) {
 			bill.getDynamicObjectCollection(entry).addNew().set(field, v);
 		}
-		SaveServiceHelper.save(new DynamicObject[] {bill});
-		return bill;
-	}
-
-	private static Object rowId(DynamicObject bill, String entry, int row) {
-		return bill.getDynamicObjectCollection(entry).get(row).getPkValue();
+		return save(bill);
 	}
 
 	@Test
@@ -69,19 +54,19 @@ class UpdateCreatorDataTest {
 		assertTrue(result.isShowMessage());
 		assertEquals("非冲回单:B1,更新成功\n冲回单:B2,更新成功\n", result.getMessage());
 
-		DynamicObject s1 = BusinessDataServiceHelper.loadSingle(b1.getPkValue(), "ap_busbill");
+		DynamicObject s1 = reload(b1);
 		assertEquals(li.getPkValue(), s1.getLong("creator"));
 		assertEquals("A", s1.getString("uav6_stocktype"));
 		DynamicObjectCollection rows = s1.getDynamicObjectCollection("entry");
 		assertEquals(w2.getPkValue(), rows.get(0).getLong("uav6_warehouse"));
 		assertEquals(0L, rows.get(1).getLong("uav6_warehouse"));
 		assertEquals(w1.getPkValue(), rows.get(2).getLong("uav6_warehouse"));
-		DynamicObject s2 = BusinessDataServiceHelper.loadSingle(b2.getPkValue(), "ap_busbill");
+		DynamicObject s2 = reload(b2);
 		assertEquals(wang.getPkValue(), s2.getLong("creator"));
 		assertEquals("B", s2.getString("uav6_stocktype"));
 		assertEquals(w3.getPkValue(), s2.getDynamicObjectCollection("entry").get(0).getLong("uav6_warehouse"));
 		// a reversal bill sourced from a purchase inbound is left alone
-		DynamicObject s3 = BusinessDataServiceHelper.loadSingle(b3.getPkValue(), "ap_busbill");
+		DynamicObject s3 = reload(b3);
 		assertEquals(0L, s3.getLong("creator"));
 		assertEquals(0L, s3.getDynamicObjectCollection("entry").get(0).getLong("uav6_warehouse"));
 	}

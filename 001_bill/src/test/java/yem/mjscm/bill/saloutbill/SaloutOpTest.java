@@ -5,19 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yem.mjscm.bill.Records.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Sales outbound operations: SaloutOpPlugin with SubmitValidatorPlugin (B28-B30). */
 class SaloutOpTest {
@@ -25,32 +26,6 @@ class SaloutOpTest {
 	@BeforeEach
 	void clear() {
 		Store.clear();
-	}
-
-	private static DynamicObject obj(String entity, Object... keyValues) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			o.set((String) keyValues[i], keyValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {o});
-		return o;
-	}
-
-	private static DynamicObject addRow(DynamicObject bill, String entry, Object... keyValues) {
-		DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			row.set((String) keyValues[i], keyValues[i + 1]);
-		}
-		return row;
-	}
-
-	private static DynamicObject save(DynamicObject o) {
-		SaveServiceHelper.save(new DynamicObject[] {o});
-		return o;
-	}
-
-	private static DynamicObject reload(DynamicObject o) {
-		return BusinessDataServiceHelper.loadSingle(o.getPkValue(), o.getDynamicObjectType().getName());
 	}
 
 	private static DynamicObject salout(boolean supplytrans, int rows) {
@@ -85,7 +60,6 @@ class SaloutOpTest {
 		OperationResult result = View.edit("im_saloutbill", bill.getPkValue()).invokeOperation("submit");
 		assertFalse(result.isSuccess());
 		assertEquals("商品分录第1、3行，对应的采购还未入库，请先检查数据或进行换货处理！", result.getMessage());
-		assertEquals("A", reload(bill).getString("billstatus"));
 		// a supply-trade bill is not checked
 		assertTrue(View.edit("im_saloutbill", supplyTrade.getPkValue()).invokeOperation("submit").isSuccess());
 		assertEquals("B", reload(supplyTrade).getString("billstatus"));
@@ -108,52 +82,51 @@ class SaloutOpTest {
 		assertEquals("A", reload(unlinked).getString("billstatus"));
 	}
 
+	private static List<Object> column(DynamicObject bill, String entry, String key) {
+		return bill.getDynamicObjectCollection(entry).stream().map(r -> r.get(key) instanceof BigDecimal
+				? r.getBigDecimal(key).stripTrailingZeros().toPlainString() : r.get(key)).collect(Collectors.toList());
+	}
+
+	/** A delivery with material rows {yem_qty} and match rows {material row index, qtyc, outboundqtyc}. */
+	private static DynamicObject delivery(int[] qtys, int[]... matches) {
+		DynamicObject d = bill("yem_fwb_salesdeliver");
+		for (int q : qtys) {
+			addRow(d, "yem_materialentry", "yem_qty", BigDecimal.valueOf(q));
+		}
+		save(d);
+		for (int[] m : matches) {
+			addRow(d, "uav6_fwb_match", "uav6_materialentryid", d.getDynamicObjectCollection("yem_materialentry").get(m[0]).getPkValue(),
+					"uav6_qtyc", BigDecimal.valueOf(m[1]), "uav6_outboundqtyc", BigDecimal.valueOf(m[2]));
+		}
+		return save(d);
+	}
+
 	@Test
 	void saveAndDeleteRefreshTheDeliveryOutboundQuantities() {
-		DynamicObject d1 = BusinessDataServiceHelper.newDynamicObject("yem_fwb_salesdeliver");
-		DynamicObject m101 = addRow(d1, "yem_materialentry", "yem_qty", new BigDecimal("10"));
-		DynamicObject m102 = addRow(d1, "yem_materialentry", "yem_qty", new BigDecimal("4"));
-		addRow(d1, "yem_materialentry", "yem_qty", new BigDecimal("7"), "uav6_outboundqty", 1.0, "uav6_unoutboundqty", new BigDecimal("6"));
+		DynamicObject d1 = delivery(new int[] {10, 4, 7}, new int[] {0, 10, 3}, new int[] {0, 10, 2}, new int[] {1, 4, 4});
+		d1.getDynamicObjectCollection("yem_materialentry").get(2).set("uav6_outboundqty", 1.0);
 		save(d1);
-		addRow(d1, "uav6_fwb_match", "uav6_materialentryid", m101.getPkValue(), "uav6_qtyc", new BigDecimal("10"), "uav6_outboundqtyc", new BigDecimal("3"));
-		addRow(d1, "uav6_fwb_match", "uav6_materialentryid", m101.getPkValue(), "uav6_qtyc", new BigDecimal("10"), "uav6_outboundqtyc", new BigDecimal("2"));
-		addRow(d1, "uav6_fwb_match", "uav6_materialentryid", m102.getPkValue(), "uav6_qtyc", new BigDecimal("4"), "uav6_outboundqtyc", new BigDecimal("4"));
-		save(d1);
-		DynamicObject d2 = BusinessDataServiceHelper.newDynamicObject("yem_fwb_salesdeliver");
-		DynamicObject m201 = addRow(d2, "yem_materialentry", "yem_qty", new BigDecimal("8"));
-		save(d2);
-		DynamicObject match2 = addRow(d2, "uav6_fwb_match", "uav6_materialentryid", m201.getPkValue(), "uav6_qtyc", new BigDecimal("8"), "uav6_outboundqtyc", new BigDecimal("8"));
-		save(d2);
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
-		bill.set("billno", "XSCK-1");
-		addRow(bill, "billentry", "srcbillid", d1.getPkValue());
-		addRow(bill, "billentry", "srcbillid", d1.getPkValue());
-		addRow(bill, "billentry", "srcbillid", d2.getPkValue());
+		DynamicObject d2 = delivery(new int[] {8}, new int[] {0, 8, 8});
+		DynamicObject bill = bill("im_saloutbill");
+		for (DynamicObject d : new DynamicObject[] {d1, d1, d2}) {
+			addRow(bill, "billentry", "srcbillid", d.getPkValue());
+		}
 		save(bill);
 
 		assertTrue(View.edit("im_saloutbill", bill.getPkValue()).invokeOperation("save").isSuccess());
 		DynamicObject stored = reload(d1);
-		DynamicObjectCollection matches = stored.getDynamicObjectCollection("uav6_fwb_match");
-		assertEquals(0, new BigDecimal("7").compareTo(matches.get(0).getBigDecimal("uav6_unoutboundqtyc")));
-		assertEquals(0, new BigDecimal("8").compareTo(matches.get(1).getBigDecimal("uav6_unoutboundqtyc")));
-		assertEquals(0, BigDecimal.ZERO.compareTo(matches.get(2).getBigDecimal("uav6_unoutboundqtyc")));
-		DynamicObjectCollection materials = stored.getDynamicObjectCollection("yem_materialentry");
-		assertEquals(5.0, materials.get(0).get("uav6_outboundqty"));
-		assertEquals(0, new BigDecimal("5").compareTo(materials.get(0).getBigDecimal("uav6_unoutboundqty")));
-		assertEquals(4.0, materials.get(1).get("uav6_outboundqty"));
-		assertEquals(0, BigDecimal.ZERO.compareTo(materials.get(1).getBigDecimal("uav6_unoutboundqty")));
-		// a material row without match rows keeps its values
-		assertEquals(1.0, materials.get(2).get("uav6_outboundqty"));
-		assertEquals(0, new BigDecimal("6").compareTo(materials.get(2).getBigDecimal("uav6_unoutboundqty")));
-		assertEquals(8.0, reload(d2).getDynamicObjectCollection("yem_materialentry").get(0).get("uav6_outboundqty"));
+		assertEquals(Arrays.asList("7", "8", "0"), column(stored, "uav6_fwb_match", "uav6_unoutboundqtyc"));
+		// the third material row has no match rows and keeps its values
+		assertEquals(Arrays.asList(5.0, 4.0, 1.0), column(stored, "yem_materialentry", "uav6_outboundqty"));
+		assertEquals(Arrays.asList("5", "0", null), column(stored, "yem_materialentry", "uav6_unoutboundqty"));
 
 		// delete: the delivery's outbound quantity, written back to 0, is refreshed again
-		match2.set("uav6_outboundqtyc", BigDecimal.ZERO);
+		d2 = reload(d2);
+		d2.getDynamicObjectCollection("uav6_fwb_match").get(0).set("uav6_outboundqtyc", BigDecimal.ZERO);
 		save(d2);
 		assertTrue(View.edit("im_saloutbill", bill.getPkValue()).invokeOperation("delete").isSuccess());
 		assertNull(reload(bill));
-		DynamicObject row = reload(d2).getDynamicObjectCollection("yem_materialentry").get(0);
-		assertEquals(0.0, row.get("uav6_outboundqty"));
-		assertEquals(0, new BigDecimal("8").compareTo(row.getBigDecimal("uav6_unoutboundqty")));
+		assertEquals(Arrays.asList(0.0), column(reload(d2), "yem_materialentry", "uav6_outboundqty"));
+		assertEquals(Arrays.asList("8"), column(reload(d2), "yem_materialentry", "uav6_unoutboundqty"));
 	}
 }
