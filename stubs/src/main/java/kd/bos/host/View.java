@@ -439,6 +439,9 @@ public class View implements IFormView {
 			DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
 			if (stored != null) {
 				model.reload(stored);
+				EventObject e = new EventObject(this);
+				fire(p -> p.beforeBindData(e));
+				fire(p -> p.afterBindData(e));
 			}
 		} else if ("close".equals(operateKey)) {
 			close();
