@@ -101,6 +101,10 @@ public class View implements IFormView {
 	/** Creates the plug-ins bound to the entity and fires the opening events. */
 	protected void open(DynamicObject data) {
 		model = new Model(this, entityId, data == null ? DynamicObject.create(entityId) : data);
+		if (data == null && !list) {
+			String status = Forms.get(entityId + ".status");
+			model.getDataEntity().set(status == null ? "billstatus" : status, "A");
+		}
 		for (Object p : Forms.plugins(entityId + (list ? ".list" : ".form"))) {
 			AbstractFormPlugin plugin = (AbstractFormPlugin) p;
 			plugin.initialize(this);
