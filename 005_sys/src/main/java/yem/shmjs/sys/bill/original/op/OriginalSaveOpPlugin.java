@@ -2,8 +2,10 @@ package yem.shmjs.sys.bill.original.op;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import yem.shmjs.sys.bill.original.validator.OriginalSubmitValidator;
 
 public class OriginalSaveOpPlugin extends AbstractOperationServicePlugIn {
 	@Override
@@ -11,6 +13,13 @@ public class OriginalSaveOpPlugin extends AbstractOperationServicePlugIn {
 		super.onPreparePropertys(e);
 		// Loads the bill's fields so invoicetype can be read below.
 		e.getFieldKeys().addAll(this.billEntityType.getFields().keySet());
+	}
+
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		if ("submit".equals(this.operateMeta.get("key"))) {
+			e.addValidator(new OriginalSubmitValidator());
+		}
 	}
 
 	@Override
