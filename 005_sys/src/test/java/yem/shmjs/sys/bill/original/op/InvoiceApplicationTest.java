@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -41,28 +42,29 @@ class InvoiceApplicationTest {
 		return obj;
 	}
 
-	/** An object of the entity with the given field/value pairs, saved. */
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+	/** Sets field/value pairs; an Object[] value adds a row of pairs to the entry of that key. */
+	private static DynamicObject set(DynamicObject obj, Object... values) {
 		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return save(obj);
-	}
-
-	/** An invoice application (not yet saved) with item rows of the given field/value pairs. */
-	private static DynamicObject application(String status, String sourceType, String confirm, Object[]... items) {
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
-		bill.set("billstatus", status);
-		bill.set("billsourcetype", sourceType);
-		bill.set("confirmstate", confirm);
-		for (Object[] item : items) {
-			DynamicObject row = bill.getDynamicObjectCollection("sim_original_bill_item").addNew();
-			for (int i = 0; i < item.length; i += 2) {
-				row.set((String) item[i], item[i + 1]);
+			if (values[i + 1] instanceof Object[]) {
+				set(obj.getDynamicObjectCollection((String) values[i]).addNew(), (Object[]) values[i + 1]);
+			} else {
+				obj.set((String) values[i], values[i + 1]);
 			}
 		}
-		return bill;
+		return obj;
+	}
+
+	private static DynamicObject save(String entity, Object... values) {
+		return save(set(BusinessDataServiceHelper.newDynamicObject(entity), values));
+	}
+
+	/** A saved invoice application of the status, source type and confirm state, with more pairs. */
+	private static DynamicObject application(String status, String sourceType, String confirm, Object... values) {
+		return save(set(set(BusinessDataServiceHelper.newDynamicObject(BILL), "billstatus", status, "billsourcetype", sourceType, "confirmstate", confirm), values));
+	}
+
+	private static Object[] item(Object... values) {
+		return values;
 	}
 
 	private static OperationResult onList(String op, DynamicObject... bills) {
@@ -81,10 +83,6 @@ class InvoiceApplicationTest {
 		return out;
 	}
 
-	private static boolean same(String expected, BigDecimal actual) {
-		return new BigDecimal(expected).compareTo(actual) == 0;
-	}
-
 	@Test
 	void invoiceTypeKeptOnSaveAndShownAgainOnOpen() {
 		View form = View.create(BILL);
@@ -94,15 +92,9 @@ class InvoiceApplicationTest {
 		DynamicObject saved = Store.find(BILL, form.getModel().getDataEntity().getPkValue());
 		assertEquals("026", saved.getString("uav6_invoicetype"));
 
-		saved.set("invoicetype", "004");
-		save(saved);
-		DynamicObject audited = save(application("C", "A", "0"));
-		audited.set("invoicetype", "004");
-		audited.set("uav6_invoicetype", "026");
-		save(audited);
-		DynamicObject untyped = save(application("A", "A", "0"));
-		untyped.set("invoicetype", "004");
-		save(untyped);
+		save(set(saved, "invoicetype", "004"));
+		DynamicObject audited = application("C", "A", "0", "invoicetype", "004", "uav6_invoicetype", "026");
+		DynamicObject untyped = application("A", "A", "0", "invoicetype", "004");
 		assertEquals("026", View.edit(BILL, saved.getPkValue()).getModel().getValue("invoicetype"));
 		assertEquals("004", View.edit(BILL, audited.getPkValue()).getModel().getValue("invoicetype"));
 		assertEquals("004", View.edit(BILL, untyped.getPkValue()).getModel().getValue("invoicetype"));
@@ -111,27 +103,25 @@ class InvoiceApplicationTest {
 	@Test
 	void unsafeDeletionBlocked() {
 		DynamicObject org = save("bos_org", "name", "上海公司");
-		DynamicObject linked = application("A", "A", "0");
-		linked.set("orgid", org);
-		linked.set("billno", "KP1");
-		save(linked);
-		DynamicObject reissued = save(application("A", "C", "0"));
-		DynamicObject audited = save(application("C", "A", "0"));
-		DynamicObject applied = save(application("A", "A", "1"));
-		DynamicObject blank = save(application("", "A", "0"));
+		DynamicObject linked = application("A", "A", "0", "orgid", org, "billno", "KP1");
+		DynamicObject reissued = application("A", "C", "0");
+		DynamicObject audited = application("C", "A", "0");
+		DynamicObject applied = application("A", "A", "1");
+		DynamicObject blank = application("", "A", "0");
 		save("sim_bill_inv_relation", "sbillid", linked.getPkValue());
 		save("sim_bill_relation", "sbillid", reissued.getPkValue(), "tbillid", 7L);
-		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("imc").put("t1_a1_" + org.getPkValue() + "!!!KP1", "1");
-		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("imc").put("t1_a1_" + audited.getPkValue() + "workbench", "1");
+		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("imc");
+		cache.put("t1_a1_" + org.getPkValue() + "!!!KP1", "1");
+		cache.put("t1_a1_" + audited.getPkValue() + "workbench", "1");
 
 		OperationResult result = onList("delete", linked, reissued, audited, applied, blank);
 
 		assertFalse(result.isSuccess());
-		Map<Object, List<String>> messages = messages(result);
-		assertEquals(List.of("删除失败，开票申请单正在开票处理中，无法删除", "删除失败，单据已关联发票，无法删除"), messages.get(linked.getPkValue()));
-		assertEquals(List.of("删除失败，对应重开单未删除，请先删除重开单"), messages.get(reissued.getPkValue()));
-		assertEquals(List.of("删除失败，开票申请单正在开票处理中，无法删除", "删除失败，暂存或无需审批的才能删除"), messages.get(audited.getPkValue()));
-		assertEquals(List.of("删除失败，只有未申请的才能删除"), messages.get(applied.getPkValue()));
+		String busy = "删除失败，开票申请单正在开票处理中，无法删除";
+		assertEquals(Map.of(linked.getPkValue(), List.of(busy, "删除失败，单据已关联发票，无法删除"),
+				reissued.getPkValue(), List.of("删除失败，对应重开单未删除，请先删除重开单"),
+				audited.getPkValue(), List.of(busy, "删除失败，暂存或无需审批的才能删除"),
+				applied.getPkValue(), List.of("删除失败，只有未申请的才能删除")), messages(result));
 		assertEquals(List.of(blank.getPkValue()), result.getSuccessPkIds());
 		assertNull(Store.find(BILL, blank.getPkValue()));
 		assertNotNull(Store.find(BILL, linked.getPkValue()));
@@ -140,39 +130,23 @@ class InvoiceApplicationTest {
 	@Test
 	void invoicesReleasedAfterDeletion() {
 		DynamicObject plain = save("sim_vatinvoice", "invoicecode", "031001", "invoiceno", "1234", "occupystatus", "1");
-		DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-		blue.set("invoicecode", "031001");
-		blue.set("invoiceno", "5678");
-		blue.set("occupystatus", "1");
-		for (String[] amounts : new String[][] {{"100", "13"}, {"50", "5"}}) {
-			DynamicObject item = blue.getDynamicObjectCollection("items").addNew();
-			item.set("itemremainredamount", new BigDecimal(amounts[0]));
-			item.set("itemremainredtax", new BigDecimal(amounts[1]));
-		}
-		save(blue);
+		DynamicObject blue = save("sim_vatinvoice", "invoicecode", "031001", "invoiceno", "5678", "occupystatus", "1",
+				"items", item("itemremainredamount", new BigDecimal("100"), "itemremainredtax", new BigDecimal("13")),
+				"items", item("itemremainredamount", new BigDecimal("50"), "itemremainredtax", new BigDecimal("5")));
 		DynamicObject kept = save("sim_vatinvoice", "invoicecode", "031001", "invoiceno", "9999", "occupystatus", "1");
 		long line1 = blue.getDynamicObjectCollection("items").get(0).getLong("id");
 		long line2 = blue.getDynamicObjectCollection("items").get(1).getLong("id");
-
-		DynamicObject invalid = application("A", "C", "0");
-		invalid.set("invoicecode", "031001");
-		invalid.set("invoiceno", "1234");
-		save(invalid);
-		DynamicObject red = application("A", "B", "0",
-				new Object[] {"blueinvoiceitemid", line1, "amount", new BigDecimal("30"), "tax", new BigDecimal("3.9")},
-				new Object[] {"blueinvoiceitemid", line1, "amount", new BigDecimal("10"), "tax", new BigDecimal("1.3")},
-				new Object[] {"blueinvoiceitemid", line2, "amount", new BigDecimal("10"), "tax", new BigDecimal("1")},
-				new Object[] {"blueinvoiceitemid", line2, "amount", new BigDecimal("-10"), "tax", new BigDecimal("2")});
-		red.set("blueinvoicecode", "031001");
-		red.set("blueinvoiceno", "5678");
-		save(red);
-		DynamicObject own = application("A", "A", "0");
-		own.set("invoicecode", "031001");
-		own.set("invoiceno", "9999");
-		save(own);
-		save("sim_bill_relation", "sbillid", 7L, "tbillid", invalid.getPkValue());
-		save("sim_bill_relation", "sbillid", 7L, "tbillid", red.getPkValue());
-		save("sim_bill_relation", "sbillid", 7L, "tbillid", 42L);
+		String items = "sim_original_bill_item";
+		DynamicObject invalid = application("A", "C", "0", "invoicecode", "031001", "invoiceno", "1234");
+		DynamicObject red = application("A", "B", "0", "blueinvoicecode", "031001", "blueinvoiceno", "5678",
+				items, item("blueinvoiceitemid", line1, "amount", new BigDecimal("30"), "tax", new BigDecimal("3.9")),
+				items, item("blueinvoiceitemid", line1, "amount", new BigDecimal("10"), "tax", new BigDecimal("1.3")),
+				items, item("blueinvoiceitemid", line2, "amount", new BigDecimal("10"), "tax", new BigDecimal("1")),
+				items, item("blueinvoiceitemid", line2, "amount", new BigDecimal("-10"), "tax", new BigDecimal("2")));
+		DynamicObject own = application("A", "A", "0", "invoicecode", "031001", "invoiceno", "9999");
+		for (Object target : new Object[] {invalid.getPkValue(), red.getPkValue(), 42L}) {
+			save("sim_bill_relation", "sbillid", 7L, "tbillid", target);
+		}
 
 		assertTrue(onList("delete", invalid, red, own).isSuccess());
 
@@ -182,8 +156,8 @@ class InvoiceApplicationTest {
 		assertEquals("0", released.getString("occupystatus"));
 		DynamicObject item1 = released.getDynamicObjectCollection("items").get(0);
 		DynamicObject item2 = released.getDynamicObjectCollection("items").get(1);
-		assertTrue(same("60", item1.getBigDecimal("itemremainredamount")) && same("7.8", item1.getBigDecimal("itemremainredtax")));
-		assertTrue(same("50", item2.getBigDecimal("itemremainredamount")) && same("5", item2.getBigDecimal("itemremainredtax")));
+		assertEquals("60 7.8 50 5", item1.getBigDecimal("itemremainredamount") + " " + item1.getBigDecimal("itemremainredtax") + " "
+				+ item2.getBigDecimal("itemremainredamount") + " " + item2.getBigDecimal("itemremainredtax"));
 		List<DynamicObject> relations = Store.all("sim_bill_relation");
 		assertEquals(1, relations.size());
 		assertEquals(42L, relations.get(0).getLong("tbillid"));
@@ -191,24 +165,14 @@ class InvoiceApplicationTest {
 
 	@Test
 	void invoicedAboveReceivedWarnedOnSubmit() {
-		DynamicObject payable = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-		for (Object[] line : new Object[][] {{"L1", 12}, {"L2", 100}}) {
-			DynamicObject row = payable.getDynamicObjectCollection("detailentry").addNew();
-			row.set("uav6_lotnumber", line[0]);
-			row.set("quantity", new BigDecimal(line[1].toString()));
-		}
-		save(payable);
-		save(application("B", "A", "0", new Object[] {"uav6_lotnumber", "L1", "num", 5}, new Object[] {"uav6_lotnumber", "L9", "num", 99}));
-		save(application("A", "A", "0", new Object[] {"uav6_lotnumber", "L1", "num", 50}));
-		DynamicObject over = application("A", "A", "0", new Object[] {"uav6_lotnumber", "L1", "num", 10});
-		DynamicObject under = application("A", "A", "0", new Object[] {"uav6_lotnumber", "L2", "num", 20});
-		DynamicObject manual = application("A", "A", "0", new Object[] {"uav6_lotnumber", "L1", "num", 1000});
-		over.set("billsource", "1");
-		under.set("billsource", "1");
-		manual.set("billsource", "6");
-		save(over);
-		save(under);
-		save(manual);
+		save("ap_finapbill", "detailentry", item("uav6_lotnumber", "L1", "quantity", new BigDecimal("12")),
+				"detailentry", item("uav6_lotnumber", "L2", "quantity", new BigDecimal("100")));
+		String items = "sim_original_bill_item";
+		application("B", "A", "0", items, item("uav6_lotnumber", "L1", "num", 5), items, item("uav6_lotnumber", "L9", "num", 99));
+		application("A", "A", "0", items, item("uav6_lotnumber", "L1", "num", 50));
+		DynamicObject over = application("A", "A", "0", "billsource", "1", items, item("uav6_lotnumber", "L1", "num", 10));
+		DynamicObject under = application("A", "A", "0", "billsource", "1", items, item("uav6_lotnumber", "L2", "num", 20));
+		DynamicObject manual = application("A", "A", "0", "billsource", "6", items, item("uav6_lotnumber", "L1", "num", 1000));
 
 		OperationResult result = onList("submit", over, under, manual);
 

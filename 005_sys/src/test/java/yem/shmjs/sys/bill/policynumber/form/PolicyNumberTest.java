@@ -43,12 +43,8 @@ class PolicyNumberTest {
 		pattern = save("bos_org_pattern", "number", "Orgform06");
 		finance = dept("上海公司_财务部", "1");
 		purchase = dept("上海公司_采购部", "1");
-		DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-		user.getDynamicObjectCollection("entryentity").addNew().set("ispartjob", true);
-		user.getDynamicObjectCollection("entryentity").get(0).set("dpt", finance);
-		user.getDynamicObjectCollection("entryentity").addNew().set("ispartjob", false);
-		user.getDynamicObjectCollection("entryentity").get(1).set("dpt", purchase);
-		save(user);
+		DynamicObject user = save("bos_user", "entryentity", new Object[] {"ispartjob", true, "dpt", finance},
+				"entryentity", new Object[] {"ispartjob", false, "dpt", purchase});
 		RequestContext.set(new RequestContext(user.getLong("id"), org.getLong("id"), "t1", "a1", "张三"));
 	}
 
@@ -59,31 +55,26 @@ class PolicyNumberTest {
 		}
 	}
 
-	private static DynamicObject save(DynamicObject obj) {
+	/** A saved object of field/value pairs; an Object[] value adds a row of pairs to the entry of that key. */
+	private static DynamicObject save(String entity, Object... values) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < values.length; i += 2) {
+			if (values[i + 1] instanceof Object[]) {
+				Object[] row = (Object[]) values[i + 1];
+				DynamicObject added = obj.getDynamicObjectCollection((String) values[i]).addNew();
+				for (int j = 0; j < row.length; j += 2) {
+					added.set((String) row[j], row[j + 1]);
+				}
+			} else {
+				obj.set((String) values[i], values[i + 1]);
+			}
+		}
 		SaveServiceHelper.save(new DynamicObject[] {obj});
 		return obj;
 	}
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return save(obj);
-	}
-
 	private DynamicObject dept(String fullname, String enable) {
-		DynamicObject dept = BusinessDataServiceHelper.newDynamicObject("bos_adminorg");
-		dept.set("name", fullname.substring(fullname.indexOf('_') + 1));
-		dept.set("enable", enable);
-		dept.set("status", "C");
-		dept.set("orgpattern", pattern);
-		dept.getDynamicObjectCollection("structure").addNew().set("fullname", fullname);
-		return save(dept);
-	}
-
-	private static DynamicObject policy(String number, String name, String price) {
-		return save(POLICY, "number", number, "name", name, "uav6_projectprice", new BigDecimal(price));
+		return save("bos_adminorg", "enable", enable, "status", "C", "orgpattern", pattern, "structure", new Object[] {"fullname", fullname});
 	}
 
 	@Test
@@ -127,13 +118,8 @@ class PolicyNumberTest {
 	@Test
 	void syncResultShownAndRefreshedAfterSync() throws Exception {
 		server = CheckServer.startFor(org.getLong("id"));
-		DynamicObject synced = policy("PN001", "策略A", "1234.56");
-		synced.set("uav6_rzjsons_tag", "  未同步  ");
-		save(synced);
-		DynamicObject verbose = policy("PN002", "策略B", "10");
-		verbose.set("uav6_rzjsons_tag", "x".repeat(102401));
-		verbose.set("uav6_informationdetails_tag", "**旧结果**");
-		save(verbose);
+		DynamicObject synced = save(POLICY, "number", "PN001", "name", "策略A", "uav6_projectprice", new BigDecimal("1234.56"), "uav6_rzjsons_tag", "  未同步  ");
+		DynamicObject verbose = save(POLICY, "number", "PN002", "name", "策略B", "uav6_projectprice", BigDecimal.TEN, "uav6_rzjsons_tag", "x".repeat(102401), "uav6_informationdetails_tag", "**旧结果**");
 
 		View form = View.edit(POLICY, synced.getPkValue());
 		CodeEdit code = form.getControl("uav6_codeeditap");
@@ -153,22 +139,12 @@ class PolicyNumberTest {
 	@Test
 	void policiesSentToCheckServiceAndAnswersStored() throws Exception {
 		server = CheckServer.startFor(org.getLong("id"));
-		DynamicObject full = policy("PN001", "策略A", "1234.56");
-		full.set("uav6_appdate", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
-		full.set("uav6_deposit", new BigDecimal("5000.00"));
-		for (String type : new String[] {"P1", "P2"}) {
-			full.getDynamicObjectCollection("uav6_ploytype").addNew().set("fbasedataid", save("yem_bd_ploytype", "number", type));
-		}
-		DynamicObject row = full.getDynamicObjectCollection("uav6_te_clbg_flxx").addNew();
-		row.set("uav6_variety", save("yem_bd_variety", "name", "铜"));
-		row.set("uav6_constract", save("yem_bd_contractor", "name", "CU2405"));
-		row.set("uav6_planamt", new BigDecimal("10000"));
-		row.set("uav6_qty", new BigDecimal("5"));
-		row.set("uav6_isbuy", "A");
-		save(full);
-		DynamicObject partial = policy("", "策略B", "0.4");
-		partial.getDynamicObjectCollection("uav6_te_clbg_flxx").addNew().set("uav6_isbuy", "B");
-		save(partial);
+		DynamicObject full = save(POLICY, "number", "PN001", "name", "策略A", "uav6_projectprice", new BigDecimal("1234.56"), "uav6_appdate", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"),
+				"uav6_deposit", new BigDecimal("5000.00"), "uav6_ploytype", new Object[] {"fbasedataid", save("yem_bd_ploytype", "number", "P1")},
+				"uav6_ploytype", new Object[] {"fbasedataid", save("yem_bd_ploytype", "number", "P2")},
+				"uav6_te_clbg_flxx", new Object[] {"uav6_variety", save("yem_bd_variety", "name", "铜"), "uav6_constract", save("yem_bd_contractor", "name", "CU2405"),
+						"uav6_planamt", new BigDecimal("10000"), "uav6_qty", new BigDecimal("5"), "uav6_isbuy", "A"});
+		DynamicObject partial = save(POLICY, "name", "策略B", "uav6_projectprice", new BigDecimal("0.4"), "uav6_te_clbg_flxx", new Object[] {"uav6_isbuy", "B"});
 
 		View list = View.list(POLICY);
 		list.select(full.getPkValue(), partial.getPkValue());
