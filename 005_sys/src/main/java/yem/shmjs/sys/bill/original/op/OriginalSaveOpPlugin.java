@@ -5,6 +5,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+
 import yem.shmjs.sys.bill.original.validator.OriginalSubmitValidator;
 
 public class OriginalSaveOpPlugin extends AbstractOperationServicePlugIn {
