@@ -29,6 +29,7 @@ public class QtycallbackFormPlugin extends AbstractFormPlugin {
 		IDataModel model = view.getModel();
 		switch (name) {
 		case "uav6_actualqty" : {
+			qtyVerify(e, model, view);
 			break;
 		}
 		}
@@ -104,7 +105,7 @@ public class QtycallbackFormPlugin extends AbstractFormPlugin {
 		// A null quantity on either side throws here.
 		if(qty.compareTo(actualqty)<0) {
 			view.showTipNotification("实提数量不能大于系统数量！");
-			model.setValue("uav6_actualqty", BigDecimal.ZERO);
+			model.setValue("uav6_actualqty", BigDecimal.ZERO, rowIndex);
 		}	
 	}
 	
