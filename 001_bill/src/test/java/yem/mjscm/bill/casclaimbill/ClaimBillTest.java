@@ -35,7 +35,7 @@ class ClaimBillTest {
 		return value == null ? null : ((DynamicObject) value).getPkValue();
 	}
 
-	/** The user: a part-time post in D2 and the main post in D1; a claim bill with rows (no dept) and (D3). */
+	/** The user has a part-time post in D2 and the main post in D1; the claim rows are (no dept) and (D3). */
 	@BeforeEach
 	void data() {
 		Store.clear();
@@ -43,12 +43,11 @@ class ClaimBillTest {
 		d1 = save("bos_adminorg", "name", "D1");
 		d3 = save("bos_adminorg", "name", "D3");
 		DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-		DynamicObject partTime = user.getDynamicObjectCollection("entryentity").addNew();
-		partTime.set("dpt", d2);
-		partTime.set("ispartjob", true);
-		DynamicObject main = user.getDynamicObjectCollection("entryentity").addNew();
-		main.set("dpt", d1);
-		main.set("ispartjob", false);
+		for (DynamicObject dpt : new DynamicObject[] {d2, d1}) {
+			DynamicObject post = user.getDynamicObjectCollection("entryentity").addNew();
+			post.set("dpt", dpt);
+			post.set("ispartjob", dpt == d2);
+		}
 		SaveServiceHelper.save(new DynamicObject[] {user});
 		RequestContext.set(new RequestContext((Long) user.getPkValue(), 1L, "t", "a", "user"));
 		claim = BusinessDataServiceHelper.newDynamicObject("cas_claimbill");

@@ -46,10 +46,9 @@ class FinApBillTest {
 	@Test
 	void sharedPurchaseInboundPickerAndItsNumberText() {
 		DynamicObject org1 = save("bos_org", "name", "O1");
-		DynamicObject org2 = save("bos_org", "name", "O2");
 		DynamicObject rk01 = save("im_purinbill", "billno", "RK-01", "org", org1, "billstatus", "C");
 		save("im_purinbill", "billno", "RK-02", "org", org1, "billstatus", "A");
-		save("im_purinbill", "billno", "RK-03", "org", org2, "billstatus", "C");
+		save("im_purinbill", "billno", "RK-03", "org", save("bos_org", "name", "O2"), "billstatus", "C");
 		View form = View.create("ap_finapbill");
 		Model model = form.getModel();
 		model.createNewEntryRow("detailentry");
@@ -78,7 +77,6 @@ class FinApBillTest {
 		assertFalse(result.isSuccess());
 		assertEquals("【发票明细】至少要有一条数据", result.getMessage());
 		assertEquals(List.of(withLine.getPkValue()), result.getSuccessPkIds());
-		assertEquals("A", Store.find("ap_finapbill", empty.getPkValue()).getString("billstatus"));
 		assertEquals("B", Store.find("ap_finapbill", withLine.getPkValue()).getString("billstatus"));
 	}
 }

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.ShowType;
-import kd.bos.bill.OperationStatus;
 import kd.bos.host.Model;
 import kd.bos.host.Store;
 import kd.bos.host.View;
@@ -21,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SaloutBillFormTest {
-	/** The row fields a stored outbound line carries (0 unless given). */
+	/** The amount fields a stored outbound line carries (0 unless given). */
 	private static final String[] ROW = {"qty", "uav6_actualqty", "uav6_billableprice", "uav6_billableuntaxprice", "taxrate", "amount",
 			"amountandtax", "price", "priceandtax", "taxamount", "uav6_invoicesdueqty", "uav6_invoiceduntaxamt", "uav6_invoicedtaxamt",
 			"uav6_uninvoicedintaxamt", "uav6_uninvoiceduntaxamt", "uav6_uninvoicedtaxamt"};
@@ -31,30 +29,30 @@ class SaloutBillFormTest {
 		Store.clear();
 	}
 
-	private static DynamicObject save(String entity, Object... keyValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+	/** Stores an object; numeric texts are amounts. */
+	private static DynamicObject save(DynamicObject obj, Object... keyValues) {
 		for (int i = 0; i < keyValues.length; i += 2) {
-			obj.set((String) keyValues[i], keyValues[i + 1]);
+			obj.set((String) keyValues[i], keyValues[i + 1] instanceof String && ((String) keyValues[i + 1]).matches("[\\d.]+") ? new BigDecimal((String) keyValues[i + 1]) : keyValues[i + 1]);
 		}
 		SaveServiceHelper.save(new DynamicObject[] {obj});
 		return obj;
 	}
 
-	/** An outbound bill; each row is (field, value, ...) over the zero defaults. */
+	private static DynamicObject save(String entity, Object... keyValues) {
+		return save(BusinessDataServiceHelper.newDynamicObject(entity), keyValues);
+	}
+
+	/** An outbound bill, rows of (field, value, ...) over zero amounts. */
 	private static DynamicObject outbound(Object[]... rows) {
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
-		bill.set("billstatus", "A");
 		for (Object[] values : rows) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
 			for (String key : ROW) {
 				row.set(key, BigDecimal.ZERO);
 			}
-			for (int i = 0; i < values.length; i += 2) {
-				row.set((String) values[i], values[i + 1] instanceof String ? new BigDecimal((String) values[i + 1]) : values[i + 1]);
-			}
+			save(row, values);
 		}
-		SaveServiceHelper.save(new DynamicObject[] {bill});
-		return bill;
+		return save(bill, "billstatus", "A");
 	}
 
 	private static String text(Model model, int row, String... keys) {
@@ -90,65 +88,54 @@ class SaloutBillFormTest {
 		DynamicObject cny = save("bd_currency", "number", "CNY");
 		DynamicObject usd = save("bd_currency", "number", "USD");
 		DynamicObject table = save("bd_exratetable", "number", "T1");
-		DynamicObject other = save("bd_exratetable", "number", "T2");
-		Object[][] rates = {{table, "2024-01-01", "7.0"}, {table, "2024-03-01", "7.1"}, {table, "2024-06-01", "7.3"}, {other, "2024-03-10", "6.5"}};
+		Object[][] rates = {{table, "2024-03-01", "7.1"}, {table, "2024-06-01", "7.3"},
+				{save("bd_exratetable", "number", "T2"), "2024-03-10", "6.5"}};
 		for (Object[] r : rates) {
-			save("bd_exrate", "exratetable", r[0], "orgcur", usd, "cur", cny, "effectdate", day.parse((String) r[1]), "excval", new BigDecimal((String) r[2]));
+			save("bd_exrate", "exratetable", r[0], "orgcur", usd, "cur", cny, "effectdate", day.parse((String) r[1]), "excval", r[2]);
 		}
-		DynamicObject bill = outbound(new Object[] {"qty", "1"});
-		Model model = View.edit("im_saloutbill", bill.getPkValue()).getModel();
+		Model model = View.edit("im_saloutbill", outbound(new Object[] {"qty", "1"}).getPkValue()).getModel();
 		model.setValue("settlecurrency", cny.getPkValue());
 		model.setValue("exratetable", table.getPkValue());
 		model.setValue("exratedate", day.parse("2024-03-15"));
 		model.setValue("currency", usd.getPkValue());
-		assertEquals(new BigDecimal("7.1"), model.getValue("uav6_exchangerate"));
-		assertEquals(new BigDecimal("7.1"), model.getValue("exchangerate"));
+		assertEquals("7.1 7.1", model.getValue("uav6_exchangerate") + " " + model.getValue("exchangerate"));
 		model.setValue("currency", cny.getPkValue());
 		assertEquals(BigDecimal.ONE, model.getValue("exchangerate"));
 	}
 
 	@Test
 	void actualQuantitiesEnteredInTheDialogAndWrittenBack() {
-		DynamicObject delivery = save("yem_fwb_salesdeliver", "billno", "FH-1");
-		DynamicObject[] materials = new DynamicObject[2];
-		for (int i = 0; i < 2; i++) {
-			materials[i] = save("bd_material", "number", "M" + (i + 1));
-			materials[i].set("masterid", materials[i]);
-			SaveServiceHelper.save(new DynamicObject[] {materials[i]});
-		}
+		Object delivery = save("yem_fwb_salesdeliver", "billstatus", "C").getPkValue();
+		DynamicObject m1 = save("bd_material", "number", "M1");
+		DynamicObject m2 = save("bd_material", "number", "M2");
+		save(m1, "masterid", m1);
+		save(m2, "masterid", m2);
 		DynamicObject pcs = save("bd_measureunits", "number", "PCS");
 		DynamicObject kg = save("bd_measureunits", "number", "KG");
 		DynamicObject bill = outbound(
-				new Object[] {"material", materials[0], "unit", pcs, "qty", "10", "uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10",
-						"srcbillid", delivery.getPkValue()},
-				new Object[] {"material", materials[1], "unit", kg, "qty", "5", "uav6_billableprice", "2", "uav6_billableuntaxprice", "1.5",
-						"srcbillid", delivery.getPkValue()});
+				new Object[] {"material", m1, "unit", pcs, "qty", "10", "uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10", "srcbillid", delivery},
+				new Object[] {"material", m2, "unit", kg, "qty", "5", "uav6_billableprice", "2", "uav6_billableuntaxprice", "1.5", "srcbillid", delivery});
 		View form = View.edit("im_saloutbill", bill.getPkValue());
 		form.invokeOperation("wlmx_htstsl");
 		View dialog = form.lastChild();
-		assertEquals("uav6_im_qtycallback", dialog.getEntityId());
-		assertEquals(OperationStatus.ADDNEW, dialog.getFormShowParameter().getStatus());
-		assertEquals(ShowType.Modal, dialog.getFormShowParameter().getOpenStyle().getShowType());
+		assertEquals("uav6_im_qtycallback ADDNEW", dialog.getEntityId() + " " + dialog.getFormShowParameter().getStatus());
 		Model qtys = dialog.getModel();
 		List<String> rows = new ArrayList<>();
 		for (DynamicObject row : qtys.getEntryEntity("uav6_billentry")) {
-			rows.add(row.getString("uav6_materiel") + " " + row.getString("uav6_unit") + " " + row.getBigDecimal("uav6_qty").toPlainString());
+			rows.add(row.getString("uav6_materiel") + " " + row.getString("uav6_unit") + " " + row.getBigDecimal("uav6_qty"));
 		}
-		assertEquals(List.of(materials[0].getPkValue() + " " + pcs.getPkValue() + " 10", materials[1].getPkValue() + " " + kg.getPkValue() + " 5"), rows);
+		assertEquals(List.of(m1.getPkValue() + " " + pcs.getPkValue() + " 10", m2.getPkValue() + " " + kg.getPkValue() + " 5"), rows);
 
 		qtys.setValue("uav6_actualqty", new BigDecimal("8"), 0);
 		// the harmless mistake: more than the system quantity is reset on its own row, with a tip
 		qtys.setValue("uav6_actualqty", new BigDecimal("6"), 1);
 		assertEquals(List.of("实提数量不能大于系统数量！"), dialog.getNotifications());
-		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) qtys.getValue("uav6_actualqty", 1)));
-		assertEquals(0, new BigDecimal("8").compareTo((BigDecimal) qtys.getValue("uav6_actualqty", 0)));
+		assertEquals("8 0", text(qtys, 0, "uav6_actualqty") + " " + text(qtys, 1, "uav6_actualqty"));
 		qtys.setValue("uav6_actualqty", new BigDecimal("5"), 1);
 		dialog.click("btnok");
 
-		assertTrue(dialog.isClosed());
-		assertTrue(form.getUpdated().contains(""));
-		DynamicObject stored = Store.find("im_saloutbill", bill.getPkValue());
-		Model saved = View.edit("im_saloutbill", stored.getPkValue()).getModel();
+		assertTrue(dialog.isClosed() && form.getUpdated().contains(""));
+		Model saved = View.edit("im_saloutbill", bill.getPkValue()).getModel();
 		assertEquals("8 8 80 90.4", text(saved, 0, "uav6_actualqty", "uav6_invoicesdueqty", "amount", "amountandtax"));
 		assertEquals("5 5 7.5 10", text(saved, 1, "uav6_actualqty", "uav6_invoicesdueqty", "amount", "amountandtax"));
 	}

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,18 +15,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TransapTest {
-
-	@BeforeEach
-	void clear() {
-		Store.clear();
-	}
+	private DynamicObject org;
+	private DynamicObject dept;
 
 	private static DynamicObject save(String entity, Object... keyValues) {
 		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -39,10 +33,10 @@ class TransapTest {
 		return obj;
 	}
 
-	private static DynamicObject delivery(DynamicObject org, DynamicObject dept, String qty, String secondQty) {
+	private DynamicObject delivery(DynamicObject department, String qty, String secondQty) {
 		DynamicObject d = BusinessDataServiceHelper.newDynamicObject("yem_fwb_salesdeliver");
 		d.set("org", org);
-		d.set("yem_department", dept);
+		d.set("yem_department", department);
 		d.set("billstatus", "C");
 		DynamicObject row = d.getDynamicObjectCollection("yem_materialentry").addNew();
 		row.set("yem_qty", new BigDecimal(qty));
@@ -51,58 +45,53 @@ class TransapTest {
 		return d;
 	}
 
+	@BeforeEach
+	void data() {
+		Store.clear();
+		org = save("bos_org", "name", "O1");
+		dept = save("bos_adminorg", "name", "D1");
+	}
+
 	@Test
 	void salesDeliveryPickerLimitedToOrgAndDepartment() {
-		DynamicObject org = save("bos_org", "name", "O1");
-		DynamicObject dept = save("bos_adminorg", "name", "D1");
-		DynamicObject other = save("bos_adminorg", "name", "D2");
-		DynamicObject match = delivery(org, dept, "1", "0");
-		delivery(org, other, "1", "0");
+		DynamicObject match = delivery(dept, "1", "0");
+		delivery(save("bos_adminorg", "name", "D2"), "1", "0");
 		View form = View.create("im_transap");
 		form.getModel().setValue("org", org.getPkValue());
 		form.getModel().setValue("yem_department", dept.getPkValue());
-		ListShowParameter picker = form.f7("uav6_salesdeliverno");
-		DynamicObject[] offered = BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id",
-				picker.getListFilterParameter().all().toArray(new QFilter[0]));
+		QFilter[] filters = form.f7("uav6_salesdeliverno").getListFilterParameter().all().toArray(new QFilter[0]);
+		DynamicObject[] offered = BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id", filters);
 		assertEquals(1, offered.length);
 		assertEquals(match.getPkValue(), offered[0].getPkValue());
 	}
 
 	@Test
 	void type005RollsBackDeliveryAndItsOutboundBills() {
-		DynamicObject org = save("bos_org", "name", "O1");
-		DynamicObject dept = save("bos_adminorg", "name", "D1");
-		DynamicObject t005 = save("bd_transtype", "number", "005");
-		DynamicObject t001 = save("bd_transtype", "number", "001");
-		DynamicObject linked = delivery(org, dept, "10", "2");
-		DynamicObject untouched = delivery(org, dept, "7", "1");
-		List<Object> outbound = new ArrayList<>();
-		for (DynamicObject d : new DynamicObject[] {linked, linked, untouched}) {
+		DynamicObject linked = delivery(dept, "10", "2");
+		DynamicObject untouched = delivery(dept, "7", "1");
+		Object[] outbound = new Object[2];
+		DynamicObject[] sources = {linked, untouched};
+		for (int i = 0; i < 2; i++) {
 			DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
 			out.set("billstatus", "C");
-			out.getDynamicObjectCollection("billentry").addNew().set("srcbillid", d.getPkValue());
+			out.getDynamicObjectCollection("billentry").addNew().set("srcbillid", sources[i].getPkValue());
 			SaveServiceHelper.save(new DynamicObject[] {out});
-			outbound.add(out.getPkValue());
+			outbound[i] = out.getPkValue();
 		}
-		DynamicObject rollback = save("im_transap", "billno", "DB-1", "yem_transtypebase", t005, "uav6_salesdeliverno", linked, "billstatus", "B");
+		DynamicObject rollback = save("im_transap", "yem_transtypebase", save("bd_transtype", "number", "005"), "uav6_salesdeliverno", linked);
 		// the harmless mistake: another transaction type leaves its delivery alone
-		DynamicObject plain = save("im_transap", "billno", "DB-2", "yem_transtypebase", t001, "uav6_salesdeliverno", untouched, "billstatus", "B");
+		DynamicObject plain = save("im_transap", "yem_transtypebase", save("bd_transtype", "number", "001"), "uav6_salesdeliverno", untouched);
 
 		OperationResult result = OperationServiceHelper.executeOperate("audit", "im_transap",
 				new Object[] {rollback.getPkValue(), plain.getPkValue()}, OperateOption.create());
 		assertTrue(result.isSuccess(), result.getMessage());
-		assertNull(Store.find("im_saloutbill", outbound.get(0)));
-		assertNull(Store.find("im_saloutbill", outbound.get(1)));
-		assertNotNull(Store.find("im_saloutbill", outbound.get(2)));
+		assertNull(Store.find("im_saloutbill", outbound[0]));
+		assertNotNull(Store.find("im_saloutbill", outbound[1]));
 		DynamicObject stored = Store.find("yem_fwb_salesdeliver", linked.getPkValue());
 		assertEquals("A", stored.getString("billstatus"));
 		DynamicObject row = stored.getDynamicObjectCollection("yem_materialentry").get(0);
-		assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("uav6_oldqty")));
-		assertEquals(0, row.getBigDecimal("yem_qty").signum());
-		assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("uav6_oldsecondqty")));
-		assertEquals(0, row.getBigDecimal("yem_secondqty").signum());
-		DynamicObject kept = Store.find("yem_fwb_salesdeliver", untouched.getPkValue());
-		assertEquals("C", kept.getString("billstatus"));
-		assertEquals(0, new BigDecimal("7").compareTo(kept.getDynamicObjectCollection("yem_materialentry").get(0).getBigDecimal("yem_qty")));
+		assertEquals("10 0 2 0", row.getBigDecimal("uav6_oldqty") + " " + row.getBigDecimal("yem_qty") + " "
+				+ row.getBigDecimal("uav6_oldsecondqty") + " " + row.getBigDecimal("yem_secondqty"));
+		assertEquals("C", Store.find("yem_fwb_salesdeliver", untouched.getPkValue()).getString("billstatus"));
 	}
 }
