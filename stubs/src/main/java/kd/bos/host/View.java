@@ -101,6 +101,9 @@ public class View implements IFormView {
 	/** Creates the plug-ins bound to the entity and fires the opening events. */
 	protected void open(DynamicObject data) {
 		model = new Model(this, entityId, data == null ? DynamicObject.create(entityId) : data);
+		for (String key : Forms.list(entityId + ".locked")) {
+			enabled.put(key, false);
+		}
 		for (Object p : Forms.plugins(entityId + (list ? ".list" : ".form"))) {
 			AbstractFormPlugin plugin = (AbstractFormPlugin) p;
 			plugin.initialize(this);
