@@ -10,9 +10,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Stores test data the way the project does, and reads back the credit records of a bill. */
-public final class CreditData {
+public final class BillData {
 
-	private CreditData() {
+	private BillData() {
 	}
 
 	public static BigDecimal bd(String value) {
@@ -24,7 +24,6 @@ public final class CreditData {
 		return fill(BusinessDataServiceHelper.newDynamicObject(entity), kv);
 	}
 
-	/** Appends an entry row with the given field/value pairs. */
 	public static DynamicObject row(DynamicObject bill, String entry, Object... kv) {
 		return fill(bill.getDynamicObjectCollection(entry).addNew(), kv);
 	}
@@ -41,7 +40,6 @@ public final class CreditData {
 		return obj;
 	}
 
-	/** Stored base data with that number and name. */
 	public static DynamicObject base(String entity, String name) {
 		return save(bill(entity, "number", name, "name", name));
 	}
@@ -58,6 +56,15 @@ public final class CreditData {
 				new QFilter("yem_billid", "=", bill.getPkValue()).toArray()))
 				.map(d -> d.getString("yem_type") + d.getBigDecimal("yem_amount").stripTrailingZeros().toPlainString())
 				.collect(Collectors.joining(","));
+	}
+
+	/** The values as text joined by commas: amounts without trailing zeros, references as their pk. */
+	public static String text(DynamicObject obj, String... keys) {
+		return Arrays.stream(keys).map(k -> {
+			Object v = obj.get(k);
+			return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
+					: v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : String.valueOf(v);
+		}).collect(Collectors.joining(","));
 	}
 
 	public static String status(DynamicObject bill) {
