@@ -105,6 +105,9 @@ public class View implements IFormView {
 			String status = Forms.get(entityId + ".status");
 			model.getDataEntity().set(status == null ? "billstatus" : status, "A");
 		}
+		for (String key : Forms.list(entityId + ".locked")) {
+			enabled.put(key, false);
+		}
 		for (Object p : Forms.plugins(entityId + (list ? ".list" : ".form"))) {
 			AbstractFormPlugin plugin = (AbstractFormPlugin) p;
 			plugin.initialize(this);
