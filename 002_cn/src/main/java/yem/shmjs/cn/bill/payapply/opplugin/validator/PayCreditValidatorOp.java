@@ -130,7 +130,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                     switch (relationship)
                     {
                         case "A":
-                            if (asstact != e_asstact && dsfsfkksba.length > 0)
+                            if (asstact.getLong("id") != e_asstact.getLong("id") && dsfsfkksba.length > 0)
                             {
                                 dsf = false;
                             }
@@ -170,7 +170,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                                 message.add(bill.getString("billno"));
                             }
 
-                            if (asstact != e_asstact && dsfsfkksba.length > 0)
+                            if (asstact.getLong("id") != e_asstact.getLong("id") && dsfsfkksba.length > 0)
                             {
                                 dsf = false;
                             }
@@ -185,7 +185,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                             if (yem_naturetype != null && dsf)
                             {
                                 String naturetype = yem_naturetype.getString("number");
-                                if ((falg && "2001".equals(naturetype) || "BD-0013".equals(naturetype)
+                                if (falg && ("2001".equals(naturetype) || "BD-0013".equals(naturetype)
                                         || "BD-0008".equals(naturetype)
                                         || "BD-0004".equals(naturetype) || "BD-0003".equals(
                                         naturetype) || "BD-0002".equals(naturetype)) && creditamt.compareTo(payamt) < 0
