@@ -119,6 +119,7 @@ public class View implements IFormView {
 			return;
 		}
 		if (data == null) {
+			Defaults.apply(model, entityId);
 			fire(p -> p.afterCreateNewData(e));
 		}
 		fire(p -> p.beforeBindData(e));
