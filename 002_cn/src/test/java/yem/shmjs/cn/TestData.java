@@ -1,5 +1,9 @@
 package yem.shmjs.cn;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.OperateOption;
@@ -11,25 +15,36 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.wm.cr.service.common.utils.CreditapplyforUtils;
 
-/** Data stored the way the project stores it, for the tests of 002_cn. */
+/** Data stored the way the project stores it, and operations run on it, for the tests of 002_cn. */
 public final class TestData {
 
 	private TestData() {
 	}
 
-	/** A new object with the given field/value pairs, not saved. */
+	/** A new object with field/value pairs (an int becomes an amount), not saved. */
 	public static DynamicObject bill(String entity, Object... kv) {
 		return set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
 	}
 
-	/** A saved object with the given field/value pairs. */
 	public static DynamicObject obj(String entity, Object... kv) {
 		return save(bill(entity, kv));
 	}
 
-	/** Adds an entry row. */
 	public static DynamicObject row(DynamicObject bill, String entry, Object... kv) {
 		return set(bill.getDynamicObjectCollection(entry).addNew(), kv);
+	}
+
+	/** A saved object with its header pairs and one entry row per pair list. */
+	public static DynamicObject doc(String entity, Object[] head, String entry, Object[]... rows) {
+		DynamicObject bill = bill(entity, head);
+		for (Object[] r : rows) {
+			row(bill, entry, r);
+		}
+		return save(bill);
+	}
+
+	public static Object[] kv(Object... kv) {
+		return kv;
 	}
 
 	public static DynamicObject save(DynamicObject obj) {
@@ -46,6 +61,21 @@ public final class TestData {
 		return OperationServiceHelper.executeOperate(op, bill.getDynamicObjectType().getName(), new Object[] {bill.getPkValue()}, OperateOption.create());
 	}
 
+	public static void ok(String op, DynamicObject bill) {
+		OperationResult result = run(op, bill);
+		assertTrue(result.isSuccess(), result.getMessage());
+	}
+
+	public static void fails(String message, String op, DynamicObject bill) {
+		OperationResult result = run(op, bill);
+		assertFalse(result.isSuccess());
+		assertEquals(message, result.getMessage());
+	}
+
+	public static void assertAmount(Object expected, Object actual) {
+		assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
+	}
+
 	public static BigDecimal dec(Object v) {
 		return new BigDecimal(v.toString());
 	}
@@ -55,7 +85,7 @@ public final class TestData {
 		return obj("yem_naturetype", "number", number);
 	}
 
-	/** A purchase contract; its number as a reference is its bill number. */
+	/** A purchase contract; as a reference its number is its bill number. */
 	public static DynamicObject contract(String billno, Object... kv) {
 		return save(set(bill("yem_cnb_purcontract", "billno", billno, "number", billno), kv));
 	}

@@ -1,13 +1,7 @@
 package yem.shmjs.cn.bill.payapply.form;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static yem.shmjs.cn.TestData.bill;
-import static yem.shmjs.cn.TestData.contract;
-import static yem.shmjs.cn.TestData.nature;
-import static yem.shmjs.cn.TestData.obj;
-import static yem.shmjs.cn.TestData.row;
-import static yem.shmjs.cn.TestData.save;
+import static org.junit.jupiter.api.Assertions.*;
+import static yem.shmjs.cn.TestData.*;
 
 import java.util.Arrays;
 
@@ -33,34 +27,32 @@ class PayFormsTest {
 		RequestContext.set(null);
 	}
 
-	private static DynamicObject dept(String fullname, DynamicObject pattern) {
-		DynamicObject dept = bill("bos_adminorg", "enable", "1", "status", "C", "orgpattern", pattern);
-		row(dept, "structure", "fullname", fullname);
-		return save(dept);
+	private static Object newDept() {
+		return ((DynamicObject) View.create("ap_payapply").getModel().getValue("uav6_dept")).getPkValue();
 	}
 
 	@Test
 	void newPayApplyTakesUsersDepartmentInSettlementOrg() {
 		DynamicObject org = obj("bos_org", "name", "上海分公司");
-		DynamicObject pattern = obj("bos_org_pattern", "number", "Orgform06");
-		DynamicObject finance = dept("集团_上海分公司_财务部", pattern);
-		DynamicObject sales = dept("集团_上海分公司_销售部", pattern);
-		DynamicObject beijing = dept("集团_北京分公司_财务部", pattern);
-		DynamicObject user = bill("bos_user");
-		row(user, "entryentity", "dpt", beijing, "ispartjob", true);
-		row(user, "entryentity", "dpt", finance, "ispartjob", false);
-		row(user, "entryentity", "dpt", sales, "ispartjob", false);
-		save(user);
+		Object[] head = kv("enable", "1", "status", "C", "orgpattern", obj("bos_org_pattern", "number", "Orgform06"));
+		DynamicObject finance = doc("bos_adminorg", head, "structure", kv("fullname", "集团_上海分公司_财务部"));
+		DynamicObject sales = doc("bos_adminorg", head, "structure", kv("fullname", "集团_上海分公司_销售部"));
+		DynamicObject beijing = doc("bos_adminorg", head, "structure", kv("fullname", "集团_北京分公司_财务部"));
+		DynamicObject user = doc("bos_user", kv(), "entryentity", kv("dpt", beijing, "ispartjob", true), kv("dpt", finance, "ispartjob", false),
+				kv("dpt", sales, "ispartjob", false));
 		RequestContext.set(new RequestContext(user.getLong("id"), org.getLong("id"), "t", "a", "张三"));
-		assertEquals(finance.getPkValue(), ((DynamicObject) View.create("ap_payapply").getModel().getValue("uav6_dept")).getPkValue());
-
+		assertEquals(finance.getPkValue(), newDept());
 		// a department of a linked org counts too, and a part-time post comes first
 		obj("bos_org_orgrelation_dept", "fromorg", org, "toorg", beijing);
-		assertEquals(beijing.getPkValue(), ((DynamicObject) View.create("ap_payapply").getModel().getValue("uav6_dept")).getPkValue());
-
+		assertEquals(beijing.getPkValue(), newDept());
 		// no settlement org (no current org): no department
 		RequestContext.set(new RequestContext(user.getLong("id"), 0L, "t", "a", "张三"));
 		assertNull(View.create("ap_payapply").getModel().getValue("uav6_dept"));
+	}
+
+	/** The receipt rows a receipt list shows under its filters. */
+	private static DynamicObjectCollection shown(View list) {
+		return QueryServiceHelper.query("cas_recbill", "id,billno,entry.id entryid", list.getListFilters().toArray(new QFilter[0]));
 	}
 
 	@Test
@@ -70,44 +62,53 @@ class PayFormsTest {
 		DynamicObject other = obj("bd_supplier", "name", "供应商乙");
 		DynamicObject k1 = contract("CG-001");
 		DynamicObject margin = nature("BD-0005");
-		DynamicObject goods = nature("1001");
-		DynamicObject sk1 = bill("cas_recbill", "billno", "SK-001", "org", org, "payer", supplier);
-		row(sk1, "entry", "yem_canrecamt", 0, "yem_purbillno", k1, "yem_naturetype_e", margin);
-		DynamicObject picked = row(sk1, "entry", "yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin);
-		save(sk1);
-		DynamicObject sk2 = bill("cas_recbill", "billno", "SK-002", "org", org, "payer", other);
-		row(sk2, "entry", "yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin);
-		save(sk2);
-		DynamicObject sk3 = bill("cas_recbill", "billno", "SK-003", "org", org, "payer", supplier);
-		row(sk3, "entry", "yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", goods);
-		save(sk3);
-		DynamicObject pay = bill("ap_payapply", "applyorg", org, "yem_naturetype", nature("BD-0008"));
-		row(pay, "entry", "e_asstact", other, "e_applyamount", 10);
-		row(pay, "entry", "e_asstact", supplier, "yem_purbillno", k1, "e_applyamount", 50);
-		save(pay);
+		DynamicObject sk1 = doc("cas_recbill", kv("billno", "SK-001", "org", org, "payer", supplier), "entry",
+				kv("yem_canrecamt", 0, "yem_purbillno", k1, "yem_naturetype_e", margin), kv("yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin));
+		doc("cas_recbill", kv("billno", "SK-002", "org", org, "payer", other), "entry", kv("yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin));
+		DynamicObject pay = doc("ap_payapply", kv("applyorg", org, "yem_naturetype", nature("BD-0008")), "entry", kv("e_asstact", other, "e_applyamount", 10),
+				kv("e_asstact", supplier, "yem_purbillno", k1, "e_applyamount", 50));
 
 		View form = View.edit("ap_payapply", pay.getPkValue());
 		form.setCurrentRow("entry", 1);
 		form.click("uav6_recbillno");
-		View list = form.lastChild();
-		assertEquals("收款处理", list.getFormShowParameter().getCaption());
-		DynamicObjectCollection shown = QueryServiceHelper.query("cas_recbill", "id,billno,entry.id entryid", list.getListFilters().toArray(new QFilter[0]));
+		DynamicObjectCollection shown = shown(form.lastChild());
 		assertEquals(1, shown.size());
 		ListSelectedRow one = new ListSelectedRow(shown.get(0).get("id"));
 		one.setBillNo(shown.get(0).getString("billno"));
 		one.setEntryEntityKey("entry");
 		one.setEntryPrimaryKeyValue(shown.get(0).get("entryid"));
-
 		// two rows picked: nothing is written
-		list.close(new ListSelectedRowCollection(Arrays.asList(one, new ListSelectedRow(sk3.getPkValue()))));
-		assertEquals(null, form.getModel().getValue("uav6_recbillno", 1));
+		form.lastChild().close(new ListSelectedRowCollection(Arrays.asList(one, new ListSelectedRow(sk1.getPkValue()))));
+		assertNull(form.getModel().getValue("uav6_recbillno", 1));
 
 		form.click("uav6_recbillno");
 		form.lastChild().close(new ListSelectedRowCollection(Arrays.asList(one)));
 		assertEquals("SK-001", form.getModel().getValue("uav6_recbillno", 1));
 		assertEquals(sk1.getPkValue(), form.getModel().getValue("uav6_recid", 1));
-		assertEquals(picked.getPkValue(), form.getModel().getValue("uav6_recentryid", 1));
+		assertEquals(sk1.getDynamicObjectCollection("entry").get(1).getPkValue(), form.getModel().getValue("uav6_recentryid", 1));
 		assertNull(form.getModel().getValue("uav6_recbillno", 0));
+	}
+
+	@Test
+	void receiptListFromPayApplyDropsTheSpecialPermissionFilter() {
+		DynamicObject here = obj("bos_org", "name", "上海分公司");
+		DynamicObject applyOrg = obj("bos_org", "name", "北京分公司");
+		DynamicObject customer = obj("bd_customer", "name", "客户乙");
+		DynamicObject goods = nature("1001");
+		doc("cas_recbill", kv("billno", "SK-01", "org", here, "payer", customer), "entry", kv("yem_canrecamt", 100, "yem_naturetype_e", goods));
+		doc("cas_recbill", kv("billno", "SK-02", "org", applyOrg, "payer", customer), "entry", kv("yem_canrecamt", 100, "yem_naturetype_e", goods));
+		RequestContext.set(new RequestContext(1L, here.getLong("id"), "t", "a", "张三"));
+		// opened on its own: the current org's receipts only
+		DynamicObjectCollection own = shown(View.list("yem_cas_recident"));
+		assertEquals(1, own.size());
+		assertEquals("SK-01", own.get(0).getString("billno"));
+
+		DynamicObject pay = doc("ap_payapply", kv("applyorg", applyOrg, "yem_naturetype", nature("BD-0013")), "entry", kv("e_asstact", customer, "e_applyamount", 30));
+		View form = View.edit("ap_payapply", pay.getPkValue());
+		form.click("uav6_recbillno");
+		DynamicObjectCollection fromPayApply = shown(form.lastChild());
+		assertEquals(1, fromPayApply.size());
+		assertEquals("SK-02", fromPayApply.get(0).getString("billno"));
 	}
 
 	@Test

@@ -1,26 +1,12 @@
 package yem.shmjs.cn.bill.recbill.op;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static yem.shmjs.cn.TestData.bill;
-import static yem.shmjs.cn.TestData.contract;
-import static yem.shmjs.cn.TestData.creditLine;
-import static yem.shmjs.cn.TestData.dec;
-import static yem.shmjs.cn.TestData.load;
-import static yem.shmjs.cn.TestData.nature;
-import static yem.shmjs.cn.TestData.obj;
-import static yem.shmjs.cn.TestData.remain;
-import static yem.shmjs.cn.TestData.row;
-import static yem.shmjs.cn.TestData.run;
-import static yem.shmjs.cn.TestData.save;
-
-import java.math.BigDecimal;
+import static org.junit.jupiter.api.Assertions.*;
+import static yem.shmjs.cn.TestData.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
 class RecbillOpTest {
@@ -30,26 +16,19 @@ class RecbillOpTest {
 		Store.clear();
 	}
 
-	private static void assertAmount(int expected, Object actual) {
-		assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-	}
-
 	@Test
 	void receiptAuditMovesTheMargin() {
 		DynamicObject k1 = contract("CG-001", "billstatus", "C", "uav6_recpaidtotalmargin", 100);
 		DynamicObject order = obj("yem_cnb_salorder", "billno", "SO-001", "number", "SO-001", "billstatus", "C", "uav6_recpaidtotalmargin", 100);
 		DynamicObject margin = nature("BD-0005");
-		DynamicObject rec = bill("cas_recbill");
-		row(rec, "entry", "yem_naturetype_e", margin, "yem_purbillno", k1, "e_receivableamt", 30);
-		row(rec, "entry", "yem_naturetype_e", margin, "yem_purbillno", k1, "e_receivableamt", 20);
-		row(rec, "entry", "yem_purbillno", k1, "e_receivableamt", 99);
-		row(rec, "entry", "yem_naturetype_e", nature("BD-0006"), "yem_salebillno", order, "e_receivableamt", 40);
-		save(rec);
+		DynamicObject rec = doc("cas_recbill", kv(), "entry", kv("yem_naturetype_e", margin, "yem_purbillno", k1, "e_receivableamt", 30),
+				kv("yem_naturetype_e", margin, "yem_purbillno", k1, "e_receivableamt", 20), kv("yem_purbillno", k1, "e_receivableamt", 99),
+				kv("yem_naturetype_e", nature("BD-0006"), "yem_salebillno", order, "e_receivableamt", 40));
 
-		assertTrue(run("audit", rec).isSuccess());
+		ok("audit", rec);
 		assertAmount(150, load(k1).get("uav6_recpaidtotalmargin"));
 		assertAmount(140, load(order).get("uav6_recpaidtotalmargin"));
-		assertTrue(run("unaudit", rec).isSuccess());
+		ok("unaudit", rec);
 		assertAmount(100, load(k1).get("uav6_recpaidtotalmargin"));
 		assertAmount(100, load(order).get("uav6_recpaidtotalmargin"));
 	}
@@ -60,26 +39,20 @@ class RecbillOpTest {
 		DynamicObject customer = obj("bd_customer", "name", "客户乙");
 		creditLine("A", customer, cny, 50);
 		DynamicObject goods = nature("1001");
-		DynamicObject first = bill("cas_recbill", "billstatus", "C", "payertype", "bd_customer", "yem_settler", customer, "currency", cny);
-		row(first, "entry", "yem_naturetype_e", goods, "e_receivableamt", 100);
-		row(first, "entry", "yem_naturetype_e", nature("BD-0003"), "e_receivableamt", 70);
+		DynamicObject other = nature("BD-0003");
+		Object[] head = kv("payertype", "bd_customer", "yem_settler", customer, "currency", cny);
+		DynamicObject first = doc("cas_recbill", head, "entry", kv("yem_naturetype_e", goods, "e_receivableamt", 100), kv("yem_naturetype_e", other, "e_receivableamt", 70));
+		first.set("billstatus", "C");
 		save(first);
 
-		OperationResult refused = run("unaudit", first);
-		assertEquals("客商为客户乙的授信额度不足，请检查。", refused.getMessage());
+		fails("客商为客户乙的授信额度不足，请检查。", "unaudit", first);
 		assertEquals("C", load(first).getString("billstatus"));
-
-		DynamicObject second = bill("cas_recbill", "payertype", "bd_customer", "yem_settler", customer, "currency", cny);
-		row(second, "entry", "yem_naturetype_e", goods, "e_receivableamt", 100);
-		assertTrue(run("audit", save(second)).isSuccess());
+		ok("audit", doc("cas_recbill", head, "entry", kv("yem_naturetype_e", goods, "e_receivableamt", 100)));
 		assertAmount(150, remain("A", customer, cny));
-		assertTrue(run("unaudit", first).isSuccess());
+		ok("unaudit", first);
 		assertAmount(50, remain("A", customer, cny));
-
 		// nothing of the counted natures: no credit touched
-		DynamicObject other = bill("cas_recbill", "payertype", "bd_customer", "yem_settler", customer, "currency", cny);
-		row(other, "entry", "yem_naturetype_e", nature("BD-0003"), "e_receivableamt", 500);
-		assertTrue(run("audit", save(other)).isSuccess());
+		ok("audit", doc("cas_recbill", head, "entry", kv("yem_naturetype_e", other, "e_receivableamt", 500)));
 		assertAmount(50, remain("A", customer, cny));
 	}
 }

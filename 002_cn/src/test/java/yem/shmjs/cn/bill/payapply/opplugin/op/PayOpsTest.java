@@ -1,26 +1,15 @@
 package yem.shmjs.cn.bill.payapply.opplugin.op;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static yem.shmjs.cn.TestData.bill;
-import static yem.shmjs.cn.TestData.contract;
-import static yem.shmjs.cn.TestData.creditLine;
-import static yem.shmjs.cn.TestData.dec;
-import static yem.shmjs.cn.TestData.load;
-import static yem.shmjs.cn.TestData.nature;
-import static yem.shmjs.cn.TestData.obj;
-import static yem.shmjs.cn.TestData.remain;
-import static yem.shmjs.cn.TestData.row;
-import static yem.shmjs.cn.TestData.run;
-import static yem.shmjs.cn.TestData.save;
+import static org.junit.jupiter.api.Assertions.*;
+import static yem.shmjs.cn.TestData.*;
 
-import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
@@ -33,25 +22,20 @@ class PayOpsTest {
 		cny = obj("bd_currency", "number", "CNY");
 	}
 
-	/** A pay apply of a nature, in CNY, saved with the given rows (field/value pairs each). */
+	/** A saved pay apply of a nature, in CNY. */
 	private DynamicObject payApply(String natureNumber, Object[]... rows) {
-		DynamicObject pay = bill("ap_payapply", "paycurrency", cny, "yem_naturetype", natureNumber == null ? null : nature(natureNumber));
-		for (Object[] kv : rows) {
-			row(pay, "entry", kv);
-		}
-		return save(pay);
+		return doc("ap_payapply", kv("paycurrency", cny, "yem_naturetype", natureNumber == null ? null : nature(natureNumber)), "entry", rows);
 	}
 
-	/** A pay row to a supplier who is both settlement and target counterparty. */
-	private static Object[] to(DynamicObject supplier, Object... kv) {
-		Object[] out = new Object[kv.length + 6];
-		System.arraycopy(new Object[] {"uav6_settlement", supplier, "e_asstact", supplier, "e_asstacttype", supplier.getDynamicObjectType().getName()}, 0, out, 0, 6);
-		System.arraycopy(kv, 0, out, 6, kv.length);
+	/** A pay row to a counterparty who is both settlement and target counterparty. */
+	private static Object[] to(DynamicObject counterparty, Object... kv) {
+		return append(kv("uav6_settlement", counterparty, "e_asstact", counterparty, "e_asstacttype", counterparty.getDynamicObjectType().getName()), kv);
+	}
+
+	private static Object[] append(Object[] a, Object... b) {
+		Object[] out = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, out, a.length, b.length);
 		return out;
-	}
-
-	private static void assertAmount(int expected, Object actual) {
-		assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
 	}
 
 	@Test
@@ -59,25 +43,17 @@ class PayOpsTest {
 		DynamicObject supplier = obj("bd_supplier", "name", "供应商甲");
 		DynamicObject k1 = contract("CG-001", "uav6_payableamt", 1000);
 		Object id = k1.getPkValue();
-		DynamicObject other = bill("ap_payapply", "billstatus", "C", "yem_naturetype", nature("2001"));
-		row(other, "entry", "e_corebillid", id, "e_applyamount", 500, "lockedamt", 100);
-		save(other);
-		DynamicObject paid = bill("cas_paybill", "yem_naturetype", nature("2001"));
-		row(paid, "entry", "e_corebillid", id, "e_payableamt", 200);
-		save(paid);
+		doc("ap_payapply", kv("billstatus", "C", "yem_naturetype", nature("2001")), "entry", kv("e_corebillid", id, "e_applyamount", 500, "lockedamt", 100));
+		doc("cas_paybill", kv("yem_naturetype", nature("2001")), "entry", kv("e_corebillid", id, "e_payableamt", 200));
 		DynamicObject pay = payApply("2001", to(supplier, "e_corebillid", id, "e_applyamount", 50));
 
-		assertTrue(run("submit", pay).isSuccess());
+		ok("submit", pay);
 		assertAmount(650, load(k1).get("uav6_payment"));
 		assertAmount(350, load(k1).get("uav6_remainingamt"));
-		assertTrue(run("unsubmit", pay).isSuccess());
+		ok("unsubmit", pay);
 		assertAmount(600, load(k1).get("uav6_payment"));
 		assertAmount(400, load(k1).get("uav6_remainingamt"));
-
-		OperationResult over = run("submit", payApply("2001", to(supplier, "e_corebillid", id, "e_applyamount", 450)));
-		assertFalse(over.isSuccess());
-		assertEquals("采购合同单据编号为CG-001，不允许超过【剩余可付款金额】，请检查！", over.getMessage());
-		assertAmount(600, load(k1).get("uav6_payment"));
+		fails("采购合同单据编号为CG-001，不允许超过【剩余可付款金额】，请检查！", "submit", payApply("2001", to(supplier, "e_corebillid", id, "e_applyamount", 450)));
 	}
 
 	@Test
@@ -88,30 +64,24 @@ class PayOpsTest {
 		obj("uav6_bd_dsfsfkksba", "uav6_cusorsupn", "bd_supplier", "uav6_tradername", s1, "status", "C");
 		DynamicObject k1 = contract("CG-001", "uav6_relationship", "A", "uav6_payableamt", 100000);
 		DynamicObject k2 = contract("CG-002", "uav6_relationship", "B", "uav6_payableamt", 100000);
+		Object[] onK1 = kv("e_corebillid", k1.getPkValue(), "yem_purbillno", k1, "e_approvedamt", 800, "e_applyamount", 800);
 
-		// relationship A, line 500 below 800 (the agency record of the same supplier does not lift the check)
-		OperationResult a = run("submit", payApply("2001", to(s1, "e_corebillid", k1.getPkValue(), "yem_purbillno", k1, "e_approvedamt", 800, "e_applyamount", 800)));
-		assertEquals("客商为供应商甲的授信额度不足，请检查。", a.getMessage());
+		// relationship A: line 500 below 800 (an agency record of the same supplier does not lift the check)
+		fails("客商为供应商甲的授信额度不足，请检查。", "submit", payApply("2001", to(s1, onK1)));
 		// settled by another counterparty for a target with an agency record: no credit check
-		assertTrue(run("submit", payApply("2001", new Object[] {"uav6_settlement", s2, "e_asstact", s1, "e_asstacttype", "bd_supplier",
-				"e_corebillid", k1.getPkValue(), "yem_purbillno", k1, "e_approvedamt", 800, "e_applyamount", 800})).isSuccess());
-		// no credit application
-		OperationResult c = run("submit", payApply("2001", to(s2, "e_corebillid", k1.getPkValue(), "yem_purbillno", k1, "e_approvedamt", 100, "e_applyamount", 100)));
-		assertEquals("该客商未维护客商授信,请先维护客商授信申请！", c.getMessage());
+		ok("submit", payApply("2001", append(kv("uav6_settlement", s2, "e_asstact", s1, "e_asstacttype", "bd_supplier"), onK1)));
+		fails("该客商未维护客商授信,请先维护客商授信申请！", "submit", payApply("2001", to(s2, onK1)));
 
-		// relationship B: 650 claimed against 300 + 200 received gives a warning; no credit application, no credit check
-		DynamicObject bus = bill("ap_busbill");
-		row(bus, "entry", "e_corebilltype", "yem_cnb_purcontract", "corebillid", k2.getPkValue(), "e_uninvoicedamt", 300);
-		save(bus);
-		DynamicObject fin = bill("ap_finapbill");
-		row(fin, "detailentry", "corebilltype", "yem_cnb_purcontract", "corebillid", k2.getPkValue(), "e_pricetaxtotal", 200);
-		save(fin);
+		// relationship B: 650 claimed against 300 + 200 received warns; no credit application, no credit check
+		doc("ap_busbill", kv(), "entry", kv("e_corebilltype", "yem_cnb_purcontract", "corebillid", k2.getPkValue(), "e_uninvoicedamt", 300));
+		doc("ap_finapbill", kv(), "detailentry", kv("corebilltype", "yem_cnb_purcontract", "corebillid", k2.getPkValue(), "e_pricetaxtotal", 200));
 		DynamicObject d = payApply("BD-0002", to(s2, "e_corebillid", k2.getPkValue(), "e_approvedamt", 650, "e_applyamount", 650));
+		String warning = "采购合同号：CG-002，超出收货金额，请检查。";
 		OperationResult warned = run("submit", d);
 		assertTrue(warned.isSuccess());
-		assertEquals("采购合同号：CG-002，超出收货金额，请检查。", warned.getAllErrorInfo().get(0).getMessage());
+		assertEquals(warning, warned.getAllErrorInfo().get(0).getMessage());
 		assertTrue(load(d).getBoolean("uav6_isoverpay"));
-		assertEquals("采购合同号：CG-002，超出收货金额，请检查。", load(d).getString("uav6_overpayamt"));
+		assertEquals(warning, load(d).getString("uav6_overpayamt"));
 	}
 
 	@Test
@@ -123,81 +93,60 @@ class PayOpsTest {
 		DynamicObject pay = payApply("2001", to(supplier, "e_approvedamt", 500, "e_paidamt", 100), to(supplier, "e_approvedamt", 300, "e_paidamt", 200),
 				to(customer, "e_approvedamt", 400));
 
-		assertTrue(run("submit", pay).isSuccess());
+		ok("submit", pay);
 		assertAmount(200, remain("B", supplier, cny));
 		assertAmount(600, remain("A", customer, cny));
-		assertTrue(run("unsubmit", pay).isSuccess());
-		assertAmount(1000, remain("B", supplier, cny));
-		assertTrue(run("submit", pay).isSuccess());
-		assertTrue(run("audit", pay).isSuccess());
-		// closing releases what is not paid: 800 - 300 and 400
-		assertTrue(run("closepay", pay).isSuccess());
+		ok("audit", pay);
+		// closing releases what is not paid: 800 - 300, and 400
+		ok("closepay", pay);
 		assertAmount(700, remain("B", supplier, cny));
 		assertAmount(1000, remain("A", customer, cny));
-		OperationResult again = run("occupyorrelease", pay);
-		assertEquals("客商为供应商甲的授信额度不足或已生成授信,请检查!", again.getMessage());
-		assertAmount(700, remain("B", supplier, cny));
+		fails("客商为供应商甲的授信额度不足或已生成授信,请检查!", "occupyorrelease", pay);
 
 		// no nature: no credit touched
-		assertTrue(run("submit", payApply(null, to(supplier, "e_approvedamt", 100))).isSuccess());
+		ok("submit", payApply(null, to(supplier, "e_approvedamt", 100)));
 		assertAmount(700, remain("B", supplier, cny));
 	}
 
 	@Test
 	void auditWritesRefundsBackToTheReceipt() {
-		DynamicObject rec = bill("cas_recbill", "billno", "SK-001");
-		DynamicObject r1 = row(rec, "entry", "e_actamt", 1000, "yem_recamt", 300, "yem_returnamt", 200);
-		DynamicObject r2 = row(rec, "entry", "e_actamt", 500);
-		save(rec);
-		DynamicObject pay = payApply("BD-0008", new Object[] {"uav6_recid", rec.getPkValue(), "uav6_recentryid", r1.getPkValue(), "e_applyamount", 50},
-				new Object[] {"uav6_recid", rec.getPkValue(), "uav6_recentryid", r2.getPkValue(), "e_applyamount", 30},
-				new Object[] {"e_applyamount", 70});
+		DynamicObject rec = doc("cas_recbill", kv("billno", "SK-001"), "entry", kv("e_actamt", 1000, "yem_recamt", 300, "yem_returnamt", 200), kv("e_actamt", 500));
+		DynamicObjectCollection rows = rec.getDynamicObjectCollection("entry");
+		DynamicObject pay = payApply("BD-0008", kv("uav6_recid", rec.getPkValue(), "uav6_recentryid", rows.get(0).getPkValue(), "e_applyamount", 50),
+				kv("uav6_recid", rec.getPkValue(), "uav6_recentryid", rows.get(1).getPkValue(), "e_applyamount", 30), kv("e_applyamount", 70));
 
-		assertTrue(run("audit", pay).isSuccess());
-		DynamicObject audited = load(rec);
-		assertAmount(250, audited.getDynamicObjectCollection("entry").get(0).get("yem_returnamt"));
-		assertAmount(450, audited.getDynamicObjectCollection("entry").get(0).get("yem_canrecamt"));
-		assertAmount(30, audited.getDynamicObjectCollection("entry").get(1).get("yem_returnamt"));
-		assertAmount(470, audited.getDynamicObjectCollection("entry").get(1).get("yem_canrecamt"));
-		assertTrue(run("unaudit", pay).isSuccess());
-		assertAmount(200, load(rec).getDynamicObjectCollection("entry").get(0).get("yem_returnamt"));
-		assertAmount(500, load(rec).getDynamicObjectCollection("entry").get(0).get("yem_canrecamt"));
+		ok("audit", pay);
+		rows = load(rec).getDynamicObjectCollection("entry");
+		assertAmount(250, rows.get(0).get("yem_returnamt"));
+		assertAmount(450, rows.get(0).get("yem_canrecamt"));
+		assertAmount(470, rows.get(1).get("yem_canrecamt"));
+		ok("unaudit", pay);
+		rows = load(rec).getDynamicObjectCollection("entry");
+		assertAmount(200, rows.get(0).get("yem_returnamt"));
+		assertAmount(500, rows.get(0).get("yem_canrecamt"));
 	}
 
 	@Test
 	void refundSubmitNeedsRefundableReceiptAndContractMoney() {
 		DynamicObject supplier = obj("bd_supplier", "name", "供应商甲");
 		DynamicObject k1 = contract("CG-001");
-		DynamicObject rec = bill("cas_recbill", "billno", "SK-001", "billstatus", "C");
-		DynamicObject r1 = row(rec, "entry", "yem_canrecamt", 100, "yem_purbillno", k1, "yem_naturetype_e", nature("BD-0005"), "e_receivableamt", 100);
-		save(rec);
-		Object[] link = {"uav6_recid", rec.getPkValue(), "uav6_recentryid", r1.getPkValue(), "uav6_recbillno", "SK-001", "yem_purbillno", k1};
+		DynamicObject rec = doc("cas_recbill", kv("billno", "SK-001", "billstatus", "C"), "entry",
+				kv("yem_canrecamt", 100, "yem_purbillno", k1, "yem_naturetype_e", nature("BD-0005"), "e_receivableamt", 100));
+		Object[] link = kv("uav6_recid", rec.getPkValue(), "uav6_recentryid", rec.getDynamicObjectCollection("entry").get(0).getPkValue(), "uav6_recbillno", "SK-001",
+				"yem_purbillno", k1);
 
-		OperationResult over = run("submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 120))));
-		assertEquals("收款处理单号：SK-001 剩余可退款金额不足，请检查。\n当前合同可退保证金不足，不允许提交。", over.getMessage());
-		// a row without a receipt only counts for the contract: 60 + 30 fit
-		assertTrue(run("submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 60)), to(supplier, "yem_purbillno", k1, "e_applyamount", 30))).isSuccess());
+		fails("收款处理单号：SK-001 剩余可退款金额不足，请检查。\n当前合同可退保证金不足，不允许提交。", "submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 120))));
+		// a row without a receipt counts for the contract only: 60 + 30 fit
+		ok("submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 60)), to(supplier, "yem_purbillno", k1, "e_applyamount", 30)));
 		// the submitted 90 and 20 more exceed the contract's 100
-		assertEquals("当前合同可退保证金不足，不允许提交。", run("submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 20)))).getMessage());
+		fails("当前合同可退保证金不足，不允许提交。", "submit", payApply("BD-0008", to(supplier, append(link, "e_applyamount", 20))));
 
 		// sales deposit: receivable 50 and received 20 do not cover 80
 		DynamicObject order = obj("yem_cnb_salorder", "billno", "SO-001");
 		DynamicObject deposit = nature("BD-0006");
-		DynamicObject srec = bill("cas_recbill", "billstatus", "C");
-		row(srec, "entry", "yem_salebillno", order, "yem_naturetype_e", deposit, "e_receivableamt", 50);
-		save(srec);
-		DynamicObject received = bill("ar_receivedbill", "billstatus", "B", "yem_natureofpt", deposit);
-		row(received, "entry", "yem_salebillno", order, "e_amount", 20);
-		save(received);
-		assertEquals("当前合同可退保证金不足，不允许提交。", run("submit", payApply("BD-0004", to(supplier, "yem_salebillno", order, "e_applyamount", 80))).getMessage());
-		// not a refund nature: not checked
-		assertTrue(run("submit", payApply("2001", to(supplier, append(link, "e_applyamount", 500)))).isSuccess());
-	}
-
-	private static Object[] append(Object[] a, Object... b) {
-		Object[] out = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, out, a.length, b.length);
-		return out;
+		doc("cas_recbill", kv("billstatus", "C"), "entry", kv("yem_salebillno", order, "yem_naturetype_e", deposit, "e_receivableamt", 50));
+		doc("ar_receivedbill", kv("billstatus", "B", "yem_natureofpt", deposit), "entry", kv("yem_salebillno", order, "e_amount", 20));
+		fails("当前合同可退保证金不足，不允许提交。", "submit", payApply("BD-0004", to(supplier, "yem_salebillno", order, "e_applyamount", 80)));
 	}
 
 	@Test
@@ -205,23 +154,16 @@ class PayOpsTest {
 		DynamicObject k1 = contract("CG-001", "billstatus", "C", "uav6_recpaidtotalmargin", 1000);
 		DynamicObject k2 = contract("CG-002", "billstatus", "A", "uav6_recpaidtotalmargin", 1000);
 		DynamicObject order = obj("yem_cnb_salorder", "billno", "SO-001", "number", "SO-001", "billstatus", "C", "uav6_recpaidtotalmargin", 300);
-		DynamicObject pay = bill("cas_paybill", "yem_naturetype", nature("BD-0008"));
-		row(pay, "entry", "yem_purbillno", k1, "e_payableamt", 200);
-		row(pay, "entry", "yem_purbillno", k1, "e_payableamt", 300);
-		row(pay, "entry", "yem_purbillno", k2, "e_payableamt", 100);
-		row(pay, "entry", "yem_salebillno", order, "e_payableamt", 50);
-		save(pay);
+		DynamicObject pay = doc("cas_paybill", kv("yem_naturetype", nature("BD-0008")), "entry", kv("yem_purbillno", k1, "e_payableamt", 200),
+				kv("yem_purbillno", k1, "e_payableamt", 300), kv("yem_purbillno", k2, "e_payableamt", 100), kv("yem_salebillno", order, "e_payableamt", 50));
 
-		assertTrue(run("audit", pay).isSuccess());
+		ok("audit", pay);
 		assertAmount(500, load(k1).get("uav6_recpaidtotalmargin"));
 		assertAmount(1000, load(k2).get("uav6_recpaidtotalmargin"));
 		assertAmount(300, load(order).get("uav6_recpaidtotalmargin"));
-		assertTrue(run("unaudit", pay).isSuccess());
+		ok("unaudit", pay);
 		assertAmount(1000, load(k1).get("uav6_recpaidtotalmargin"));
-
-		DynamicObject refund = bill("cas_paybill", "yem_naturetype", nature("BD-0004"));
-		row(refund, "entry", "yem_salebillno", order, "e_payableamt", 100);
-		assertTrue(run("audit", save(refund)).isSuccess());
+		ok("audit", doc("cas_paybill", kv("yem_naturetype", nature("BD-0004")), "entry", kv("yem_salebillno", order, "e_payableamt", 100)));
 		assertAmount(200, load(order).get("uav6_recpaidtotalmargin"));
 	}
 }

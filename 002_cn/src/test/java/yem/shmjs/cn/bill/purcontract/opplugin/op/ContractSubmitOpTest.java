@@ -1,13 +1,6 @@
 package yem.shmjs.cn.bill.purcontract.opplugin.op;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static yem.shmjs.cn.TestData.contract;
-import static yem.shmjs.cn.TestData.dec;
-import static yem.shmjs.cn.TestData.load;
-import static yem.shmjs.cn.TestData.run;
-
-import java.math.BigDecimal;
+import static yem.shmjs.cn.TestData.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,25 +15,21 @@ class ContractSubmitOpTest {
 		Store.clear();
 	}
 
-	private static void assertAmount(String expected, Object actual) {
-		assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-	}
-
 	@Test
 	void contractKeepsPayableAndRemainingAmounts() {
 		DynamicObject k1 = contract("CG-001", "yem_amounttax", 1000, "yem_moreorless", 10, "uav6_payment", 300);
 		DynamicObject k2 = contract("CG-002", "yem_amounttax", 1000, "uav6_settleamt", 1500);
 
-		assertTrue(run("save", k1).isSuccess());
-		assertAmount("1100", load(k1).get("uav6_payableamt"));
-		assertAmount("800", load(k1).get("uav6_remainingamt"));
+		ok("save", k1);
+		assertAmount(1100, load(k1).get("uav6_payableamt"));
+		assertAmount(800, load(k1).get("uav6_remainingamt"));
 		// a settled amount above the contract amount wins
-		assertTrue(run("submit", k2).isSuccess());
-		assertAmount("1500", load(k2).get("uav6_payableamt"));
-		assertAmount("1500", load(k2).get("uav6_remainingamt"));
+		ok("submit", k2);
+		assertAmount(1500, load(k2).get("uav6_payableamt"));
+		assertAmount(1500, load(k2).get("uav6_remainingamt"));
 		// unaudited: only the settled amount is payable
-		assertTrue(run("unaudit", k1).isSuccess());
-		assertAmount("0", load(k1).get("uav6_payableamt"));
-		assertAmount("-300", load(k1).get("uav6_remainingamt"));
+		ok("unaudit", k1);
+		assertAmount(0, load(k1).get("uav6_payableamt"));
+		assertAmount(-300, load(k1).get("uav6_remainingamt"));
 	}
 }
