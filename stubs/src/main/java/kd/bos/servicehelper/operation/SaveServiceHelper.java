@@ -20,8 +20,11 @@ public class SaveServiceHelper {
 		return save(objs);
 	}
 
+	/** Writes over the stored object; one deleted since it was loaded stays deleted. */
 	public static void update(DynamicObject obj) {
-		Store.save(obj);
+		if (DynamicObject.toLong(obj.getPkValue()) == 0L || Store.find(obj.getDynamicObjectType().getName(), obj.getPkValue()) != null) {
+			Store.save(obj);
+		}
 	}
 
 	public static void update(DynamicObject[] objs) {
