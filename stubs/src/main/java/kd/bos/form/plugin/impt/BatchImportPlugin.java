@@ -30,12 +30,15 @@ public class BatchImportPlugin {
 
 	/**
 	 * Builds one object per imported bill (arrays become entry rows; an object names a reference by
-	 * number or name) and saves it; failures are logged against the bill's start row.
+	 * number or name) and saves it; failures are logged against the bill's start row. A bill whose
+	 * number is stored is updated: its values and the imported entries replace the stored ones.
 	 */
 	protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
 		int saved = 0;
 		for (ImportBillData bill : rowdatas) {
-			DynamicObject obj = DynamicObject.create(entityId);
+			Object billno = bill.getData().get("billno");
+			List<DynamicObject> stored = billno == null ? List.of() : Query.load(entityId, new QFilter[] {new QFilter("billno", "=", billno)}, null);
+			DynamicObject obj = stored.isEmpty() ? DynamicObject.create(entityId) : stored.get(0);
 			fill(obj, bill.getData());
 			OperationResult result = Operations.run("save", entityId, new DynamicObject[] {obj}, null);
 			if (result.isSuccess()) {
@@ -52,6 +55,7 @@ public class BatchImportPlugin {
 			Object v = e.getValue();
 			if (v instanceof JSONArray) {
 				DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+				rows.clear();
 				for (Object row : (JSONArray) v) {
 					fill(rows.addNew(), (JSONObject) row);
 				}
