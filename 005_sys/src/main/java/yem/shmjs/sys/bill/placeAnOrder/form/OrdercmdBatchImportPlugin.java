@@ -126,7 +126,7 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                 if (yem_date != null) {
                     //时间判断是否为yyyy-MM-dd HH:mm:ss
                     if (cannotConvertToLocalDate(yem_date.toString())) {    //不为此格式
-                        validMsg = "导入数据-单据" + billno + "‘时间’格式不正确，请调整后再尝试导入！！！" + "\n";
+                        validMsg = validMsg + "导入数据-单据" + billno + "‘时间’格式不正确，请调整后再尝试导入！！！" + "\n";
                         boolan = true;
                     }else{
                         //判断时间是否合法

@@ -236,10 +236,10 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // Any code other than 200 marks the bill B and records msg. With 200, the outcome
             // comes from data.pass.
             if (code == 200) {
-                LinkedHashMap data = (LinkedHashMap) responseMap.get("data");
-                ArrayList info = (ArrayList) data.get("info");
-                ArrayList warnList = (ArrayList) data.get("warnList");
-                ArrayList errorList = (ArrayList) data.get("errorList");
+                Map data = (Map) responseMap.get("data");
+                List info = (List) data.get("info");
+                List warnList = (List) data.get("warnList");
+                List errorList = (List) data.get("errorList");
                 pass = (boolean) data.get("pass");
                 if (!warnList.isEmpty()) {
                     this.getModel().setValue("uav6_informationdetails_tag", warnList.get(0));
