@@ -1,0 +1,52 @@
+package yem.shmjs.sys.bill.creditApply.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Store;
+import kd.bos.host.View;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CreditApplyBillPluginTest {
+
+	@BeforeEach
+	void clear() {
+		Store.clear();
+	}
+
+	private static DynamicObject trader(String entity, String capital, String status) {
+		DynamicObject trader = BusinessDataServiceHelper.newDynamicObject(entity);
+		trader.set("regcapital", capital);
+		trader.set("uav6_partystatus", status);
+		SaveServiceHelper.save(new DynamicObject[] {trader});
+		return trader;
+	}
+
+	private static String row(IDataModel model, int row) {
+		return model.getValue("uav6_regcapital", row) + "/" + model.getValue("uav6_partystatus", row);
+	}
+
+	@Test
+	void rowTakesCapitalAndStatusOfItsTrader() {
+		DynamicObject customer = trader("bd_customer", "1000万", "A"), supplier = trader("bd_supplier", "500万", "B");
+		View form = View.create("yem_cr_creditapplyfor");
+		IDataModel model = form.getModel();
+		for (int i = 0; i < 3; i++) {
+			model.createNewEntryRow("yem_cr_applyentry");
+		}
+		model.setValue("yem_cusorsupn_n", "bd_customer", 0);
+		model.setValue("yem_tradername_n", customer, 0);
+		model.setValue("yem_tradername_n", supplier, 1);
+		model.setValue("yem_cusorsupn_n", "bd_supplier", 1);
+		// a trader without its counterparty type: the row is left as it is
+		model.setValue("yem_tradername_n", customer, 2);
+		assertEquals("1000万/A", row(model, 0));
+		assertEquals("500万/B", row(model, 1));
+		assertEquals("null/null", row(model, 2));
+	}
+}
