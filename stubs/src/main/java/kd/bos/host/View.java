@@ -306,7 +306,7 @@ public class View implements IFormView {
 			return new BillList();
 		}
 		kd.bos.entity.MainEntityType type = model.getDataEntityType();
-		if (type.isEntry(key) || model.entryOf(key) == null && model.getDataEntity().values().get(key) instanceof java.util.List) {
+		if (type.isEntry(key) || model.getDataEntity().values().get(key) instanceof List) {
 			return new kd.bos.form.control.EntryGrid();
 		}
 		if (type.refEntity(key) != null) {
