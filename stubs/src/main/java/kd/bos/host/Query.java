@@ -49,6 +49,7 @@ public final class Query {
 		List<String[]> items = Expr.selectItems(select);
 		DynamicObjectType rowType = new DynamicObjectType(entity);
 		DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+		Map<DynamicObject, Object[]> sources = new java.util.IdentityHashMap<>();
 		for (DynamicObject obj : Store.all(entity)) {
 			Set<String> entries = new LinkedHashSet<>();
 			for (String[] item : items) {
@@ -69,9 +70,11 @@ public final class Query {
 					row.values().put(item[1], v);
 				}
 				out.add(row);
+				sources.put(row, new Object[] {obj, bound});
 			}
 		}
-		sort(out, orderBy, (o, path) -> o.get(path));
+		// an order-by field left out of the select list is read on the row's source object
+		sort(out, orderBy, (o, path) -> o.values().containsKey(path) ? o.get(path) : first(values((DynamicObject) sources.get(o)[0], path, (Map<String, DynamicObject>) sources.get(o)[1])));
 		return out;
 	}
 
