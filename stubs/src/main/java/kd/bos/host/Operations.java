@@ -146,6 +146,9 @@ public final class Operations {
 				if (obj.getString(status).isEmpty()) {
 					obj.set(status, "A");
 				}
+				if (obj.get("createtime") == null) {
+					obj.set("createtime", new java.util.Date());
+				}
 				break;
 			case "submit":
 				obj.set(status, "B");
