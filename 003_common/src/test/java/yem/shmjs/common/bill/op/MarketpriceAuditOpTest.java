@@ -1,0 +1,43 @@
+package yem.shmjs.common.bill.op;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static yem.shmjs.common.bill.form.FormPluginTest.*;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.host.View;
+
+class MarketpriceAuditOpTest {
+
+	private static void savePrice(Object spotPk, String price) {
+		View form = View.create("yem_te_marketprice");
+		form.getModel().setValue("yem_contractor", spotPk);
+		form.getModel().setValue("yem_price", new BigDecimal(price));
+		assertTrue(form.invokeOperation("save").isSuccess());
+	}
+
+	@Test
+	void savingAPriceRecomputesEveryContractOnItsSpotContract() throws Exception {
+		Store.clear();
+		DynamicObject spot = save("yem_bd_contractor");
+		save("yem_te_marketprice", "yem_contractor", spot, "yem_price", "105", "createtime", "2024-01-01");
+		DynamicObject plan = save("uav6_pi_warantyplan");
+		DynamicObject pur = contract("yem_cnb_purcontract", spot, plan, "100:100:40", "C:10");
+		DynamicObject sal = contract("yem_cnb_salorder", spot, plan, "100:100:40", "C:10");
+		DynamicObject elsewhere = contract("yem_cnb_purcontract", save("yem_bd_contractor"), plan, "100:100:40", "C:10");
+
+		savePrice(spot.getPkValue(), "110");
+		assertDeposit(pur, "600", "1600", "1000", "0");
+		// sales order, fixed spread 5: |110 - 100| = 10, sell above base: 10 x 60 = 600
+		assertDeposit(sal, "600", "1200", "600", "0");
+		assertNull(Store.find("yem_cnb_purcontract", elsewhere.getPkValue()).get("uav6_theshouldpostbail"));
+
+		// a price without spot contract recomputes nothing
+		savePrice(null, "130");
+		assertDeposit(pur, "600", "1600");
+	}
+}
