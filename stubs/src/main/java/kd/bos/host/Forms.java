@@ -13,7 +13,8 @@ import java.util.Properties;
 /**
  * Keys: {@code <entity>.form}, {@code .list}, {@code .op.<opKey>} (plug-in classes), {@code .ref.<field>} (referenced
  * entity), {@code .combo.<field>} (value:name,...), {@code .name} (display name), {@code .entries} (entry keys),
- * {@code .fields} (declared fields), {@code .app}; conversion rules {@code rule.<id>.*}.
+ * {@code .fields} (declared fields; an entry's as {@code <entity>.<entry>.fields}), {@code .app}; conversion rules
+ * {@code rule.<id>.*}. The lists of plug-ins, fields, entries and locked keys that several files give are joined.
  */
 public final class Forms {
 	private static Properties props;
@@ -27,8 +28,14 @@ public final class Forms {
 			try {
 				Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("forms.properties");
 				while (urls.hasMoreElements()) {
+					Properties file = new Properties();
 					try (InputStreamReader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-						p.load(r);
+						file.load(r);
+					}
+					for (String key : file.stringPropertyNames()) {
+						String old = p.getProperty(key);
+						boolean joined = old != null && key.matches(".*\\.(form|list|fields|entries|locked)|.*\\.op\\..*");
+						p.setProperty(key, joined && !(',' + old + ',').contains(',' + file.getProperty(key) + ',') ? old + ',' + file.getProperty(key) : file.getProperty(key));
 					}
 				}
 			} catch (Exception e) {
@@ -56,6 +63,13 @@ public final class Forms {
 				out.add(s.trim());
 			}
 		}
+		return out;
+	}
+
+	/** The declared fields of an entry of the entity. */
+	public static List<String> entryFields(String entity, String entry) {
+		List<String> out = new ArrayList<>(list(entity + "." + entry + ".fields"));
+		out.addAll(list(entry + ".fields"));
 		return out;
 	}
 

@@ -62,7 +62,7 @@ public class Model implements IDataModel {
 		}
 		entries.remove(key);
 		for (String entry : entries) {
-			if (Forms.list(entry + ".fields").contains(key)) {
+			if (Forms.entryFields(entity, entry).contains(key)) {
 				return entry;
 			}
 		}

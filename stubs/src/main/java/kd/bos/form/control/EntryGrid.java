@@ -20,12 +20,12 @@ public class EntryGrid extends Control {
 		this.selectRows = rows;
 	}
 
-	/** The columns are the entry's fields declared in the forms file ({@code <entry>.fields}). */
+	/** The columns are the entry's fields declared in the forms file. */
 	@Override
 	public void initialize(String key, IFormView view) {
 		super.initialize(key, view);
 		if (items.isEmpty()) {
-			for (String field : Forms.list(key + ".fields")) {
+			for (String field : Forms.entryFields(view.getEntityId(), key)) {
 				Control column = new Control();
 				column.initialize(field, view);
 				items.add(column);

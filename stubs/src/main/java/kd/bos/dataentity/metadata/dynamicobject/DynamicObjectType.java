@@ -57,7 +57,7 @@ public class DynamicObjectType implements IDataEntityType {
 		if (!declared) {
 			declared = true;
 			property("id", null);
-			for (String f : Forms.list(name + ".fields")) {
+			for (String f : parent == null ? Forms.list(name + ".fields") : Forms.entryFields(getRoot().getName(), name)) {
 				property(f, null);
 			}
 			for (String e : Forms.list(name + ".entries")) {
