@@ -40,6 +40,12 @@ public final class Operations {
 	/** Runs the operation {@code opKey} of the entity on the objects. */
 	public static OperationResult run(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
 		OperationResult result = new OperationResult();
+		for (DynamicObject obj : objs) {
+			if (!entity.equals(obj.getDynamicObjectType().getName())) {
+				fail(result, "数据不是" + entity + "：" + obj.getDynamicObjectType().getName());
+				return result;
+			}
+		}
 		OperateOption opt = option == null ? OperateOption.create() : option;
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
 		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
