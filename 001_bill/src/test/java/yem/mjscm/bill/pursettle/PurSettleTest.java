@@ -203,8 +203,8 @@ class PurSettleTest {
 		DynamicObject[] data = settlements("B");
 		assertTrue(View.edit("yem_sm_pursettlem", data[0].getPkValue()).invokeOperation("audit").isSuccess());
 		assertNums("800,3,800,500", reload(data[1]), "uav6_settleamt", "uav6_settleqty", "uav6_payableamt", "uav6_remainingamt");
-		// total 100 within 1000: only the settled amount and quantity
-		assertNums("100,1,1000,0", reload(data[2]), "uav6_settleamt", "uav6_settleqty", "uav6_payableamt", "uav6_remainingamt");
+		// total 100 within 1000: the contract's own save plug-in (002_cn) keeps payable 1000 and remaining 1000
+		assertNums("100,1,1000,1000", reload(data[2]), "uav6_settleamt", "uav6_settleqty", "uav6_payableamt", "uav6_remainingamt");
 	}
 
 	@Test
