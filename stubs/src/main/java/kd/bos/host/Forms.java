@@ -66,6 +66,12 @@ public final class Forms {
 		return out;
 	}
 
+	/** The status field of the entity: the one named by {@code <entity>.status}, else {@code billstatus}. */
+	public static String statusField(String entity) {
+		String status = get(entity + ".status");
+		return status == null ? "billstatus" : status;
+	}
+
 	/** The declared fields of an entry of the entity. */
 	public static List<String> entryFields(String entity, String entry) {
 		List<String> out = new ArrayList<>(list(entity + "." + entry + ".fields"));

@@ -142,7 +142,7 @@ public final class Operations {
 
 	/** What the host itself does for an operation: the status, numbering, and persisting (or deleting). */
 	private static void effect(String opKey, String entity, DynamicObject[] objs) {
-		String status = Forms.get(entity + ".status") == null ? "billstatus" : Forms.get(entity + ".status");
+		String status = Forms.statusField(entity);
 		for (DynamicObject obj : objs) {
 			switch (opKey) {
 			case "delete":

@@ -102,8 +102,7 @@ public class View implements IFormView {
 	protected void open(DynamicObject data) {
 		model = new Model(this, entityId, data == null ? DynamicObject.create(entityId) : data);
 		if (data == null && !list) {
-			String status = Forms.get(entityId + ".status");
-			model.getDataEntity().set(status == null ? "billstatus" : status, "A");
+			model.getDataEntity().set(Forms.statusField(entityId), "A");
 		}
 		for (String key : Forms.list(entityId + ".locked")) {
 			enabled.put(key, false);
