@@ -549,7 +549,8 @@ public final class Expr {
 		};
 	}
 
-	private static boolean like(String s, String pattern) {
+	/** SQL like: {@code %} any run of characters, {@code _} one character. */
+	public static boolean like(String s, String pattern) {
 		StringBuilder re = new StringBuilder();
 		for (char c : pattern.toCharArray()) {
 			if (c == '%') {

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Expr;
@@ -181,14 +180,7 @@ public class QFilter {
 	}
 
 	private static boolean like(Object actual, Object pattern) {
-		if (pattern == null) {
-			return false;
-		}
-		StringBuilder regex = new StringBuilder();
-		for (char ch : pattern.toString().toCharArray()) {
-			regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-		}
-		return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(actual == null ? "" : actual.toString()).matches();
+		return pattern != null && Expr.like(actual == null ? "" : actual.toString(), pattern.toString());
 	}
 
 	@Override
