@@ -28,11 +28,13 @@ public class SaveServiceHelper {
 	}
 
 	public static void update(DynamicObject[] objs) {
-		save(objs);
+		for (DynamicObject obj : objs) {
+			update(obj);
+		}
 	}
 
 	public static void update(DynamicObject[] objs, OperateOption option) {
-		save(objs);
+		update(objs);
 	}
 
 	public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
