@@ -51,9 +51,11 @@ public class Model implements IDataModel {
 		return EntityMetadataCache.getDataEntityType(entity);
 	}
 
-	/** The entry holding a field, or null for a header field. */
+	/**
+	 * The entry holding a field, or null for a header field: where the forms file declares it, else where this
+	 * object's own data holds it.
+	 */
 	public String entryOf(String key) {
-		MainEntityType type = getDataEntityType();
 		Set<String> entries = new LinkedHashSet<>(Forms.list(entity + ".entries"));
 		for (Map.Entry<String, Object> e : data.values().entrySet()) {
 			if (e.getValue() instanceof DynamicObjectCollection) {
@@ -66,21 +68,29 @@ public class Model implements IDataModel {
 				return entry;
 			}
 		}
-		if (type.getProperty(key) != null || key.contains(".")) {
+		if (data.values().containsKey(key) || Forms.list(entity + ".fields").contains(key) || key.contains(".")) {
 			return null;
 		}
 		for (String entry : entries) {
-			if (type.getEntryType(entry).getProperty(key) != null) {
-				return entry;
+			for (DynamicObject row : data.getDynamicObjectCollection(entry)) {
+				if (row.values().containsKey(key)) {
+					return entry;
+				}
 			}
 		}
 		return null;
 	}
 
+	/** Whether the form has the field: the forms file declares it, or its data or the stored data hold it. */
+	public boolean hasField(String key) {
+		return entryOf(key) != null || data.values().containsKey(key) || getDataEntityType().getProperty(key) != null;
+	}
+
 	/** The property of a key, header or entry. */
 	public IDataEntityProperty property(String key) {
 		String entry = entryOf(key);
-		return entry == null ? getDataEntityType().getProperty(key) : getDataEntityType().getEntryType(entry).getProperty(key);
+		DynamicObject holder = entry == null ? data : getEntryRowEntity(entry, Math.max(0, getEntryCurrentRowIndex(entry)));
+		return (entry == null ? getDataEntityType() : getDataEntityType().getEntryType(entry)).property(key, holder == null ? null : holder.get(key));
 	}
 
 	@Override
@@ -118,6 +128,9 @@ public class Model implements IDataModel {
 			v = DynamicObject.toLong(v) == 0L ? null : Store.find(ref, v);
 		}
 		Object old = target.get(key);
+		if (v == null && (old instanceof Number || Defaults.number(entity, key) != null)) {
+			v = BigDecimal.ZERO;
+		}
 		target.set(key, v);
 		if (init == 0 && changed(old, v)) {
 			IDataEntityProperty prop = target.getDynamicObjectType().property(key, v);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -63,67 +64,65 @@ public final class Operations {
 		for (int i = 0; i < objs.length; i++) {
 			extended[i] = new ExtendedDataEntity(objs[i], i);
 		}
-		Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
-		for (AbstractValidator v : validators.getValidators()) {
-			v.initialize(entity, opKey, opt, extended);
-			v.validate();
-			for (Object[] m : v.getMessages()) {
-				OperateErrorInfo info = (OperateErrorInfo) m[1];
-				result.getAllErrorInfo().add(info);
-				if (!"Warning".equals(info.getLevel())) {
-					failed.add(((ExtendedDataEntity) m[0]).getDataEntity());
-				}
-			}
-		}
-		List<DynamicObject> passed = new ArrayList<>();
+		// one transaction: a refusal or an exception puts back everything written during the operation
+		Map<String, Map<Long, DynamicObject>> transaction = Store.snapshot();
+		// what each object was stored as when the operation began: the operation writes what it changed since
+		Map<DynamicObject, DynamicObject> start = new IdentityHashMap<>();
 		for (DynamicObject obj : objs) {
-			if (!failed.contains(obj)) {
-				passed.add(obj);
-			}
-		}
-		if (!failed.isEmpty()) {
-			fail(result, null);
-		}
-		if (passed.isEmpty()) {
-			return result;
-		}
-		DynamicObject[] batch = passed.toArray(new DynamicObject[0]);
-		List<DynamicObject> before = new ArrayList<>();
-		for (DynamicObject obj : batch) {
-			before.add(Store.find(entity, obj.getPkValue()));
+			start.put(obj, Store.find(entity, obj.getPkValue()));
 		}
 		try {
+			Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
+			for (AbstractValidator v : validators.getValidators()) {
+				v.initialize(entity, opKey, opt, extended);
+				v.validate();
+				for (Object[] m : v.getMessages()) {
+					OperateErrorInfo info = (OperateErrorInfo) m[1];
+					result.getAllErrorInfo().add(info);
+					if (!"Warning".equals(info.getLevel())) {
+						failed.add(((ExtendedDataEntity) m[0]).getDataEntity());
+					}
+				}
+			}
+			List<DynamicObject> passed = new ArrayList<>();
+			for (DynamicObject obj : objs) {
+				if (!failed.contains(obj)) {
+					passed.add(obj);
+				}
+			}
+			if (!failed.isEmpty()) {
+				fail(result, null);
+			}
+			if (passed.isEmpty()) {
+				return result;
+			}
+			DynamicObject[] batch = passed.toArray(new DynamicObject[0]);
 			BeforeOperationArgs args = new BeforeOperationArgs(opKey, batch);
 			for (AbstractOperationServicePlugIn p : plugins) {
 				p.beforeExecuteOperationTransaction(args);
 			}
 			if (args.isCancel()) {
+				Store.restore(transaction);
 				fail(result, args.getCancelMessage());
 				return result;
 			}
-			effect(opKey, entity, batch);
+			effect(opKey, entity, batch, start);
+			EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, batch);
+			plugins.forEach(p -> p.endOperationTransaction(end));
 			AfterOperationArgs after = new AfterOperationArgs(opKey, batch);
 			for (AbstractOperationServicePlugIn p : plugins) {
 				p.afterExecuteOperationTransaction(after);
+			}
+			for (DynamicObject obj : batch) {
+				result.getSuccessPkIds().add(obj.getPkValue());
 			}
 		} catch (RuntimeException e) {
 			if (!(e instanceof KDBizException)) {
 				e.printStackTrace();
 			}
-			for (int i = 0; i < batch.length; i++) {
-				if (before.get(i) == null) {
-					Store.delete(entity, batch[i].getPkValue());
-				} else {
-					Store.save(before.get(i));
-				}
-			}
+			Store.restore(transaction);
+			result.getSuccessPkIds().clear();
 			fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
-			return result;
-		}
-		EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, batch);
-		plugins.forEach(p -> p.endOperationTransaction(end));
-		for (DynamicObject obj : batch) {
-			result.getSuccessPkIds().add(obj.getPkValue());
 		}
 		return result;
 	}
@@ -140,8 +139,8 @@ public final class Operations {
 		result.setMessage(text.toString());
 	}
 
-	/** What the host itself does for an operation: the status, numbering, and persisting (or deleting). */
-	private static void effect(String opKey, String entity, DynamicObject[] objs) {
+	/** What the host itself does for an operation: the status, numbering, and persisting what changed (or deleting). */
+	private static void effect(String opKey, String entity, DynamicObject[] objs, Map<DynamicObject, DynamicObject> start) {
 		String status = Forms.statusField(entity);
 		for (DynamicObject obj : objs) {
 			switch (opKey) {
@@ -181,7 +180,7 @@ public final class Operations {
 					obj.set("billno", CodeRuleServiceHelper.getNumber(rule, obj));
 				}
 			}
-			Store.save(obj);
+			Store.saveChanges(start.get(obj), obj);
 		}
 	}
 }

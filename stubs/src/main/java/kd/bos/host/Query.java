@@ -54,7 +54,7 @@ public final class Query {
 			for (String[] item : items) {
 				for (String id : Expr.identifiers(item[0])) {
 					String head = id.contains(".") ? id.substring(0, id.indexOf('.')) : id;
-					if (obj.getDynamicObjectType().isEntry(head)) {
+					if (obj.getDynamicObjectType().isEntry(head) || obj.values().get(head) instanceof DynamicObjectCollection) {
 						entries.add(head);
 					}
 				}

@@ -76,6 +76,91 @@ public final class Store {
 		return table != null && table.remove(DynamicObject.toLong(pk)) != null;
 	}
 
+	/** The fields the stored objects of the entity hold (an entry's rows when {@code entry} is given), each with a value seen. */
+	public static synchronized Map<String, Object> fields(String entity, String entry) {
+		Map<String, Object> out = new LinkedHashMap<>();
+		Map<Long, DynamicObject> table = TABLES.get(entity);
+		for (DynamicObject obj : table == null ? new ArrayList<DynamicObject>() : table.values()) {
+			Object rows = entry == null ? null : obj.values().get(entry);
+			for (Object o : entry == null ? List.of(obj) : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : List.of()) {
+				for (Map.Entry<String, Object> e : ((DynamicObject) o).values().entrySet()) {
+					if (out.get(e.getKey()) == null) {
+						out.put(e.getKey(), e.getValue());
+					}
+				}
+			}
+		}
+		return out;
+	}
+
+	/** What every table holds now; stored objects are never changed in place, so the tables' maps suffice. */
+	public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+		Map<String, Map<Long, DynamicObject>> out = new LinkedHashMap<>();
+		TABLES.forEach((k, v) -> out.put(k, new LinkedHashMap<>(v)));
+		return out;
+	}
+
+	/** Puts every table back as a snapshot held it: what a rolled-back transaction does. */
+	public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+		TABLES.clear();
+		snapshot.forEach((k, v) -> TABLES.put(k, new LinkedHashMap<>(v)));
+	}
+
+	/**
+	 * Saves what {@code now} changed against {@code start} (the object as stored before) onto the stored object,
+	 * leaving what others wrote meanwhile; an object not stored is saved whole.
+	 */
+	public static synchronized void saveChanges(DynamicObject start, DynamicObject now) {
+		assignIds(now);
+		DynamicObject stored = find(now.getDynamicObjectType().getName(), now.getPkValue());
+		if (stored == null) {
+			save(now);
+			return;
+		}
+		merge(stored, start, now);
+		save(stored);
+	}
+
+	private static void merge(DynamicObject stored, DynamicObject start, DynamicObject now) {
+		for (Map.Entry<String, Object> e : now.values().entrySet()) {
+			Object was = start == null ? null : start.values().get(e.getKey());
+			if (e.getValue() instanceof DynamicObjectCollection) {
+				mergeRows(stored.getDynamicObjectCollection(e.getKey()), was instanceof DynamicObjectCollection ? (DynamicObjectCollection) was : new DynamicObjectCollection(), (DynamicObjectCollection) e.getValue());
+			} else if (start == null || !start.values().containsKey(e.getKey()) || !same(was, e.getValue())) {
+				stored.values().put(e.getKey(), e.getValue());
+			}
+		}
+	}
+
+	private static void mergeRows(DynamicObjectCollection stored, DynamicObjectCollection start, DynamicObjectCollection now) {
+		Map<Long, DynamicObject> before = new LinkedHashMap<>();
+		start.forEach(r -> before.put(DynamicObject.toLong(r.getPkValue()), r));
+		for (DynamicObject row : now) {
+			long id = DynamicObject.toLong(row.getPkValue());
+			DynamicObject target = null;
+			for (DynamicObject s : stored) {
+				target = DynamicObject.toLong(s.getPkValue()) == id ? s : target;
+			}
+			if (target != null) {
+				merge(target, before.get(id), row);
+			} else if (!before.containsKey(id)) {
+				stored.add(copy(row, 0));
+			}
+			before.remove(id);
+		}
+		stored.removeIf(r -> before.containsKey(DynamicObject.toLong(r.getPkValue())));
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a instanceof DynamicObject && b instanceof DynamicObject) {
+			return DynamicObject.toLong(((DynamicObject) a).getPkValue()) == DynamicObject.toLong(((DynamicObject) b).getPkValue());
+		}
+		if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
+			return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+		}
+		return java.util.Objects.equals(a, b);
+	}
+
 	/** Empties every table. */
 	public static synchronized void clear() {
 		TABLES.clear();

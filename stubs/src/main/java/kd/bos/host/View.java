@@ -163,8 +163,9 @@ public class View implements IFormView {
 		fire(p -> p.itemClick(e));
 	}
 
-	/** Clicks a hyperlink of a list row; returns whether a plug-in cancelled the default. */
+	/** Clicks a hyperlink of a list row, which focuses that row; returns whether a plug-in cancelled the default. */
 	public boolean hyperLinkClick(String fieldName, int row) {
+		select(getListRows().get(row).getPkValue());
 		HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
 		fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
 		return args.isCancel();
@@ -314,7 +315,7 @@ public class View implements IFormView {
 		if (Forms.get(entityId + ".combo." + key) != null) {
 			return new kd.bos.form.field.ComboEdit();
 		}
-		return model.property(key) != null ? new Control() : null;
+		return model.hasField(key) ? new Control() : null;
 	}
 
 	@Override

@@ -31,17 +31,17 @@ class MatchrelationListPluginTest {
 		DynamicObject mr = save(bill("yem_pa_matchrelation", "billno", "MR-1", "yem_procurebill", purinType,
 				"yem_procurebillid", purin.getPkValue(), "yem_mainbillid_s", salout.getPkValue(), "yem_mainbillkey_s", "im_saloutbill"));
 		View list = View.list("yem_pa_matchrelation");
-		list.select(mr.getPkValue());
-		assertTrue(list.hyperLinkClick("yem_procurebillno", 0));
+		// nothing selected beforehand: the click focuses the second row
+		assertTrue(list.hyperLinkClick("yem_procurebillno", 1));
 		View opened = list.lastChild();
 		BillShowParameter p = (BillShowParameter) opened.getFormShowParameter();
 		assertEquals(List.of("im_purinbill", "RK-01", purin.getPkValue(), OperationStatus.ADDNEW, ShowType.Modal, "im_purinbill"), List.of(opened.getEntityId(),
 				opened.getModel().getValue("billno"), p.getPkId(), p.getStatus(), p.getOpenStyle().getShowType(), p.getCloseCallBack().getActionId()));
 		// the sales-side document: its form key is stored on the record
-		assertTrue(list.hyperLinkClick("yem_mainbillno_s", 0));
+		assertTrue(list.hyperLinkClick("yem_mainbillno_s", 1));
 		assertEquals("XSCK-01", list.lastChild().getModel().getValue("billno"));
 		// any other field keeps the list's own behaviour
-		assertFalse(list.hyperLinkClick("billno", 0));
+		assertFalse(list.hyperLinkClick("billno", 1));
 		assertEquals(2, list.getChildren().size());
 	}
 }

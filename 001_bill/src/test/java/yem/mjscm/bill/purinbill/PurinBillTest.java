@@ -67,7 +67,6 @@ class PurinBillTest {
 	private static View stocked(String stocktype) {
 		DynamicObject b = bill(PURIN, "billstatus", "A", "yem_stocktype", stocktype);
 		row(b, "billentry", "qty", bd("50"), "uav6_enableqty", bd("100"));
-		row(b, "billentry", "qty", bd("10"), "uav6_enableqty", bd("0"));
 		return View.edit(PURIN, save(b).getPkValue());
 	}
 
@@ -78,7 +77,8 @@ class PurinBillTest {
 		m.setValue("qty", bd("120"), 0);
 		assertEquals(bd("50"), m.getValue("qty", 0));
 		assertEquals(List.of("超出采购合同可用数量！可用数量：100.00"), form.getNotifications());
-		// no available quantity on the row, or another stock type: no limit
+		// a row added on the form has no available quantity (0), or another stock type: no limit
+		m.createNewEntryRow("billentry");
 		m.setValue("qty", bd("500"), 1);
 		assertEquals(bd("500"), m.getValue("qty", 1));
 		IDataModel other = stocked("A").getModel();

@@ -69,7 +69,6 @@ public class DynamicObject extends DataEntityBase {
 			}
 			return;
 		}
-		type.property(key, value);
 		values.put(key, value);
 	}
 
@@ -139,7 +138,6 @@ public class DynamicObject extends DataEntityBase {
 			DynamicObject head = getDynamicObject(key.substring(0, dot));
 			return head == null ? new DynamicObjectCollection() : head.getDynamicObjectCollection(key.substring(dot + 1));
 		}
-		type.property(key, new DynamicObjectCollection());
 		DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key), this);
 		values.put(key, rows);
 		return rows;

@@ -28,9 +28,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return parent;
 	}
 
-	/** Appends a new empty row and returns it. */
+	/** Appends a new row, its number fields at their defaults, and returns it. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
+		kd.bos.host.Defaults.row(row);
 		add(row);
 		return row;
 	}

@@ -7,6 +7,6 @@ import kd.bos.form.control.Control;
 public class ComboEdit extends Control {
 
 	public IDataEntityProperty getProperty() {
-		return getView().getModel().getDataEntityType().getAllFields().get(getKey());
+		return ((kd.bos.host.Model) getView().getModel()).property(getKey());
 	}
 }

@@ -1,8 +1,9 @@
-// Stand-in for the host platform: an entity or entry type; its properties come from the forms file and the values set.
+// Stand-in for the host platform: an entity or entry type; its properties come from the forms file and the stored data.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,13 +16,13 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Forms;
+import kd.bos.host.Store;
 
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
 	private final DynamicObjectType parent;
-	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+	private DataEntityPropertyCollection declared;
 	private final Map<String, DynamicObjectType> entryTypes = new HashMap<>();
-	private boolean declared;
 
 	public DynamicObjectType(String name) {
 		this(name, null);
@@ -52,27 +53,42 @@ public class DynamicObjectType implements IDataEntityType {
 		return new LocaleString(caption == null ? name : caption);
 	}
 
-	@Override
-	public synchronized DataEntityPropertyCollection getProperties() {
-		if (!declared) {
-			declared = true;
-			property("id", null);
+	/** The properties the forms file declares: id, the fields, the entries. */
+	private synchronized DataEntityPropertyCollection declared() {
+		if (declared == null) {
+			declared = new DataEntityPropertyCollection();
+			declared.add(create("id", null));
 			for (String f : parent == null ? Forms.list(name + ".fields") : Forms.entryFields(getRoot().getName(), name)) {
-				property(f, null);
+				declared.add(create(f, null));
 			}
 			for (String e : Forms.list(name + ".entries")) {
-				property(e, null);
+				declared.add(create(e, null));
 			}
 		}
-		return properties;
+		return declared;
+	}
+
+	/** The declared properties, then those the stored objects of the entity hold now. */
+	@Override
+	public DataEntityPropertyCollection getProperties() {
+		DataEntityPropertyCollection out = new DataEntityPropertyCollection();
+		out.addAll(declared());
+		Set<Map.Entry<String, Object>> stored = Store.fields(getRoot().getName(), parent == null ? null : name).entrySet();
+		for (Map.Entry<String, Object> e : stored) {
+			if (out.get(e.getKey()) == null) {
+				out.add(create(e.getKey(), e.getValue()));
+			}
+		}
+		return out;
 	}
 
 	public IDataEntityProperty getProperty(String key) {
 		return getProperties().get(key);
 	}
 
+	/** Whether the forms file declares the key an entry of this type. */
 	public boolean isEntry(String key) {
-		return getProperty(key) instanceof EntryProp || Forms.list(name + ".entries").contains(key);
+		return Forms.list(name + ".entries").contains(key);
 	}
 
 	/** The entity a reference field points at: from the forms file, else null. */
@@ -84,26 +100,27 @@ public class DynamicObjectType implements IDataEntityType {
 		return entryTypes.computeIfAbsent(key, k -> new DynamicObjectType(k, this));
 	}
 
-	/** Finds the property, registering it from the forms file or the value seen. */
-	public synchronized IDataEntityProperty property(String key, Object sample) {
-		IDataEntityProperty p = getProperties().get(key);
-		if (p != null) {
-			return p;
-		}
+	/** The declared property of the key, else one made from the forms file and the value at hand. */
+	public IDataEntityProperty property(String key, Object sample) {
+		IDataEntityProperty p = declared().get(key);
+		return p != null ? p : create(key, sample);
+	}
+
+	private IDataEntityProperty create(String key, Object sample) {
 		String root = getRoot().getName();
-		if (sample instanceof DynamicObjectCollection || Forms.list(name + ".entries").contains(key)) {
-			p = new EntryProp(key, this, getEntryType(key));
-		} else if (refEntity(key) != null) {
-			p = new BasedataProp(key, this, EntityMetadataCache.getDataEntityType(refEntity(key)));
-		} else if (sample instanceof DynamicObject) {
-			p = new BasedataProp(key, this, ((DynamicObject) sample).getDynamicObjectType());
-		} else if (Forms.get(root + ".combo." + key) != null) {
-			p = new ComboProp(key, this, Forms.get(root + ".combo." + key));
-		} else {
-			p = new DynamicProperty(key, this);
+		if (sample instanceof DynamicObjectCollection || isEntry(key)) {
+			return new EntryProp(key, this, getEntryType(key));
 		}
-		properties.add(p);
-		return p;
+		if (refEntity(key) != null) {
+			return new BasedataProp(key, this, EntityMetadataCache.getDataEntityType(refEntity(key)));
+		}
+		if (sample instanceof DynamicObject) {
+			return new BasedataProp(key, this, ((DynamicObject) sample).getDynamicObjectType());
+		}
+		if (Forms.get(root + ".combo." + key) != null) {
+			return new ComboProp(key, this, Forms.get(root + ".combo." + key));
+		}
+		return new DynamicProperty(key, this);
 	}
 
 	@Override

@@ -38,13 +38,15 @@ class TargetImportEntryEditTest {
 				"yem_selectentity", "billentry", "yem_type", type, "yem_colmap", "{\"yem_billcolno\":[" + columns.replace('\'', '"') + "]}");
 	}
 
-	/** Opens the stored inbound bill with rows (material, qty), listening to the field changes the form fires. */
-	private View open(String... rows) {
+	/** Opens the stored inbound bill of a stock type with rows (material, qty, available qty), listening to the field changes the form fires. */
+	private View open(String stocktype, String... rows) {
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-		for (int i = 0; i < rows.length; i += 2) {
+		bill.set("yem_stocktype", stocktype);
+		for (int i = 0; i < rows.length; i += 3) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
 			row.set("material", rows[i]);
 			row.set("qty", new BigDecimal(rows[i + 1]));
+			row.set("uav6_enableqty", new BigDecimal(rows[i + 2]));
 		}
 		SaveServiceHelper.save(new DynamicObject[] {bill});
 		View form = View.edit("im_purinbill", bill.getPkValue());
@@ -70,10 +72,14 @@ class TargetImportEntryEditTest {
 	@Test
 	void updateTemplateSetsImportedValuesAgainSoFieldLogicRuns() {
 		template("A", "'qty','price'");
-		View form = open();
-		EntryImport.run(form, rows("{'qty':5,'price':0,'rowNum':2}", "{'qty':7,'price':12.5,'rowNum':3}"));
-		// a zero price is left as imported
-		assertEquals(List.of("qty0=null", "qty0=5", "qty1=null", "qty1=7", "price1=null", "price1=12.5"), changes);
+		View form = open("B", "M1", "10", "15", "M2", "20", "25");
+		EntryImport.run(form, rows("{'qty':12,'uav6_enableqty':20,'price':0,'rowNum':2}", "{'qty':30,'uav6_enableqty':18,'price':12.5,'rowNum':3}"));
+		// each value is cleared to 0 and set again; a zero price is left as imported; 30 above the 18 available is put back
+		assertEquals(List.of("qty0=0", "qty0=10", "qty1=0", "qty1=20", "qty2=0", "qty2=12", "qty3=0", "qty3=0", "qty3=30", "price3=0", "price3=12.5"), changes);
+		List<String> qty = new ArrayList<>();
+		form.getModel().getEntryEntity("billentry").forEach(r -> qty.add(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()));
+		assertEquals(List.of("10", "20", "12", "0"), qty);
+		assertEquals(List.of("超出采购合同可用数量！可用数量：18.00"), form.getNotifications());
 		assertNull(form.getPageCache().get("billentry"));
 
 		changes.clear();
@@ -84,7 +90,7 @@ class TargetImportEntryEditTest {
 	@Test
 	void appendTemplateCopiesTheReferencedRowsWithImportedValues() {
 		template("B", "'qty','uav6_importseq'");
-		View form = open("M1", "10", "M2", "20");
+		View form = open("A", "M1", "10", "0", "M2", "20", "0");
 		ImportLogger log = EntryImport.run(form, rows("{'uav6_importseq':2,'qty':4,'rowNum':2}", "{'uav6_importseq':1,'qty':3,'rowNum':3}",
 				"{'uav6_importseq':5,'qty':9,'rowNum':4}", "{'uav6_importseq':0,'qty':8,'rowNum':5}")).get("billentry");
 		assertEquals(List.of("4: 【引入关联行序号】有误，为零或不存在。", "5: 【引入关联行序号】有误，为零或不存在。"), log.getLogs());
