@@ -107,13 +107,15 @@ class PurinBillTest {
 		DynamicObject b2 = inbound("C", s1, cny);
 		assertEquals("客商为S1的授信额度不足，请检查。", run("unaudit", b2).getMessage());
 		assertEquals("C", status(b2));
-		// at status A with an occupy record, occupying once more needs the line
-		assertEquals("客商为S1的授信额度不足，请检查!", run("occupyorrelease", b1).getMessage());
-		assertEquals("B500,A500", details(b1));
 		// a supplier without a credit line: no credit records
-		DynamicObject b3 = inbound("B", base("bd_supplier", "S2"), cny);
+		DynamicObject s2 = base("bd_supplier", "S2");
+		DynamicObject b3 = inbound("B", s2, cny);
 		assertTrue(run("audit", b3).isSuccess() && run("unaudit", b3).isSuccess());
 		assertEquals("", details(b2) + details(b3));
+		// its line set up later: occupyorrelease at status A occupies once (an equal line will do)
+		line("B", s2, cny, "500");
+		assertTrue(run("occupyorrelease", b3).isSuccess() && run("occupyorrelease", b3).isSuccess());
+		assertEquals("A500", details(b3));
 	}
 
 	@Test
@@ -135,6 +137,14 @@ class PurinBillTest {
 		DynamicObject ap3 = save(bill("ap_finapbill", "billno", "AP-3", "billtypeid", base("bos_billtype", "费用应付"), "asstact", s1, "currency", cny));
 		assertTrue(run("audit", ap3).isSuccess());
 		assertEquals("", details(ap3));
+		// audited without its records: occupyorrelease occupies and releases once, then refuses
+		DynamicObject record4 = bill("cal_purwfrecord", "verifytaxamount", bd("100"));
+		row(record4, "entry", "e_billno", "AP-4", "e_verifytaxamount", bd("100"));
+		save(record4);
+		DynamicObject ap4 = save(bill("ap_finapbill", "billno", "AP-4", "billstatus", "C", "billtypeid", standard, "asstact", s1, "currency", cny));
+		assertTrue(run("occupyorrelease", ap4).isSuccess());
+		assertEquals("客商为S1的授信额度不足，请检查!", run("occupyorrelease", ap4).getMessage());
+		assertEquals("A100,B100", details(ap4));
 	}
 
 	@Test

@@ -188,17 +188,23 @@ class SalesStatementTest {
 		// audit releases the last row's initial amount, then occupies Σ unsettled qty × price
 		assertTrue(run("audit", s).isSuccess());
 		assertEquals("B8,A56", details(s));
-		// at status C: released again (a release record exists), occupied again (an occupy record exists)
-		assertTrue(run("occupyorrelease", s).isSuccess());
+		// its records exist: occupyorrelease refuses
+		assertEquals("客商为ACME的授信额度不足，请检查!", run("occupyorrelease", s).getMessage());
 		// unaudit occupies first, then releases
 		assertTrue(run("unaudit", s).isSuccess());
-		assertEquals("B8,A56,B8,A56,A56,B8", details(s));
+		assertEquals("B8,A56,A56,B8", details(s));
 		// 40 + 8 released is not more than 56
 		DynamicObject short1 = creditStatement(tiny, cny);
 		assertEquals("客商为TINY的授信额度不足，请检查!", run("audit", short1).getMessage());
 		assertEquals("B", status(short1));
-		DynamicObject free = creditStatement(base("bd_customer", "NONE"), cny);
+		DynamicObject none = base("bd_customer", "NONE");
+		DynamicObject free = creditStatement(none, cny);
 		assertTrue(run("audit", free).isSuccess());
 		assertEquals("", details(free));
+		// a line set up after the audit: occupyorrelease generates the missing records once
+		line("A", none, cny, "100");
+		assertTrue(run("occupyorrelease", free).isSuccess());
+		assertEquals("客商为NONE的授信额度不足，请检查!", run("occupyorrelease", free).getMessage());
+		assertEquals("B8,A56", details(free));
 	}
 }

@@ -99,9 +99,9 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                                 //消耗本次交易总额，释放金额
                                 boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "A");
                                 boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "B");
-                                // Only status C acts here. Consuming also requires an existing
-                                // record of kind A. Releasing happens only if a record of kind B
-                                // exists.
+                                // Only status C acts here. Consuming also requires that no record
+                                // of kind A exists yet. Releasing happens only if no record of
+                                // kind B exists yet.
                                 if ("C".equals(billstatus)){
                                     syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
                                     if (syamt.compareTo(amt)>0 && zy ){

@@ -63,9 +63,9 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                         boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "A");
                         boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "B");
                         BigDecimal amt = CreditapplyforUtils.quireRemainLiness("B", supplier, paycurrency);
-                        // Status C only releases, and only if a record of kind B exists. Any other
-                        // status only consumes, and only if a record of kind A exists. A remaining
-                        // credit equal to the bill total is accepted.
+                        // Status C only releases, and only if no record of kind B exists yet. Any
+                        // other status only consumes, and only if no record of kind A exists yet. A
+                        // remaining credit equal to the bill total is accepted.
                         if ("C".equals(billstatus)) {
                             if (sf) {
                                 CreditapplyforUtils.releases(dataEntity, null, supplier, mapamt, paycurrency);

@@ -47,12 +47,16 @@ class RecbillOpTest {
 
 		fails("客商为客户乙的授信额度不足，请检查。", "unaudit", first);
 		assertEquals("C", load(first).getString("billstatus"));
-		ok("audit", doc("cas_recbill", head, "entry", kv("yem_naturetype_e", goods, "e_receivableamt", 100)));
+		// audited without its records: occupyorrelease releases once
+		ok("occupyorrelease", first);
+		ok("occupyorrelease", first);
 		assertAmount(150, remain("A", customer, cny));
+		ok("audit", doc("cas_recbill", head, "entry", kv("yem_naturetype_e", goods, "e_receivableamt", 100)));
+		assertAmount(250, remain("A", customer, cny));
 		ok("unaudit", first);
-		assertAmount(50, remain("A", customer, cny));
+		assertAmount(150, remain("A", customer, cny));
 		// nothing of the counted natures: no credit touched
 		ok("audit", doc("cas_recbill", head, "entry", kv("yem_naturetype_e", other, "e_receivableamt", 500)));
-		assertAmount(50, remain("A", customer, cny));
+		assertAmount(150, remain("A", customer, cny));
 	}
 }

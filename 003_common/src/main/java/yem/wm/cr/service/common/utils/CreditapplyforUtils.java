@@ -55,14 +55,17 @@ public class CreditapplyforUtils {
         addDetail(bill, "B", customer != null ? customer : supplier, currency, amount);
     }
 
-    /** 单据是否已生成该客商的占用（A）或释放（B）明细 */
+    /**
+     * 单据该客商的占用（A）或释放（B）明细是否尚待生成：尚无该类明细时为 true，已有时为 false
+     * （调用方读 false 为“已生成授信”）；无客商时为 false。
+     */
     public static boolean IsitGenerateds(Long billPk, DynamicObject customer, DynamicObject supplier, String type) {
         DynamicObject asstact = customer != null ? customer : supplier;
         if (asstact == null) {
             return false;
         }
         QFilter filter = counterparty(asstact).and("yem_type", "=", type).and("yem_billid", "=", billPk);
-        return QueryServiceHelper.exists(DETAIL, filter.toArray());
+        return !QueryServiceHelper.exists(DETAIL, filter.toArray());
     }
 
     private static QFilter counterparty(DynamicObject asstact) {

@@ -102,6 +102,14 @@ class PayOpsTest {
 		assertAmount(700, remain("B", supplier, cny));
 		assertAmount(1000, remain("A", customer, cny));
 		fails("客商为供应商甲的授信额度不足或已生成授信,请检查!", "occupyorrelease", pay);
+		// submitted before the customer had a line: occupyorrelease occupies once, then refuses
+		DynamicObject late = obj("bd_customer", "name", "客户丁");
+		DynamicObject pay2 = payApply("2001", to(late, "e_approvedamt", 100));
+		ok("submit", pay2);
+		creditLine("A", late, cny, 300);
+		ok("occupyorrelease", pay2);
+		fails("客商为客户丁的授信额度不足或已生成授信,请检查!", "occupyorrelease", pay2);
+		assertAmount(200, remain("A", late, cny));
 
 		// no nature: no credit touched
 		ok("submit", payApply(null, to(supplier, "e_approvedamt", 100)));

@@ -98,10 +98,9 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                     case "occupyorrelease":
                         boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "A");
                         boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "B");
-                        // For status B or C, credit is occupied again only when a type A detail
-                        // already exists for this bill and the balance covers the amount. A detail
-                        // can exist without being occupied. Any other status releases only when a
-                        // type B detail exists.
+                        // For status B or C, credit is occupied only when no type A detail exists
+                        // yet for this bill and the balance covers the amount. Any other status
+                        // releases only when no type B detail exists yet.
                         if ("B".equals(billstatus) || "C".equals(billstatus)) {
                             //当前单据是否生成了可用额度明细，因为有可能生成没有占用
                             //查询可用余额

@@ -28,8 +28,12 @@ public class SalesdeliverOpPluginTest {
 		Store.clear();
 		cny = save("bd_currency", "number", "CNY");
 		withLine = save("bd_customer", "name", "甲公司");
-		save("yem_cr_creditlimit", "yem_type", "A", "yem_cusorsupn", "bd_customer", "yem_tradername", withLine, "yem_currency", cny,
-				"yem_amount", new BigDecimal("1000"), "yem_ismain", true, "billstatus", "C");
+		line(withLine, "1000");
+	}
+
+	private void line(DynamicObject customer, String amount) {
+		save("yem_cr_creditlimit", "yem_type", "A", "yem_cusorsupn", "bd_customer", "yem_tradername", customer, "yem_currency", cny,
+				"yem_amount", amount, "yem_ismain", true, "billstatus", "C");
 	}
 
 	/** Stores an object; a decimal text becomes a BigDecimal. */
@@ -78,8 +82,14 @@ public class SalesdeliverOpPluginTest {
 		}
 		assertEquals("A600|A300||", credit(d1) + "|" + credit(d2) + "|" + credit(noLine) + "|" + credit(noCurrency));
 
-		// 1000 - 600 - 300 = 100 left: occupying d1's 600 again is refused
-		assertEquals("客商为甲公司的授信额度不足，请检查!", op("occupyorrelease", d1).getMessage());
+		// d1 has its record: nothing more; noLine, its customer's line set up later, occupies once
+		line(noLine.getDynamicObject("yem_customer"), "500");
+		for (DynamicObject d : new DynamicObject[] {d1, noLine, noLine}) {
+			assertTrue(op("occupyorrelease", d).isSuccess());
+		}
+		assertEquals("A600|A500", credit(d1) + "|" + credit(noLine));
+		// a submitted bill without its record: 1000 - 600 - 300 = 100 left is not enough for 200
+		assertEquals("客商为甲公司的授信额度不足，请检查!", op("occupyorrelease", delivery(withLine, cny, "200", "B")).getMessage());
 		assertTrue(op("unsubmit", d1).isSuccess());
 		assertTrue(op("unaudit", d2).isSuccess());
 		assertEquals("A600,B600|A300,B300", credit(d1) + "|" + credit(d2));
