@@ -13,7 +13,8 @@ import java.util.Properties;
 /**
  * Keys: {@code <entity>.form}, {@code .list}, {@code .op.<opKey>} (plug-in classes), {@code .ref.<field>} (referenced
  * entity), {@code .combo.<field>} (value:name,...), {@code .name} (display name), {@code .entries} (entry keys),
- * {@code .fields} (declared fields; an entry's as {@code <entity>.<entry>.fields}), {@code .app}; conversion rules
+ * {@code .fields} (declared fields; an entry's as {@code <entity>.<entry>.fields}; a report's filter fields), {@code .app},
+ * {@code .query} (a report's query plug-in), {@code .import} (a bill import plug-in); conversion rules
  * {@code rule.<id>.*}. The lists of plug-ins, fields, entries and locked keys that several files give are joined.
  */
 public final class Forms {

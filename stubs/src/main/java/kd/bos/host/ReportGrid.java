@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a report grid being filled: merge columns asked once, then packageData per cell, row by row.
+// Stand-in for the host platform: a report grid being filled: merge columns asked once, then packageData per cell, row by row;
+// a search fills it with the rows of the report's query plug-in.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -12,12 +13,38 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public final class ReportGrid {
 
 	private ReportGrid() {
+	}
+
+	/** What a searched report shows: its merge columns, its rows, and per row the columns kept from merging with the row above. */
+	public record Shown(List<String> mergeColumns, List<Row> rows, List<Set<String>> noMerge) {
+	}
+
+	/**
+	 * The search of an opened report view: the values of its filter fields ({@code <report>.fields}) make the query
+	 * parameter's filter, the query plug-in bound as {@code <report>.query} gives the rows, and the grid is filled with them.
+	 */
+	public static Shown search(View view) {
+		ReportQueryParam param = new ReportQueryParam();
+		for (String field : Forms.list(view.getEntityId() + ".fields")) {
+			param.getFilter().addFilterItem(field, view.getModel().getValue(field));
+		}
+		DataSet rows;
+		try {
+			rows = ((AbstractReportListDataPlugin) Forms.plugins(view.getEntityId() + ".query").get(0)).query(param, null);
+		} catch (Throwable e) {
+			throw new IllegalStateException("report query of " + view.getEntityId() + ": " + e, e);
+		}
+		List<Row> shown = new ArrayList<>();
+		rows.forEach(shown::add);
+		return new Shown(mergeColumns(view), shown, fill(view, rows));
 	}
 
 	/** The columns the report form's plug-ins declare mergeable. */

@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.ReportGrid;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -118,17 +112,5 @@ public class FormPluginTest {
 		// no warranty plan: left unchanged
 		View.edit("yem_cnb_salorder", noPlan.getPkValue()).getModel().setValue("yem_pricetax", new BigDecimal("100"), 0);
 		assertNull(Store.find("yem_cnb_salorder", noPlan.getPkValue()).get("uav6_consitdeposit"));
-	}
-
-	@Test
-	void salesStatusReportCellsOfANewContractDoNotMergeIntoTheBlockAbove() {
-		View report = View.create("uav6_salecutionstatusrpt");
-		List<String> merge = ReportGrid.mergeColumns(report);
-		assertEquals(30, merge.size());
-		DataSet rows = DataSet.of(new String[] {"uav6_contractbillno", "uav6_org"}, Arrays.asList(
-				new Object[] {"XS001", 100L}, new Object[] {"XS001", 100L}, new Object[] {"XS002", 100L}));
-		// the first row has no previous number in the page cache; equal numbers merge
-		assertEquals(List.of(Set.of(), Set.of(), new LinkedHashSet<>(merge)), ReportGrid.fill(report, rows));
-		assertEquals("XS002", report.getPageCache().get("srstatusa_prevalue"));
 	}
 }

@@ -7,22 +7,24 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.host.ReportGrid;
 import kd.bos.host.Store;
+import kd.bos.host.View;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The report data plug-ins of 003_common, queried as the report engine does on stored bills. */
+/** The reports of 003_common, searched from their report forms on stored bills. */
 class ReportQueryTest {
 
 	@BeforeEach
@@ -74,9 +76,9 @@ class ReportQueryTest {
 	}
 
 	/** The rows by the value of a key column (the last row of a key wins). */
-	private static Map<String, Row> byKey(DataSet ds, String key) {
+	private static Map<String, Row> byKey(List<Row> shown, String key) {
 		Map<String, Row> out = new LinkedHashMap<>();
-		for (Row r : ds) {
+		for (Row r : shown) {
 			out.put(r.getString(key), r);
 		}
 		return out;
@@ -109,11 +111,10 @@ class ReportQueryTest {
 		save("ap_paidbill", "billstatus", "C", "yem_natureofpt", deposit, "entry", rows(row("yem_purbillno", cg1, "e_actamt", n(50))));
 
 		// only a start date (no range applied) and an empty contract number (no condition)
-		ReportQueryParam param = new ReportQueryParam();
-		FilterInfo filter = param.getFilter();
-		filter.addFilterItem("uav6_datestartfilter", day("2024-01-01"));
-		filter.addFilterItem("uav6_contractnumfilter", "");
-		Map<String, Row> rows = byKey(new PurimpstatusReportQuery().query(param, null), "uav6_contractbillno");
+		View report = View.create("uav6_purimpstatusrpt");
+		report.getModel().setValue("uav6_datestartfilter", day("2024-01-01"));
+		report.getModel().setValue("uav6_contractnumfilter", "");
+		Map<String, Row> rows = byKey(ReportGrid.search(report).rows(), "uav6_contractbillno");
 		assertEquals("[CG001, CG002]", rows.keySet().toString());
 		Row r = rows.get("CG001");
 		assertEquals(cg1.getPkValue(), r.getLong("purid"));
@@ -138,13 +139,13 @@ class ReportQueryTest {
 		assertNull(r2.get("uav6_payamt"));
 
 		// the material filter applies last, to the one material kept per contract
-		filter.addFilterItem("uav6_materialfilter", m2);
-		rows = byKey(new PurimpstatusReportQuery().query(param, null), "uav6_contractbillno");
+		report.getModel().setValue("uav6_materialfilter", m2);
+		rows = byKey(ReportGrid.search(report).rows(), "uav6_contractbillno");
 		assertEquals("[CG002]", rows.keySet().toString());
 	}
 
 	@Test
-	void salesContractStatusJoinsInvoicesSettlementOutboundMatchesAndReceipts() throws Throwable {
+	void salesContractStatusJoinsInvoicesSettlementOutboundMatchesAndReceiptsAndKeepsContractsApartInTheGrid() throws Throwable {
 		DynamicObject org = save("bos_org", "number", "100"), other = save("bos_org", "number", "101");
 		DynamicObject m = save("bd_material", "number", "M4");
 		DynamicObject goods = save("bd_paymenttype", "number", "1001"), deposit = save("bd_paymenttype", "number", "BD-0006");
@@ -176,13 +177,13 @@ class ReportQueryTest {
 		save("ar_receivedbill", "billstatus", "C", "yem_natureofpt", deposit, "entry", rows(row("yem_salebillno", xs1, "e_amount", n(20))));
 
 		// the org picked; only an end date (no range applied) and an empty bill number (no condition)
-		ReportQueryParam param = new ReportQueryParam();
-		FilterInfo filter = param.getFilter();
-		filter.addFilterItem("uav6_orgfilter", many(org));
-		filter.addFilterItem("uav6_dateendfilter", day("2024-01-31"));
-		filter.addFilterItem("uav6_contractbillnofilter", "");
+		View report = View.create("uav6_salecutionstatusrpt");
+		report.getModel().setValue("uav6_orgfilter", many(org));
+		report.getModel().setValue("uav6_dateendfilter", day("2024-01-31"));
+		report.getModel().setValue("uav6_contractbillnofilter", "");
 		// one row per matched purchase contract
-		Map<String, Row> rows = byKey(new SalecutionstatusRrportQuery().query(param, null), "uav6_prcontract");
+		ReportGrid.Shown shown = ReportGrid.search(report);
+		Map<String, Row> rows = byKey(shown.rows(), "uav6_prcontract");
 		assertEquals("[CG001, CG002, null]", rows.keySet().toString());
 		Row r = rows.get("CG001");
 		assertEquals("XS001", r.getString("uav6_contractbillno"));
@@ -204,6 +205,9 @@ class ReportQueryTest {
 		assertEquals("XS002", r2.getString("uav6_contractbillno"));
 		num(300, r2, "uav6_contractprice");
 		assertNull(r2.get("uav6_settprice"));
+		// the grid (M8): XS001's second row merges into its first; XS002's cells do not merge into XS001's block
+		assertEquals(30, shown.mergeColumns().size());
+		assertEquals(List.of(Set.of(), Set.of(), new LinkedHashSet<>(shown.mergeColumns())), shown.noMerge());
 	}
 
 	@Test
@@ -228,12 +232,11 @@ class ReportQueryTest {
 		save("yem_fw_appraise", "billstatus", "A", "yem_corebillid", cg1.getPkValue(), "uav6_orderpriqty", n(5));
 
 		// type A, the org picked, an empty bill number (no condition)
-		ReportQueryParam param = new ReportQueryParam();
-		FilterInfo filter = param.getFilter();
-		filter.addFilterItem("yem_contracttypes", "A");
-		filter.addFilterItem("yem_contractbillnos", "");
-		filter.addFilterItem("yem_orgs", many(org));
-		Map<String, Row> rows = byKey(new PostbailreportQuery().query(param, null), "yem_contractbillno");
+		View report = View.create("uav6_postbailrpt");
+		report.getModel().setValue("yem_contracttypes", "A");
+		report.getModel().setValue("yem_contractbillnos", "");
+		report.getModel().setValue("yem_orgs", many(org));
+		Map<String, Row> rows = byKey(ReportGrid.search(report).rows(), "yem_contractbillno");
 		assertEquals("[CG001, CG'2]", rows.keySet().toString());
 		Row r = rows.get("CG001");
 		assertEquals(cg1.getPkValue(), r.getLong("yem_contractid"));
@@ -249,8 +252,8 @@ class ReportQueryTest {
 		assertNull(r2.get("yem_ydjnum"));
 
 		// a bill number with a quote is escaped
-		filter.addFilterItem("yem_contractbillnos", "CG'2");
-		rows = byKey(new PostbailreportQuery().query(param, null), "yem_contractid");
+		report.getModel().setValue("yem_contractbillnos", "CG'2");
+		rows = byKey(ReportGrid.search(report).rows(), "yem_contractid");
 		assertEquals("[" + cg2.getPkValue() + "]", rows.keySet().toString());
 	}
 }
