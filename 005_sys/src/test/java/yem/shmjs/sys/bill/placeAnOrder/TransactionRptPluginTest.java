@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.host.ReportGrid;
 import kd.bos.host.Store;
+import kd.bos.host.View;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -60,30 +60,28 @@ class TransactionRptPluginTest {
 
 	@Test
 	void auditedTradesFilteredByDateDepartmentAndSideWithAveragePrice() throws Throwable {
-		DynamicObject dept = base("bos_adminorg", "D21"), otherDept = base("bos_adminorg", "D22");
+		DynamicObject dept = base("bos_adminorg", "D1"), otherDept = base("bos_adminorg", "D2");
 		DynamicObject c31 = base("yem_bd_contractor", "C31"), c32 = base("yem_bd_contractor", "C32");
-		order("XD001", "C", "2024-01-10", dept, c31, new Object[] { "A", "A", 2, 10, 60000 }, new Object[] { "B", "A", 1, 10, 31000 });
-		order("XD002", "C", "2024-01-31", dept, c32, new Object[] { "A", "B", 4, 5, 50000 });
-		order("XD003", "C", "2024-02-01", dept, c31, new Object[] { "A", "A", 1, 10, 30000 });
-		order("XD004", "C", "2024-01-15", otherDept, c31, new Object[] { "A", "A", 1, 10, 30000 });
-		order("XD005", "B", "2024-01-15", dept, c31, new Object[] { "A", "A", 1, 10, 30000 });
+		order("XD001", "C", "2024-03-10", dept, c31, new Object[] { "B", "A", 2, 10, 60000 }, new Object[] { "A", "A", 1, 10, 31000 });
+		order("XD002", "C", "2024-03-31", dept, c32, new Object[] { "B", "B", 4, 5, 50000 });
+		order("XD003", "C", "2024-04-01", dept, c31, new Object[] { "B", "A", 1, 10, 30000 });
+		order("XD004", "C", "2024-03-15", otherDept, c31, new Object[] { "B", "A", 1, 10, 30000 });
+		order("XD005", "B", "2024-03-15", dept, c31, new Object[] { "B", "A", 1, 10, 30000 });
 
-		// the filter form: a month, a department, buy side; no contract (0) and an empty account add no condition
-		ReportQueryParam param = new ReportQueryParam();
-		FilterInfo filter = param.getFilter();
-		filter.addFilterItem("uav6_startdates", day.parse("2024-01-01"));
-		filter.addFilterItem("uav6_enddates", day.parse("2024-01-31"));
-		filter.addFilterItem("uav6_depts", dept);
-		filter.addFilterItem("uav6_constracts", 0L);
-		filter.addFilterItem("uav6_futuresaccounts", "");
-		filter.addFilterItem("uav6_isbuys", "A");
+		// the report form: March, department D1, sell; no contract and an empty account add no condition
+		View report = View.create("uav6_transactionrpt");
+		report.getModel().setValue("uav6_startdates", day.parse("2024-03-01"));
+		report.getModel().setValue("uav6_enddates", day.parse("2024-03-31"));
+		report.getModel().setValue("uav6_depts", dept.getPkValue());
+		report.getModel().setValue("uav6_futuresaccounts", "");
+		report.getModel().setValue("uav6_isbuys", "B");
 		List<String> rows = new ArrayList<>();
-		for (Row r : new TransactionRptPlugin().query(param, null)) {
+		for (Row r : ReportGrid.search(report).rows()) {
 			assertEquals(dept.getPkValue(), r.getLong("uav6_dept"));
 			assertEquals("F1", r.getString("uav6_futuresaccount"));
 			rows.add(r.getString("billno") + " " + r.getLong("uav6_constract").equals(c31.getPkValue()) + " " + r.getString("uav6_isbuy")
 					+ r.getString("uav6_isopen") + " " + r.getBigDecimal("uav6_averageprice").stripTrailingZeros().toPlainString());
 		}
-		assertEquals("[XD001 true AA 3000, XD002 false AB 2500]", rows.toString());
+		assertEquals("[XD001 true BA 3000, XD002 false BB 2500]", rows.toString());
 	}
 }

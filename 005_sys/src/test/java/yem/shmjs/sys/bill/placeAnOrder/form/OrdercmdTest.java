@@ -1,6 +1,7 @@
 package yem.shmjs.sys.bill.placeAnOrder.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -16,8 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.host.BillImport;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.list.ListShowParameter;
@@ -157,9 +158,9 @@ class OrdercmdTest {
 	}
 
 	/** A trade result row as the import parses it from the file. */
-	private static String trade(String countcalc, String side, String date, String count) {
-		return String.format("{'yem_countcalc':'%s','yem_isbuye':'%s','yem_isopens':'A','uav6_constracts':{'name':'CU2405'},'yem_date':'%s','yem_count':'%s'}",
-				countcalc, side, date, count);
+	private static String trade(String countcalc, String side, String date, String count, String contract) {
+		return String.format("{'yem_countcalc':'%s','yem_isbuye':'%s','yem_isopens':'A','uav6_constracts':{'name':'%s'},'yem_date':'%s','yem_count':'%s'}",
+				countcalc, side, contract, date, count);
 	}
 
 	private static ImportBillData imported(int startIndex, String billno, String... rows) {
@@ -169,19 +170,19 @@ class OrdercmdTest {
 	@Test
 	void tradeResultsImportedIntoAuditedOrdersOnly() {
 		base("yem_te_ordercmd", "XD001", "billno", "XD001", "billstatus", "C");
+		base("yem_te_ordercmd", "XD002", "billno", "XD002", "billstatus", "C");
 		base("yem_te_ordercmd", "XD003", "billno", "XD003", "billstatus", "A");
-		List<ImportBillData> bills = new ArrayList<>(List.of(
-				imported(1, "XD001", trade("2", "A", "2024-01-05 10:00:00", "2"), trade("-2", "B", "2024-01-05 11:00:00", "2")),
-				imported(3, "XD002", trade("0", "A", "2024/01/05", "两手")),
-				imported(4, "XD003", trade("0", "A", "2024-01-05 10:00:00", "1"))));
-		ImportLogger logger = new ImportLogger();
-		OrdercmdBatchImportPlugin plugin = new OrdercmdBatchImportPlugin();
-		plugin.initialize("yem_te_ordercmd");
-		plugin.save(bills, logger);
+		BillImport.Result imported = BillImport.run("yem_te_ordercmd", List.of(
+				imported(1, "XD001", trade("3", "A", "2024-01-05 10:00:00", "3", "CU2405"), trade("-3", "B", "2024-01-05 11:00:00", "3", "CU2405")),
+				imported(3, "XD002", trade("2", "A", "2024-01-05 10:00:00", "2", "CU2405"), trade("-1", "B", "2024-01-05 11:00:00", "1", "CU2405")),
+				imported(5, "XD003", trade("0", "A", "2024-01-05 10:00:00", "1", "CU2405")),
+				imported(6, "XD004", trade("0", "C", "2024/01/05", "两手", "CU9999"))));
 
-		assertEquals(List.of("3: 导入数据-单据XD002请检查数量、金额字段，请调整后再尝试导入！！！\n导入数据-单据XD002‘时间’格式不正确，请调整后再尝试导入！！！\n",
-				"4: 导入数据-单据XD003状态不为已审核，不允许导入！！！"), logger.getLogs());
-		assertEquals(1, bills.size());
+		String d = "导入数据-单据XD004";
+		assertEquals(List.of("3: 单据XD002导入的手数差额合计不等于0，请重新填写！！！", "5: 导入数据-单据XD003状态不为已审核，不允许导入！！！",
+				"6: " + d + "请检查数量、金额字段，请调整后再尝试导入！！！\n" + d + "‘时间’格式不正确，请调整后再尝试导入！！！\n"
+						+ d + "‘买/卖’值不存在，请调整后再尝试导入！！！\n" + d + "‘合约’未在系统中查询到，请调整后再尝试导入！！！\n"), imported.log().getLogs());
+		assertEquals(1, imported.result().getData());
 		List<DynamicObject> xd001 = List.of(BusinessDataServiceHelper.load("yem_te_ordercmd", "id", new QFilter[] {new QFilter("billno", "=", "XD001")}));
 		assertEquals(1, xd001.size());
 		assertEquals("C", xd001.get(0).getString("billstatus"));
@@ -189,7 +190,7 @@ class OrdercmdTest {
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(1).get("yem_date") instanceof Date);
 		assertEquals(cu2405.getPkValue(), rows.get(1).getDynamicObject("uav6_constracts").getPkValue());
-		assertEquals("A", stored("XD003").getString("billstatus"));
-
+		assertEquals("C/A", stored("XD002").getString("billstatus") + "/" + stored("XD003").getString("billstatus"));
+		assertNull(stored("XD004"));
 	}
 }
