@@ -198,7 +198,7 @@ public class View implements IFormView {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		for (Object pk : pks) {
 			ListSelectedRow row = new ListSelectedRow(pk);
-			DynamicObject obj = Store.find(entityId, pk);
+			DynamicObject obj = Store.find(bills(), pk);
 			if (obj != null) {
 				row.setBillNo(obj.getString("billno"));
 				row.setMainOrgId(obj.getLong("org.id"));
@@ -215,7 +215,13 @@ public class View implements IFormView {
 
 	/** The stored objects a list shows under its filters. */
 	public List<DynamicObject> getListRows() {
-		return Query.load(entityId, listFilters.toArray(new QFilter[0]), null);
+		return Query.load(bills(), listFilters.toArray(new QFilter[0]), null);
+	}
+
+	/** The entity whose bills a list form shows: {@code <list>.bills} in the forms file, else its own. */
+	private String bills() {
+		String bills = Forms.get(entityId + ".bills");
+		return bills == null ? entityId : bills;
 	}
 
 	public List<QFilter> getListFilters() {
@@ -453,18 +459,18 @@ public class View implements IFormView {
 			}
 		} else if ("close".equals(operateKey)) {
 			close();
-		} else if (Operations.isServerOperation(entityId, operateKey)) {
+		} else if (Operations.isServerOperation(bills(), operateKey)) {
 			DynamicObject[] objs;
 			if (list) {
 				List<DynamicObject> rows = new ArrayList<>();
 				for (Object pk : selected.getPrimaryKeyValues()) {
-					rows.add(Store.find(entityId, pk));
+					rows.add(Store.find(bills(), pk));
 				}
 				objs = rows.toArray(new DynamicObject[0]);
 			} else {
 				objs = new DynamicObject[] {model.getDataEntity()};
 			}
-			result = Operations.run(operateKey, entityId, objs, option);
+			result = Operations.run(operateKey, bills(), objs, option);
 			if (!result.isSuccess()) {
 				showErrorNotification(result.getMessage());
 			}
