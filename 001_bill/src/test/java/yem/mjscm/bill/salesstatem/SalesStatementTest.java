@@ -197,6 +197,8 @@ class SalesStatementTest {
 		DynamicObject short1 = creditStatement(tiny, cny);
 		assertEquals("客商为TINY的授信额度不足，请检查!", run("audit", short1).getMessage());
 		assertEquals("B", status(short1));
+		// the refusal undoes the release written before it
+		assertEquals("", details(short1));
 		DynamicObject none = base("bd_customer", "NONE");
 		DynamicObject free = creditStatement(none, cny);
 		assertTrue(run("audit", free).isSuccess());

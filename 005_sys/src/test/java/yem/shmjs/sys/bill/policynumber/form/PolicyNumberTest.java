@@ -1,6 +1,7 @@
 package yem.shmjs.sys.bill.policynumber.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.host.Store;
@@ -156,5 +158,12 @@ class PolicyNumberTest {
 		DynamicObject failed = Store.find(POLICY, partial.getPkValue());
 		assertEquals("", failed.getString("uav6_informationdetails_tag"));
 		assertEquals(JSONObject.parseObject("{\"code\":400,\"msg\":\"校验未通过：fnumber,fkYemProjectprice\"}"), JSONObject.parseObject(failed.getString("uav6_rzjsons_tag")));
+
+		// the service gone: the request failing in endOperationTransaction fails the sync, shown on the list
+		server.stop();
+		server = null;
+		OperationResult down = list.invokeOperation("uav6_clbg_cdgrz");
+		assertFalse(down.isSuccess());
+		assertEquals(List.of(down.getMessage()), list.getNotifications());
 	}
 }

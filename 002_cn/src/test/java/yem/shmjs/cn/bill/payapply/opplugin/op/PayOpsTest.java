@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static yem.shmjs.cn.TestData.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.host.View;
 
 class PayOpsTest {
 	private DynamicObject cny;
@@ -71,6 +73,11 @@ class PayOpsTest {
 		// settled by another counterparty for a target with an agency record: no credit check
 		ok("submit", payApply("2001", append(kv("uav6_settlement", s2, "e_asstact", s1, "e_asstacttype", "bd_supplier"), onK1)));
 		fails("该客商未维护客商授信,请先维护客商授信申请！", "submit", payApply("2001", to(s2, onK1)));
+		// a row without a settlement counterparty: the validator's exception fails the submit, shown on the form
+		View form = View.edit("ap_payapply", payApply("2001", kv("e_corebillid", k1.getPkValue(), "e_applyamount", 10)).getPkValue());
+		OperationResult thrown = form.invokeOperation("submit");
+		assertTrue(!thrown.isSuccess() && thrown.getMessage().contains("\"settlement\" is null"), thrown.getMessage());
+		assertEquals(List.of(thrown.getMessage()), form.getNotifications());
 
 		// relationship B: 650 claimed against 300 + 200 received warns; no credit application, no credit check
 		doc("ap_busbill", kv(), "entry", kv("e_corebilltype", "yem_cnb_purcontract", "corebillid", k2.getPkValue(), "e_uninvoicedamt", 300));

@@ -100,8 +100,17 @@ public class SalesdeliverOpPluginTest {
 		save("bd_warehouse", "number", "W2");
 		save("bd_warehouse", "number", "ZYCK");
 		DynamicObject d = delivery(withLine, cny, "1000", "B", "10", "5");
+		DynamicObject match = d.getDynamicObjectCollection("uav6_fwb_match").addNew();
+		match.set("uav6_materialentryid", d.getDynamicObjectCollection("yem_materialentry").get(0).getPkValue());
+		match.set("uav6_qtyc", new BigDecimal("10"));
+		match.set("uav6_outboundqtyc", new BigDecimal("4"));
+		SaveServiceHelper.save(new DynamicObject[] {d});
 		assertTrue(View.edit("yem_fwb_salesdeliver", d.getPkValue()).invokeOperation("audit").isSuccess());
-		assertEquals("C", Store.find("yem_fwb_salesdeliver", d.getPkValue()).getString("billstatus"));
+		// the outbound bill's save wrote the outbound quantities back; the audit keeps them
+		DynamicObject audited = Store.find("yem_fwb_salesdeliver", d.getPkValue());
+		DynamicObject first = audited.getDynamicObjectCollection("yem_materialentry").get(0);
+		assertEquals("C:4:6", audited.getString("billstatus") + ":" + first.getBigDecimal("uav6_outboundqty").stripTrailingZeros() + ":"
+				+ first.getBigDecimal("uav6_unoutboundqty").stripTrailingZeros());
 		DynamicObject[] outs = BusinessDataServiceHelper.load("im_saloutbill", "id", new QFilter("billentry.srcbillid", "=", d.getPkValue()).toArray());
 		assertEquals("C" + withLine.getPkValue(), outs[0].getString("billstatus") + outs[0].getString("customer"));
 		List<String> rows = new ArrayList<>();
