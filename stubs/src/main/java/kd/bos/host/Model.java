@@ -123,7 +123,7 @@ public class Model implements IDataModel {
 			return;
 		}
 		Object v = value;
-		String ref = getDataEntityType().refEntity(key);
+		String ref = target.getDynamicObjectType().refEntity(key, target);
 		if (ref != null && v != null && !(v instanceof DynamicObject)) {
 			v = DynamicObject.toLong(v) == 0L ? null : Store.find(ref, v);
 		}

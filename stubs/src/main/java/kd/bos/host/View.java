@@ -174,7 +174,8 @@ public class View implements IFormView {
 	/** Opens the F7 picker of a reference field; returns the picker's show parameter with its filters. */
 	public ListShowParameter f7(String key, int row) {
 		BasedataEdit edit = getControl(key);
-		String ref = model.getDataEntityType().refEntity(key);
+		String entry = model.entryOf(key);
+		String ref = model.getDataEntityType().refEntity(key, entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row));
 		ListShowParameter p = ShowFormHelper.createShowListForm(ref, true);
 		IDataEntityProperty prop = model.property(key);
 		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, p);

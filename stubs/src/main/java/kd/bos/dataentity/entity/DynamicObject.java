@@ -112,7 +112,7 @@ public class DynamicObject extends DataEntityBase {
 	private Object reference(String key) {
 		Object v = get(key);
 		if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
-			String ref = type.refEntity(key);
+			String ref = type.refEntity(key, this);
 			if (ref != null) {
 				DynamicObject stored = Store.find(ref, v);
 				if (stored != null) {

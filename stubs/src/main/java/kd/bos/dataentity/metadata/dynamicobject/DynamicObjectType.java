@@ -91,9 +91,19 @@ public class DynamicObjectType implements IDataEntityType {
 		return Forms.list(name + ".entries").contains(key);
 	}
 
-	/** The entity a reference field points at: from the forms file, else null. */
+	/** The entity a reference field points at: from the forms file ({@code @<field>} when a field names it), else null. */
 	public String refEntity(String key) {
 		return Forms.get(getRoot().getName() + ".ref." + key);
+	}
+
+	/** The entity a reference field of the holder points at; {@code @<field>}: the entity that field of the holder holds. */
+	public String refEntity(String key, DynamicObject holder) {
+		String ref = refEntity(key);
+		if (ref == null || !ref.startsWith("@")) {
+			return ref;
+		}
+		String named = holder == null ? "" : holder.getString(ref.substring(1));
+		return named.isEmpty() ? null : named;
 	}
 
 	public synchronized DynamicObjectType getEntryType(String key) {
@@ -111,7 +121,7 @@ public class DynamicObjectType implements IDataEntityType {
 		if (sample instanceof DynamicObjectCollection || isEntry(key)) {
 			return new EntryProp(key, this, getEntryType(key));
 		}
-		if (refEntity(key) != null) {
+		if (refEntity(key) != null && !refEntity(key).startsWith("@")) {
 			return new BasedataProp(key, this, EntityMetadataCache.getDataEntityType(refEntity(key)));
 		}
 		if (sample instanceof DynamicObject) {

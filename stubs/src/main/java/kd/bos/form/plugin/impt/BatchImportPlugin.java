@@ -68,7 +68,7 @@ public class BatchImportPlugin {
 	}
 
 	private DynamicObject reference(DynamicObject obj, String key, JSONObject v) {
-		String ref = obj.getDynamicObjectType().refEntity(key);
+		String ref = obj.getDynamicObjectType().refEntity(key, obj);
 		if (ref == null) {
 			return null;
 		}
