@@ -30,11 +30,8 @@ class CustomerBillPluginTest {
 	}
 
 	private static DynamicObject customer(String number) {
-		DynamicObject customer = saved("bd_customer", "number", number, "name", "客户" + number, "status", "C", "societycreditcode", "9131" + number,
+		return saved("bd_customer", "number", number, "name", "客户" + number, "status", "C", "societycreditcode", "9131" + number,
 				"uav6_level", "A", "uav6_custcode", "G" + number);
-		customer.getDynamicObjectCollection("entry_linkman").addNew().set("contactperson", "张三");
-		SaveServiceHelper.save(new DynamicObject[] {customer});
-		return customer;
 	}
 
 	@Test
@@ -43,7 +40,7 @@ class CustomerBillPluginTest {
 		form.itemClick("bar_other");
 		assertTrue(form.isEnabled("name"));
 		form.itemClick("bar_alteration");
-		for (String key : new String[] {"name", "number", "societycreditcode", "entry_linkman", "contactperson"}) {
+		for (String key : new String[] {"name", "number", "societycreditcode", "entry_linkman", "contactperson", "bankaccount"}) {
 			assertFalse(form.isEnabled(key), key);
 		}
 		assertTrue(form.isEnabled("uav6_level"));

@@ -91,17 +91,20 @@ class CustomerOpPluginTest {
 		saved("bd_suppliergroupstandard", "number", "JBFLBZ");
 		DynamicObject c1 = customer("C001", "ABC", "A"), c2 = customer("C002", "DEF", "A");
 		DynamicObject address = saved("bd_address", "customer", c1);
-		DynamicObject linkman = c1.getDynamicObjectCollection("entry_linkman").addNew();
-		linkman.set("contactperson", "张三");
-		linkman.set("associatedaddress", address);
-		c1.getDynamicObjectCollection("entry_tax").addNew().set("taxcertificate", "T1");
-		c1.getDynamicObjectCollection("entry_bank").addNew().set("bankaccount", "6222");
-		SaveServiceHelper.save(new DynamicObject[] {c1});
+		// rows typed on the customer's form, the address picked
+		View form = View.edit("bd_customer", c1.getPkValue());
+		for (String entry : new String[] {"entry_linkman", "entry_tax", "entry_bank"}) {
+			form.getModel().createNewEntryRow(entry);
+		}
+		form.getModel().setValue("contactperson", "张三", 0);
+		form.getModel().setValue("associatedaddress", address.getPkValue(), 0);
+		form.getModel().setValue("taxcertificate", "T1", 0);
+		form.getModel().setValue("bankaccount", "6222", 0);
 		// not yet audited: saving mirrors nothing
-		assertTrue(run("save", c1).isSuccess());
+		assertTrue(form.invokeOperation("save").isSuccess());
 		assertTrue(numbers("bd_supplier").isEmpty());
 
-		assertTrue(run("audit", c1, c2).isSuccess());
+		assertTrue(run("audit", form.getModel().getDataEntity(), c2).isSuccess());
 		assertEquals(List.of("C001", "C002"), numbers("bd_supplier"));
 		DynamicObject supplier = byNumber("bd_supplier", "C001");
 		assertEquals("ABC/C/1/G01/JBFLBZ/张三/" + address.getPkValue() + "/T1/6222", text(supplier, "name", "status", "enable", "group.number",

@@ -170,7 +170,14 @@ class InvoiceApplicationTest {
 		String items = "sim_original_bill_item";
 		application("B", "A", "0", items, item("uav6_lotnumber", "L1", "num", 5), items, item("uav6_lotnumber", "L9", "num", 99));
 		application("A", "A", "0", items, item("uav6_lotnumber", "L1", "num", 50));
-		DynamicObject over = application("A", "A", "0", "billsource", "1", items, item("uav6_lotnumber", "L1", "num", 10));
+		// a new application, its lot row typed
+		View form = View.create(BILL);
+		form.getModel().setValue("billsource", "1");
+		form.getModel().createNewEntryRow(items);
+		form.getModel().setValue("uav6_lotnumber", "L1", 0);
+		form.getModel().setValue("num", 10, 0);
+		assertTrue(form.invokeOperation("save").isSuccess());
+		DynamicObject over = form.getModel().getDataEntity();
 		DynamicObject under = application("A", "A", "0", "billsource", "1", items, item("uav6_lotnumber", "L2", "num", 20));
 		DynamicObject manual = application("A", "A", "0", "billsource", "6", items, item("uav6_lotnumber", "L1", "num", 1000));
 

@@ -99,8 +99,8 @@ class PolicyNumberTest {
 
 	@Test
 	void varietiesSummarised() {
-		DynamicObject copper = save("yem_bd_variety", "name", "铜");
-		DynamicObject aluminium = save("yem_bd_variety", "name", "铝");
+		Object copper = save("yem_bd_variety", "name", "铜").getPkValue();
+		Object aluminium = save("yem_bd_variety", "name", "铝").getPkValue();
 		IDataModel model = View.create(POLICY).getModel();
 		for (int i = 0; i < 4; i++) {
 			model.createNewEntryRow("uav6_te_clbg_flxx");
