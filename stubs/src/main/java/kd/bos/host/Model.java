@@ -177,8 +177,8 @@ public class Model implements IDataModel {
 	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		rows.addNew();
-		int row = rows.size() - 1;
+		int row = rows.size();
+		rows.addNew().set("seq", row + 1);
 		currentRows.put(entryKey, row);
 		EntryProp prop = (EntryProp) data.getDynamicObjectType().property(entryKey, rows);
 		AfterAddRowEventArgs args = new AfterAddRowEventArgs(prop, row);
@@ -208,7 +208,11 @@ public class Model implements IDataModel {
 
 	@Override
 	public void deleteEntryRow(String entryKey, int row) {
-		getEntryEntity(entryKey).remove(row);
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		rows.remove(row);
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
 	}
 
 	@Override

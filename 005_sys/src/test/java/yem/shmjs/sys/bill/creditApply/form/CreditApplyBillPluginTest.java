@@ -40,11 +40,13 @@ class CreditApplyBillPluginTest {
 			model.createNewEntryRow("yem_cr_applyentry");
 		}
 		model.setValue("yem_cusorsupn_n", "bd_customer", 0);
-		model.setValue("yem_tradername_n", customer, 0);
-		model.setValue("yem_tradername_n", supplier, 1);
+		model.setValue("yem_tradername_n", customer.getPkValue(), 0);
 		model.setValue("yem_cusorsupn_n", "bd_supplier", 1);
-		// a trader without its counterparty type: the row is left as it is
-		model.setValue("yem_tradername_n", customer, 2);
+		// the trader picker lists the counterparty type of its row
+		assertEquals("bd_supplier", form.f7("yem_tradername_n", 1).getBillFormId());
+		model.setValue("yem_tradername_n", supplier.getPkValue(), 1);
+		// a counterparty type without its trader: the row is left as it is
+		model.setValue("yem_cusorsupn_n", "bd_customer", 2);
 		assertEquals("1000万/A", row(model, 0));
 		assertEquals("500万/B", row(model, 1));
 		assertEquals("null/null", row(model, 2));
