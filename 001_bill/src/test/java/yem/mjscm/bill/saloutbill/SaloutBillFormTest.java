@@ -19,20 +19,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SaloutBillFormTest {
-	/** The amount fields a stored outbound line carries (0 unless given). */
-	private static final String[] ROW = {"qty", "uav6_actualqty", "uav6_billableprice", "uav6_billableuntaxprice", "taxrate", "amount",
-			"amountandtax", "price", "priceandtax", "taxamount", "uav6_invoicesdueqty", "uav6_invoiceduntaxamt", "uav6_invoicedtaxamt",
-			"uav6_uninvoicedintaxamt", "uav6_uninvoiceduntaxamt", "uav6_uninvoicedtaxamt"};
 
 	@BeforeEach
 	void clear() {
 		Store.clear();
 	}
 
+	/** Numeric texts as amounts. */
+	private static Object value(Object v) {
+		return v instanceof String && ((String) v).matches("[\\d.]+") ? new BigDecimal((String) v) : v;
+	}
+
 	/** Stores an object; numeric texts are amounts. */
 	private static DynamicObject save(DynamicObject obj, Object... keyValues) {
 		for (int i = 0; i < keyValues.length; i += 2) {
-			obj.set((String) keyValues[i], keyValues[i + 1] instanceof String && ((String) keyValues[i + 1]).matches("[\\d.]+") ? new BigDecimal((String) keyValues[i + 1]) : keyValues[i + 1]);
+			obj.set((String) keyValues[i], value(keyValues[i + 1]));
 		}
 		SaveServiceHelper.save(new DynamicObject[] {obj});
 		return obj;
@@ -42,17 +43,17 @@ class SaloutBillFormTest {
 		return save(BusinessDataServiceHelper.newDynamicObject(entity), keyValues);
 	}
 
-	/** An outbound bill, rows of (field, value, ...) over zero amounts. */
-	private static DynamicObject outbound(Object[]... rows) {
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
+	/** A new outbound bill with rows typed in order as (field, value, ...): references by pk, numeric texts as amounts. */
+	private static View typed(Object[]... rows) {
+		View form = View.create("im_saloutbill");
+		Model model = form.getModel();
 		for (Object[] values : rows) {
-			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
-			for (String key : ROW) {
-				row.set(key, BigDecimal.ZERO);
+			int row = model.createNewEntryRow("billentry");
+			for (int i = 0; i < values.length; i += 2) {
+				model.setValue((String) values[i], value(values[i + 1]), row);
 			}
-			save(row, values);
 		}
-		return save(bill, "billstatus", "A");
+		return form;
 	}
 
 	private static String text(Model model, int row, String... keys) {
@@ -65,17 +66,16 @@ class SaloutBillFormTest {
 
 	@Test
 	void rowAmountsAndPricesRecomputedWhenQuantityChanges() {
-		DynamicObject bill = outbound(
-				new Object[] {"qty", "5", "uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10", "taxrate", "13", "taxamount", "113",
-						"uav6_invoicedtaxamt", "50", "uav6_invoiceduntaxamt", "30"},
-				new Object[] {"qty", "5", "uav6_actualqty", "8", "uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10"});
-		Model model = View.edit("im_saloutbill", bill.getPkValue()).getModel();
+		Model model = typed(
+				new Object[] {"uav6_billableprice", "22.6", "uav6_billableuntaxprice", "20", "taxrate", "13", "uav6_invoiceduntaxamt", "40",
+						"uav6_invoicedtaxamt", "5", "taxamount", "15.6", "qty", "4"},
+				new Object[] {"uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10", "qty", "10"}).getModel();
 		String[] keys = {"uav6_invoicesdueqty", "amount", "amountandtax", "price", "priceandtax", "uav6_uninvoiceduntaxamt", "uav6_uninvoicedtaxamt",
 				"uav6_uninvoicedintaxamt"};
-		model.setValue("qty", new BigDecimal("10"), 0);
-		assertEquals("10 100 113 10 11.3 70 63 0", text(model, 0, keys));
-		// an actual quantity wins over qty; a zero tax rate also writes the uninvoiced tax-inclusive amount
-		model.setValue("qty", new BigDecimal("10"), 1);
+		model.setValue("qty", new BigDecimal("6"), 0);
+		assertEquals("6 120 135.6 20 22.6 80 10.6 0", text(model, 0, keys));
+		// an actual quantity wins over qty; a zero tax rate (a new row's) also writes the uninvoiced tax-inclusive amount
+		model.setValue("uav6_actualqty", new BigDecimal("8"), 1);
 		assertEquals("8 80 90.4 8 9.04 80 0 90.4", text(model, 1, keys));
 		// the harmless mistake: a zero qty gives prices of 0 instead of dividing
 		model.setValue("qty", BigDecimal.ZERO, 0);
@@ -93,7 +93,7 @@ class SaloutBillFormTest {
 		for (Object[] r : rates) {
 			save("bd_exrate", "exratetable", r[0], "orgcur", usd, "cur", cny, "effectdate", day.parse((String) r[1]), "excval", r[2]);
 		}
-		Model model = View.edit("im_saloutbill", outbound(new Object[] {"qty", "1"}).getPkValue()).getModel();
+		Model model = View.create("im_saloutbill").getModel();
 		model.setValue("settlecurrency", cny.getPkValue());
 		model.setValue("exratetable", table.getPkValue());
 		model.setValue("exratedate", day.parse("2024-03-15"));
@@ -112,10 +112,12 @@ class SaloutBillFormTest {
 		save(m2, "masterid", m2);
 		DynamicObject pcs = save("bd_measureunits", "number", "PCS");
 		DynamicObject kg = save("bd_measureunits", "number", "KG");
-		DynamicObject bill = outbound(
-				new Object[] {"material", m1, "unit", pcs, "qty", "10", "uav6_billableprice", "11.3", "uav6_billableuntaxprice", "10", "srcbillid", delivery},
-				new Object[] {"material", m2, "unit", kg, "qty", "5", "uav6_billableprice", "2", "uav6_billableuntaxprice", "1.5", "srcbillid", delivery});
-		View form = View.edit("im_saloutbill", bill.getPkValue());
+		// rows of the delivery the bill was pushed from
+		View form = typed(
+				new Object[] {"srcbillid", delivery, "material", m1.getPkValue(), "unit", pcs.getPkValue(), "uav6_billableprice", "11.3",
+						"uav6_billableuntaxprice", "10", "qty", "10"},
+				new Object[] {"srcbillid", delivery, "material", m2.getPkValue(), "unit", kg.getPkValue(), "uav6_billableprice", "2",
+						"uav6_billableuntaxprice", "1.5", "qty", "5"});
 		form.invokeOperation("wlmx_htstsl");
 		View dialog = form.lastChild();
 		assertEquals("uav6_im_qtycallback ADDNEW", dialog.getEntityId() + " " + dialog.getFormShowParameter().getStatus());
@@ -135,7 +137,7 @@ class SaloutBillFormTest {
 		dialog.click("btnok");
 
 		assertTrue(dialog.isClosed() && form.getUpdated().contains(""));
-		Model saved = View.edit("im_saloutbill", bill.getPkValue()).getModel();
+		Model saved = View.edit("im_saloutbill", form.getModel().getDataEntity().getPkValue()).getModel();
 		assertEquals("8 8 80 90.4", text(saved, 0, "uav6_actualqty", "uav6_invoicesdueqty", "amount", "amountandtax"));
 		assertEquals("5 5 7.5 10", text(saved, 1, "uav6_actualqty", "uav6_invoicesdueqty", "amount", "amountandtax"));
 	}
