@@ -138,12 +138,11 @@ class PurSettleTest {
 	void goodsDetailsFilledAfterTheWarehouseSelectionCloses() {
 		DynamicObject in1 = inbound("1", "2");
 		DynamicObject in2 = inbound("3");
-		DynamicObject bill = bill("yem_sm_pursettlem");
-		addRow(bill, "yem_jsgl_rkxx", "yem_entryid_rk", rowId(in2, "billentry", 0));
-		addRow(bill, "yem_jsgl_rkxx", "yem_entryid_rk", rowId(in1, "billentry", 0));
-		addRow(bill, "yem_jsgl_rkxx", "yem_entryid_rk", 999L, "uav6_brand_rk", "OLD");
-		save(bill);
-		View form = View.edit("yem_sm_pursettlem", bill.getPkValue());
+		View form = View.create("yem_sm_pursettlem");
+		for (Object id : new Object[] {rowId(in2, "billentry", 0), rowId(in1, "billentry", 0), 999L}) {
+			form.getModel().setValue("yem_entryid_rk", id, form.getModel().createNewEntryRow("yem_jsgl_rkxx"));
+		}
+		form.getModel().setValue("uav6_brand_rk", "OLD", 2);
 
 		FormShowParameter dialog = new FormShowParameter();
 		dialog.setFormId("yem_sm_selectwarehouse");
