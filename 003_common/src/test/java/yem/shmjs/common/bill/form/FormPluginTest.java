@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Model;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -39,57 +40,57 @@ public class FormPluginTest {
 		return obj;
 	}
 
-	/** A purchase contract or sales order with a material row "qty:price:reached" and payment plan rows "type:rate,...". */
-	public static DynamicObject contract(String entity, DynamicObject spot, Object plan, String row, String planRows) throws Exception {
+	/** Types a new purchase contract or sales order: terms, the spot contract and plan picked, plan rows "type:rate,...", then a material row "qty:price:reached". */
+	public static View contract(String entity, Object spot, Object plan, String planRows, String row) {
 		boolean pur = "yem_cnb_purcontract".equals(entity);
-		DynamicObject c = save(entity, pur ? PUR : SAL);
-		c.set("yem_spotprice", spot);
-		c.set("uav6_pi_warantyplan", plan);
-		String[] r = row.split(":");
-		DynamicObject m = c.getDynamicObjectCollection("yem_materialentry").addNew();
-		m.set("yem_qty", new BigDecimal(r[0]));
-		m.set("yem_pricetax", new BigDecimal(r[1]));
-		m.set(pur ? "yem_arrivalnodebaseqty" : "yem_joinstoragebaseqty", new BigDecimal(r[2]));
-		for (String p : planRows.split(",")) {
-			DynamicObject pr = c.getDynamicObjectCollection("yem_cng_paycollplan").addNew();
-			pr.set("yem_amttype", p.split(":")[0]);
-			pr.set("yem_raprate", new BigDecimal(p.split(":")[1]));
+		View form = View.create(entity);
+		Model m = form.getModel();
+		Object[] terms = pur ? PUR : SAL;
+		for (int i = 0; i < terms.length; i += 2) {
+			m.setValue((String) terms[i], ((String) terms[i + 1]).matches("[A-Z]") ? terms[i + 1] : new BigDecimal((String) terms[i + 1]));
 		}
-		SaveServiceHelper.save(new DynamicObject[] {c});
-		return c;
+		m.setValue("yem_spotprice", spot);
+		assertEquals("uav6_pi_warantyplan", form.f7("uav6_pi_warantyplan").getBillFormId());
+		m.setValue("uav6_pi_warantyplan", plan);
+		for (String p : planRows.split(",")) {
+			int r = m.createNewEntryRow("yem_cng_paycollplan");
+			m.setValue("yem_amttype", p.split(":")[0], r);
+			m.setValue("yem_raprate", new BigDecimal(p.split(":")[1]), r);
+		}
+		String[] r = row.split(":");
+		int n = m.createNewEntryRow("yem_materialentry");
+		m.setValue(pur ? "yem_arrivalnodebaseqty" : "yem_joinstoragebaseqty", new BigDecimal(r[2]), n);
+		m.setValue("yem_pricetax", new BigDecimal(r[1]), n);
+		m.setValue("yem_qty", new BigDecimal(r[0]), n);
+		return form;
 	}
 
-	/** The stored contract's deposit figures, in the order of DEPOSIT. */
-	public static void assertDeposit(DynamicObject c, String... expected) {
-		DynamicObject stored = Store.find(c.getDynamicObjectType().getName(), c.getPkValue());
+	/** The stored deposit figures of the contract a form shows, in the order of DEPOSIT. */
+	public static void assertDeposit(View form, String... expected) {
+		DynamicObject stored = Store.find(form.getEntityId(), form.getModel().getDataEntity().getPkValue());
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(0, new BigDecimal(expected[i]).compareTo(stored.getBigDecimal(DEPOSIT[i])), DEPOSIT[i] + "=" + stored.get(DEPOSIT[i]));
 		}
 	}
 
 	@Test
-	void purchaseContractQtyChangeRecomputesDepositAgainstNewestPrice() throws Exception {
+	void purchaseContractQtyTypedRecomputesDepositAgainstNewestPrice() throws Exception {
 		DynamicObject spot = save("yem_bd_contractor");
 		for (String[] p : new String[][] {{"105", "2024-01-02"}, {"110", "2024-01-03"}, {"90", "2024-01-01"}}) {
 			save("yem_te_marketprice", "yem_contractor", spot, "yem_price", p[0], "createtime", p[1]);
 		}
-		DynamicObject plan = save("uav6_pi_warantyplan");
-		DynamicObject p1 = contract("yem_cnb_purcontract", spot, plan, "90:100:40", "A:5,C:10");
-		DynamicObject noSpot = contract("yem_cnb_purcontract", null, plan, "90:100:40", "C:10");
-
-		View form = View.edit("yem_cnb_purcontract", p1.getPkValue());
-		form.getModel().setValue("yem_qty", new BigDecimal("100"), 0);
+		Object plan = save("uav6_pi_warantyplan").getPkValue();
+		View form = contract("yem_cnb_purcontract", spot.getPkValue(), plan, "A:5,C:10", "100:100:40");
 		// price 110 on base 100: step 0.1 x 100 x (60 unreached + 40 reached unpriced) = 1000
-		assertDeposit(p1, "600", "1600", "1000", "0");
+		assertDeposit(form, "600", "1600", "1000", "0");
 		assertTrue(form.getUpdated().contains(""));
 		// no spot contract: nothing recomputed
-		View.edit("yem_cnb_purcontract", noSpot.getPkValue()).getModel().setValue("yem_qty", new BigDecimal("100"), 0);
-		assertNull(Store.find("yem_cnb_purcontract", noSpot.getPkValue()).get("uav6_theshouldpostbail"));
+		assertNull(contract("yem_cnb_purcontract", null, plan, "C:10", "100:100:40").getModel().getValue("uav6_theshouldpostbail"));
 	}
 
 	@Test
 	void purchaseContractReloadsOnlyAfterSubmitUnsubmitUnaudit() throws Exception {
-		View form = View.edit("yem_cnb_purcontract", save("yem_cnb_purcontract").getPkValue());
+		View form = View.create("yem_cnb_purcontract");
 		DynamicObject shown = form.getModel().getDataEntity();
 		form.invokeOperation("save");
 		assertSame(shown, form.getModel().getDataEntity());
@@ -99,18 +100,14 @@ public class FormPluginTest {
 	}
 
 	@Test
-	void salesOrderPriceChangeRecomputesDepositFromJoinedStorage() throws Exception {
+	void salesOrderPriceTypedRecomputesDepositFromJoinedStorage() throws Exception {
 		DynamicObject spot = save("yem_bd_contractor");
 		save("yem_te_marketprice", "yem_contractor", spot, "yem_price", "103", "createtime", "2024-01-01");
 		save("yem_te_marketprice", "yem_contractor", spot, "yem_price", "107", "createtime", "2024-01-02");
-		DynamicObject s1 = contract("yem_cnb_salorder", spot, save("uav6_pi_warantyplan"), "100:90:40", "B:10");
-		DynamicObject noPlan = contract("yem_cnb_salorder", spot, null, "100:90:40", "B:10");
-
-		View.edit("yem_cnb_salorder", s1.getPkValue()).getModel().setValue("yem_pricetax", new BigDecimal("100"), 0);
+		View form = contract("yem_cnb_salorder", spot.getPkValue(), save("uav6_pi_warantyplan").getPkValue(), "B:10", "100:100:40");
 		// |107 - 100| = 7 in whole steps of 5 = 5; sell above base: 5 x (100 - 40 joined) = 300
-		assertDeposit(s1, "600", "900", "300", "0");
+		assertDeposit(form, "600", "900", "300", "0");
 		// no warranty plan: left unchanged
-		View.edit("yem_cnb_salorder", noPlan.getPkValue()).getModel().setValue("yem_pricetax", new BigDecimal("100"), 0);
-		assertNull(Store.find("yem_cnb_salorder", noPlan.getPkValue()).get("uav6_consitdeposit"));
+		assertNull(contract("yem_cnb_salorder", spot.getPkValue(), null, "B:10", "100:100:40").getModel().getValue("uav6_consitdeposit"));
 	}
 }

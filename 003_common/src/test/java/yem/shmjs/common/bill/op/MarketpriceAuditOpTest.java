@@ -25,16 +25,22 @@ class MarketpriceAuditOpTest {
 		Store.clear();
 		DynamicObject spot = save("yem_bd_contractor");
 		save("yem_te_marketprice", "yem_contractor", spot, "yem_price", "105", "createtime", "2024-01-01");
-		DynamicObject plan = save("uav6_pi_warantyplan");
-		DynamicObject pur = contract("yem_cnb_purcontract", spot, plan, "100:100:40", "C:10");
-		DynamicObject sal = contract("yem_cnb_salorder", spot, plan, "100:100:40", "C:10");
-		DynamicObject elsewhere = contract("yem_cnb_purcontract", save("yem_bd_contractor"), plan, "100:100:40", "C:10");
+		Object plan = save("uav6_pi_warantyplan").getPkValue();
+		DynamicObject other = save("yem_bd_contractor");
+		save("yem_te_marketprice", "yem_contractor", other, "yem_price", "100", "createtime", "2024-01-01");
+		View pur = contract("yem_cnb_purcontract", spot.getPkValue(), plan, "C:10", "100:100:40");
+		View sal = contract("yem_cnb_salorder", spot.getPkValue(), plan, "C:10", "100:100:40");
+		View elsewhere = contract("yem_cnb_purcontract", other.getPkValue(), plan, "C:10", "100:100:40");
+		for (View form : new View[] {pur, sal, elsewhere}) {
+			assertTrue(form.invokeOperation("save").isSuccess());
+		}
 
 		savePrice(spot.getPkValue(), "110");
 		assertDeposit(pur, "600", "1600", "1000", "0");
 		// sales order, fixed spread 5: |110 - 100| = 10, sell above base: 10 x 60 = 600
 		assertDeposit(sal, "600", "1200", "600", "0");
-		assertNull(Store.find("yem_cnb_purcontract", elsewhere.getPkValue()).get("uav6_theshouldpostbail"));
+		// on its own spot contract at base price 100: the existing deposit only
+		assertDeposit(elsewhere, "600", "600", "0", "0");
 
 		// a price without spot contract recomputes nothing
 		savePrice(null, "130");
