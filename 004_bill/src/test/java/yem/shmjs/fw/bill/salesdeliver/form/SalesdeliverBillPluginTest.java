@@ -16,7 +16,6 @@ import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SalesdeliverBillPluginTest {
 	private static final String[] LINKS = {"yem_cobillkey", "yem_cobillno", "yem_cobillid", "yem_coentryid", "yem_srcbillkey",
@@ -29,16 +28,14 @@ class SalesdeliverBillPluginTest {
 
 	@Test
 	void selectedRowIsSplitIntoTheCountEnteredInTheDialog() {
-		DynamicObject delivery = save("yem_fwb_salesdeliver");
+		View form = View.create("yem_fwb_salesdeliver");
 		for (String qty : new String[] {"100", "50"}) {
-			DynamicObject row = delivery.getDynamicObjectCollection("yem_materialentry").addNew();
-			row.set("yem_qty", new BigDecimal(qty));
+			int row = form.getModel().createNewEntryRow("yem_materialentry");
+			form.getModel().setValue("yem_qty", new BigDecimal(qty), row);
 			for (String link : LINKS) {
-				row.set(link, "L" + qty);
+				form.getModel().setValue(link, "L" + qty, row);
 			}
 		}
-		SaveServiceHelper.save(new DynamicObject[] {delivery});
-		View form = View.edit("yem_fwb_salesdeliver", delivery.getPkValue());
 
 		// nothing selected: a tip, no dialog
 		form.invokeOperation("splitrow");

@@ -1,7 +1,6 @@
 package yem.shmjs.fw.bill.salesdeliver.op.validator;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static yem.shmjs.fw.bill.salesdeliver.op.opplugin.SalesdeliverOpPluginTest.op;
 import static yem.shmjs.fw.bill.salesdeliver.op.opplugin.SalesdeliverOpPluginTest.save;
 
 import java.math.BigDecimal;
@@ -11,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.host.View;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class GoodsRightsSubmitValidatorTest {
@@ -24,9 +24,15 @@ class GoodsRightsSubmitValidatorTest {
 		SaveServiceHelper.save(new DynamicObject[] {bill});
 	}
 
+	/** Submits a new delivery: org, customer, currency, contract and payer picked, the amount typed. */
 	private OperationResult submit(DynamicObject customer, DynamicObject contract, String amount, DynamicObject payer) {
-		return op("submit", save("yem_fwb_salesdeliver", "org", save("bos_org"), "yem_customer", customer, "yem_fromcurr", cny,
-				"yem_salescontnum", contract, "yem_amounttaxbase", amount, "uav6_payer", payer));
+		View form = View.create("yem_fwb_salesdeliver");
+		Object[] picks = {"org", save("bos_org"), "yem_customer", customer, "yem_fromcurr", cny, "yem_salescontnum", contract, "uav6_payer", payer};
+		for (int i = 0; i < picks.length; i += 2) {
+			form.getModel().setValue((String) picks[i], picks[i + 1] == null ? null : ((DynamicObject) picks[i + 1]).getPkValue());
+		}
+		form.getModel().setValue("yem_amounttaxbase", new BigDecimal(amount));
+		return form.invokeOperation("submit");
 	}
 
 	@Test
@@ -39,8 +45,8 @@ class GoodsRightsSubmitValidatorTest {
 				"yem_amount", "1000", "yem_ismain", true, "billstatus", "C");
 		DynamicObject goods = save("bd_naturetype", "number", "1001");
 		Object order = save("yem_cnb_salorder").getPkValue();
-		DynamicObject upstream = save("yem_bd_contractinfo", "uav6_relationship", "A", "yem_billkey", "yem_cnb_salorder", "yem_billid", order);
-		DynamicObject downstream = save("yem_bd_contractinfo", "uav6_relationship", "B");
+		DynamicObject upstream = save("yem_bd_contractinfor", "uav6_relationship", "A", "yem_billkey", "yem_cnb_salorder", "yem_billid", order);
+		DynamicObject downstream = save("yem_bd_contractinfor", "uav6_relationship", "B");
 		row(save("cas_recbill", "billstatus", "C"), "e_corebilltype", "yem_cnb_salorder", "e_corebillid", String.valueOf(order),
 				"yem_naturetype_e", goods, "e_localamt", new BigDecimal("600"));
 		row(save("ar_receivedbill", "billstatus", "C", "yem_natureofpt", goods), "yem_salebillno", upstream, "e_amount", new BigDecimal("100"));
