@@ -90,7 +90,13 @@ class TargetImportEntryEditTest {
 	@Test
 	void appendTemplateCopiesTheReferencedRowsWithImportedValues() {
 		template("B", "'qty','uav6_importseq'");
-		View form = open("A", "M1", "10", "0", "M2", "20", "0");
+		// a new bill with its rows typed
+		View form = View.create("im_purinbill");
+		for (String[] typed : new String[][] {{"M1", "10"}, {"M2", "20"}}) {
+			int i = form.getModel().createNewEntryRow("billentry");
+			form.getModel().setValue("material", typed[0], i);
+			form.getModel().setValue("qty", new BigDecimal(typed[1]), i);
+		}
 		ImportLogger log = EntryImport.run(form, rows("{'uav6_importseq':2,'qty':4,'rowNum':2}", "{'uav6_importseq':1,'qty':3,'rowNum':3}",
 				"{'uav6_importseq':5,'qty':9,'rowNum':4}", "{'uav6_importseq':0,'qty':8,'rowNum':5}")).get("billentry");
 		assertEquals(List.of("4: 【引入关联行序号】有误，为零或不存在。", "5: 【引入关联行序号】有误，为零或不存在。"), log.getLogs());
