@@ -82,7 +82,7 @@ public final class TestData {
 
 	/** A base-data item known by its number (natures of payment and receipt). */
 	public static DynamicObject nature(String number) {
-		return obj("yem_naturetype", "number", number);
+		return obj("ar_payproperty", "number", number);
 	}
 
 	/** A purchase contract; as a reference its number is its bill number. */

@@ -133,26 +133,38 @@ class RecordTest {
 		assertEquals("SK-02", rows.get(2).getString("yem_recpaybillno"));
 	}
 
+	/** Types a new row of the new-info entry: field/value pairs, a reference picked by its id. */
+	private static void newRow(View form, Object... kv) {
+		int row = form.getModel().createNewEntryRow("yem_cnb_crdjl_xsfkxx");
+		for (int i = 0; i < kv.length; i += 2) {
+			Object v = kv[i + 1];
+			form.getModel().setValue((String) kv[i], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v, row);
+		}
+	}
+
 	@Test
 	void submitNeedsExactlyOneContractOrAgreementPerRow() {
 		DynamicObject c1 = save("yem_bd_contractinfor", "number", "XS-001");
 		DynamicObject c2 = save("yem_bd_contractinfor", "number", "XY-001");
-		DynamicObject sale = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
-		set(sale, "billno", "JL-01", "billstatus", "A", "yem_datatype", "1");
-		set(sale.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_salebillnox", c1);
-		set(sale.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_salebillnox", c1, "yem_saleagreex", c2);
-		DynamicObject pur = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
-		set(pur, "billno", "JL-02", "billstatus", "A", "yem_datatype", "2");
-		set(pur.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_puragreex", c2);
-		SaveServiceHelper.save(new DynamicObject[] {sale, pur});
-
-		View list = View.list("yem_cn_record");
-		list.select(sale.getPkValue(), pur.getPkValue());
-		OperationResult result = list.invokeOperation("submit");
+		View sale = View.create("yem_cn_record");
+		sale.getModel().setValue("yem_datatype", "1");
+		newRow(sale, "yem_salebillnox", c1);
+		newRow(sale, "yem_salebillnox", c1, "yem_saleagreex", c2);
+		assertEquals("yem_bd_contractinfor", sale.f7("yem_salebillnox", 1).getBillFormId());
+		assertEquals("yem_bd_contractinfor", sale.f7("yem_saleagreex", 1).getBillFormId());
+		OperationResult result = sale.invokeOperation("submit");
 		assertFalse(result.isSuccess());
 		assertEquals("{新收付款信息}第2行，【销售合同编号】和【销售协议号】必须有一个不为空，请检查。", result.getMessage());
-		assertEquals("A", Store.find("yem_cn_record", sale.getPkValue()).getString("billstatus"));
-		assertEquals("B", Store.find("yem_cn_record", pur.getPkValue()).getString("billstatus"));
+		sale.getModel().setValue("yem_salebillnox", null, 1);
+		assertTrue(sale.invokeOperation("submit").isSuccess());
+		// not an opening record: audited, nothing pushed
+		assertTrue(sale.invokeOperation("audit").isSuccess());
+		assertTrue(Store.all("cas_recbill").isEmpty());
+
+		View pur = View.create("yem_cn_record");
+		pur.getModel().setValue("yem_datatype", "2");
+		newRow(pur, "yem_puragreex", c2);
+		assertTrue(pur.invokeOperation("submit").isSuccess());
 	}
 
 	@Test
@@ -177,26 +189,16 @@ class RecordTest {
 		DynamicObject row1 = set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(100), "yem_recamt", dec(0), "e_expenseitem", item);
 		set(source.getDynamicObjectCollection("entry").addNew(), "e_amount", dec(70), "yem_canrecamt", dec(70));
 		SaveServiceHelper.save(new DynamicObject[] {source});
-		DynamicObject[] records = new DynamicObject[2];
-		for (int r = 0; r < 2; r++) {
-			DynamicObject record = BusinessDataServiceHelper.newDynamicObject("yem_cn_record");
-			set(record, "billno", "JL-00" + (r + 1), "billstatus", "B", "yem_datatype", "1", "yem_isbeginning", r == 0);
-			set(record.getDynamicObjectCollection("yem_cnb_crdjl_ysfkxx").addNew(), "yem_recpayid", source.getPkValue(),
-					"yem_recpaybillno", "SK-01");
-			for (long amt : new long[] {30, 20}) {
-				set(record.getDynamicObjectCollection("yem_cnb_crdjl_xsfkxx").addNew(), "yem_recpayentryidx", row1.getPkValue(),
-						"yem_recpayamtx", dec(amt), "yem_curramt", dec(amt), "yem_rectypenew", margin, "yem_paymentx", item,
-						"yem_salebillnox", contract);
-			}
-			SaveServiceHelper.save(new DynamicObject[] {record});
-			records[r] = record;
+		// the record opened from the receipt list on SK-01 row 1; its new rows typed in
+		View list = View.list("ar_receivedbill");
+		click(list, selected(source, row1));
+		View form = list.lastChild();
+		for (long amt : new long[] {30, 20}) {
+			newRow(form, "yem_recpayentryidx", row1.getPkValue(), "yem_recpayamtx", dec(amt), "yem_curramt", dec(amt), "yem_rectypenew", margin,
+					"yem_paymentx", item, "yem_salebillnox", contract);
 		}
-
-		// a record not flagged as opening: audited, nothing pushed
-		assertTrue(View.edit("yem_cn_record", records[1].getPkValue()).invokeOperation("audit").isSuccess());
-		assertTrue(Store.all("cas_recbill").isEmpty());
-
-		assertTrue(View.edit("yem_cn_record", records[0].getPkValue()).invokeOperation("audit").isSuccess());
+		assertTrue(form.invokeOperation("submit").isSuccess());
+		assertTrue(form.invokeOperation("audit").isSuccess());
 		List<DynamicObject> made = Store.all("cas_recbill");
 		assertEquals(2, made.size());
 		DynamicObject red = made.get(0);

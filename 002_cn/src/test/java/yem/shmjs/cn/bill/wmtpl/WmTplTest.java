@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
 import kd.bos.host.View;
@@ -28,19 +29,13 @@ class WmTplTest {
 		Store.clear();
 	}
 
-	/** A stored contract with the header pairs and one material row per quantity. */
-	private static DynamicObject contract(String billno, Object[] header, long... qtys) {
+	/** A stored contract with the header pairs. */
+	private static DynamicObject contract(String billno, Object... header) {
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(TPL);
 		bill.set("billno", billno);
 		bill.set("billstatus", "A");
 		for (int i = 0; i < header.length; i += 2) {
 			bill.set((String) header[i], header[i + 1]);
-		}
-		for (long qty : qtys) {
-			DynamicObject row = bill.getDynamicObjectCollection("yem_materialentry").addNew();
-			row.set("yem_qty", BigDecimal.valueOf(qty));
-			row.set("uav6_brand", "");
-			row.set("uav6_specification", "");
 		}
 		SaveServiceHelper.save(new DynamicObject[] {bill});
 		return bill;
@@ -66,7 +61,7 @@ class WmTplTest {
 		user.set("name", "张三");
 		SaveServiceHelper.save(new DynamicObject[] {user});
 		RequestContext.set(new RequestContext((Long) user.getPkValue(), 0L, "t", "a", "张三"));
-		DynamicObject bill = contract("HT-001", new Object[0], 1);
+		DynamicObject bill = contract("HT-001");
 		View form = View.edit(TPL, bill.getPkValue());
 		form.invokeOperation("recycler");
 		View dialog = form.lastChild();
@@ -90,33 +85,37 @@ class WmTplTest {
 	}
 
 	@Test
-	void spacesStrippedFromBrandAndSpecification() {
-		DynamicObject bill = contract("HT-001", new Object[0], 1, 1);
-		View form = View.edit(TPL, bill.getPkValue());
-		form.getModel().setValue("uav6_brand", "A B 1", 1);
-		form.getModel().setValue("uav6_specification", " 5 0 kg", 0);
-		form.getModel().setValue("uav6_brand", "  ", 0);
-		assertEquals("AB1", form.getModel().getValue("uav6_brand", 1));
-		assertEquals("50kg", form.getModel().getValue("uav6_specification", 0));
-		assertEquals("  ", form.getModel().getValue("uav6_brand", 0));
-	}
+	void newContractStripsSpacesOnItsRowsAndTotalsOnSaveAndSubmit() {
+		View form = View.create(TPL);
+		IDataModel model = form.getModel();
+		model.setValue("billno", "HT-001");
+		model.setValue("yem_amounttax", BigDecimal.valueOf(1000));
+		model.createNewEntryRow("yem_materialentry");
+		model.createNewEntryRow("yem_materialentry");
+		model.setValue("uav6_brand", "A B 1", 1);
+		model.setValue("uav6_specification", " 5 0 kg", 0);
+		model.setValue("uav6_brand", "  ", 0);
+		assertEquals("AB1", model.getValue("uav6_brand", 1));
+		assertEquals("50kg", model.getValue("uav6_specification", 0));
+		assertEquals("  ", model.getValue("uav6_brand", 0));
+		assertNull(model.getDataEntity().get("uav6_brand"));
+		// no quantity yet: no totals
+		assertTrue(form.invokeOperation("save").isSuccess());
+		DynamicObject bill = model.getDataEntity();
+		assertNull(stored(bill).get("uav6_qtytital"));
 
-	@Test
-	void totalQuantityAndAveragePriceOnSave() {
-		DynamicObject a = contract("HT-001", new Object[] {"yem_amounttax", BigDecimal.valueOf(1000)}, 1, 1, 1);
-		DynamicObject b = contract("HT-002", new Object[] {"yem_amounttax", BigDecimal.valueOf(500), "uav6_pricetotal", BigDecimal.TEN}, 0);
-		assertTrue(list(a, b).invokeOperation("save").isSuccess());
-		assertEquals(0, BigDecimal.valueOf(3).compareTo(stored(a).getBigDecimal("uav6_qtytital")));
-		assertEquals(new BigDecimal("333.33"), stored(a).getBigDecimal("uav6_pricetotal"));
-		// no quantity: both fields left as they were
-		assertEquals(BigDecimal.TEN, stored(b).getBigDecimal("uav6_pricetotal"));
-		assertNull(stored(b).get("uav6_qtytital"));
+		model.setValue("yem_qty", BigDecimal.valueOf(3), 0);
+		model.setValue("yem_qty", BigDecimal.valueOf(2), 1);
+		assertTrue(form.invokeOperation("submit").isSuccess());
+		assertEquals(0, BigDecimal.valueOf(5).compareTo(stored(bill).getBigDecimal("uav6_qtytital")));
+		assertEquals(new BigDecimal("200.00"), stored(bill).getBigDecimal("uav6_pricetotal"));
+		assertEquals("AB1", stored(bill).getDynamicObjectCollection("yem_materialentry").get(1).getString("uav6_brand"));
 	}
 
 	@Test
 	void contractCompletedAndNotCompleted() {
-		DynamicObject a = contract("HT-001", new Object[0], 1);
-		DynamicObject b = contract("HT-002", new Object[0], 1);
+		DynamicObject a = contract("HT-001");
+		DynamicObject b = contract("HT-002");
 		assertTrue(list(a, b).invokeOperation("completed").isSuccess());
 		assertTrue(stored(a).getBoolean("uav6_contcompleted"));
 		assertTrue(stored(b).getBoolean("uav6_contcompleted"));
@@ -129,8 +128,8 @@ class WmTplTest {
 
 	@Test
 	void contractNumberDefaultsToBillNumberOnSubmit() {
-		DynamicObject a = contract("HT-001", new Object[] {"yem_contractno", ""}, 1);
-		DynamicObject b = contract("HT-002", new Object[] {"yem_contractno", "C-9"}, 1);
+		DynamicObject a = contract("HT-001", "yem_contractno", "");
+		DynamicObject b = contract("HT-002", "yem_contractno", "C-9");
 		assertTrue(list(a, b).invokeOperation("submit").isSuccess());
 		assertEquals("HT-001", stored(a).getString("yem_contractno"));
 		assertEquals("C-9", stored(b).getString("yem_contractno"));

@@ -4,20 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import static yem.shmjs.cn.TestData.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Label;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.list.BillList;
 
 class PayFormsTest {
 
@@ -50,9 +49,25 @@ class PayFormsTest {
 		assertNull(View.create("ap_payapply").getModel().getValue("uav6_dept"));
 	}
 
-	/** The receipt rows a receipt list shows under its filters. */
-	private static DynamicObjectCollection shown(View list) {
-		return QueryServiceHelper.query("cas_recbill", "id,billno,entry.id entryid", list.getListFilters().toArray(new QFilter[0]));
+	/** A new pay apply with its apply org and nature typed in. */
+	private static View payApply(DynamicObject org, String nature) {
+		View form = View.create("ap_payapply");
+		form.getModel().setValue("applyorg", org.getPkValue());
+		form.getModel().setValue("yem_naturetype", nature(nature).getPkValue());
+		return form;
+	}
+
+	/** A new row to a counterparty (picked over its type: the object) with its purchase contract, if any. */
+	private static void row(View form, DynamicObject counterparty, DynamicObject contract) {
+		int row = form.getModel().createNewEntryRow("entry");
+		form.getModel().setValue("e_asstacttype", counterparty.getDynamicObjectType().getName(), row);
+		form.getModel().setValue("e_asstact", counterparty, row);
+		form.getModel().setValue("yem_purbillno", contract == null ? null : contract.getPkValue(), row);
+	}
+
+	/** OK on a list picker: it closes returning its selected rows. */
+	private static void confirm(View list) {
+		list.close(((BillList) list.getControl("billlistap")).getSelectedRows());
 	}
 
 	@Test
@@ -60,29 +75,30 @@ class PayFormsTest {
 		DynamicObject org = obj("bos_org", "name", "上海分公司");
 		DynamicObject supplier = obj("bd_supplier", "name", "供应商甲");
 		DynamicObject other = obj("bd_supplier", "name", "供应商乙");
-		DynamicObject k1 = contract("CG-001");
+		DynamicObject k1 = obj("yem_bd_contractinfor", "number", "CG-001");
 		DynamicObject margin = nature("BD-0005");
 		DynamicObject sk1 = doc("cas_recbill", kv("billno", "SK-001", "org", org, "payer", supplier), "entry",
 				kv("yem_canrecamt", 0, "yem_purbillno", k1, "yem_naturetype_e", margin), kv("yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin));
-		doc("cas_recbill", kv("billno", "SK-002", "org", org, "payer", other), "entry", kv("yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin));
-		DynamicObject pay = doc("ap_payapply", kv("applyorg", org, "yem_naturetype", nature("BD-0008")), "entry", kv("e_asstact", other, "e_applyamount", 10),
-				kv("e_asstact", supplier, "yem_purbillno", k1, "e_applyamount", 50));
+		DynamicObject sk2 = doc("cas_recbill", kv("billno", "SK-002", "org", org, "payer", other), "entry", kv("yem_canrecamt", 80, "yem_purbillno", k1, "yem_naturetype_e", margin));
+		View form = payApply(org, "BD-0008");
+		row(form, other, null);
+		row(form, supplier, k1);
 
-		View form = View.edit("ap_payapply", pay.getPkValue());
-		form.setCurrentRow("entry", 1);
 		form.click("uav6_recbillno");
-		DynamicObjectCollection shown = shown(form.lastChild());
+		List<DynamicObject> shown = form.lastChild().getListRows();
 		assertEquals(1, shown.size());
-		ListSelectedRow one = new ListSelectedRow(shown.get(0).get("id"));
-		one.setBillNo(shown.get(0).getString("billno"));
-		one.setEntryEntityKey("entry");
-		one.setEntryPrimaryKeyValue(shown.get(0).get("entryid"));
-		// two rows picked: nothing is written
-		form.lastChild().close(new ListSelectedRowCollection(Arrays.asList(one, new ListSelectedRow(sk1.getPkValue()))));
+		// two receipts picked: nothing is written
+		form.lastChild().select(sk1.getPkValue(), sk2.getPkValue());
+		confirm(form.lastChild());
 		assertNull(form.getModel().getValue("uav6_recbillno", 1));
 
 		form.click("uav6_recbillno");
-		form.lastChild().close(new ListSelectedRowCollection(Arrays.asList(one)));
+		ListSelectedRow one = new ListSelectedRow(shown.get(0).getPkValue());
+		one.setBillNo(shown.get(0).getString("billno"));
+		one.setEntryEntityKey("entry");
+		one.setEntryPrimaryKeyValue(shown.get(0).getDynamicObjectCollection("entry").get(1).getPkValue());
+		form.lastChild().select(new ListSelectedRowCollection(Arrays.asList(one)));
+		confirm(form.lastChild());
 		assertEquals("SK-001", form.getModel().getValue("uav6_recbillno", 1));
 		assertEquals(sk1.getPkValue(), form.getModel().getValue("uav6_recid", 1));
 		assertEquals(sk1.getDynamicObjectCollection("entry").get(1).getPkValue(), form.getModel().getValue("uav6_recentryid", 1));
@@ -97,16 +113,16 @@ class PayFormsTest {
 		DynamicObject goods = nature("1001");
 		doc("cas_recbill", kv("billno", "SK-01", "org", here, "payer", customer), "entry", kv("yem_canrecamt", 100, "yem_naturetype_e", goods));
 		doc("cas_recbill", kv("billno", "SK-02", "org", applyOrg, "payer", customer), "entry", kv("yem_canrecamt", 100, "yem_naturetype_e", goods));
-		RequestContext.set(new RequestContext(1L, here.getLong("id"), "t", "a", "张三"));
+		RequestContext.set(new RequestContext(obj("bos_user", "name", "张三").getLong("id"), here.getLong("id"), "t", "a", "张三"));
 		// opened on its own: the current org's receipts only
-		DynamicObjectCollection own = shown(View.list("yem_cas_recident"));
+		List<DynamicObject> own = View.list("yem_cas_recident").getListRows();
 		assertEquals(1, own.size());
 		assertEquals("SK-01", own.get(0).getString("billno"));
 
-		DynamicObject pay = doc("ap_payapply", kv("applyorg", applyOrg, "yem_naturetype", nature("BD-0013")), "entry", kv("e_asstact", customer, "e_applyamount", 30));
-		View form = View.edit("ap_payapply", pay.getPkValue());
+		View form = payApply(applyOrg, "BD-0013");
+		row(form, customer, null);
 		form.click("uav6_recbillno");
-		DynamicObjectCollection fromPayApply = shown(form.lastChild());
+		List<DynamicObject> fromPayApply = form.lastChild().getListRows();
 		assertEquals(1, fromPayApply.size());
 		assertEquals("SK-02", fromPayApply.get(0).getString("billno"));
 	}
