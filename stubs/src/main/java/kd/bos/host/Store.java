@@ -161,9 +161,10 @@ public final class Store {
 		return java.util.Objects.equals(a, b);
 	}
 
-	/** Empties every table. */
+	/** Empties every table and starts the ids again, as a new database does. */
 	public static synchronized void clear() {
 		TABLES.clear();
+		IDS.set(100000L);
 	}
 
 	/**

@@ -108,10 +108,7 @@ class PayOpsTest {
 		ok("closepay", pay);
 		assertAmount(700, remain("B", supplier, cny));
 		assertAmount(1000, remain("A", customer, cny));
-		// both already hold their credit: refused, naming whichever counterparty comes first
-		OperationResult refused = run("occupyorrelease", pay);
-		assertFalse(refused.isSuccess());
-		assertTrue(refused.getMessage().matches("客商为(供应商甲|客户丙)的授信额度不足或已生成授信,请检查!"), refused.getMessage());
+		fails("客商为客户丙的授信额度不足或已生成授信,请检查!", "occupyorrelease", pay);
 		// submitted before the customer had a line: occupyorrelease occupies once, then refuses
 		DynamicObject late = obj("bd_customer", "name", "客户丁");
 		DynamicObject pay2 = payApply("2001", to(late, "e_approvedamt", 100));
