@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -132,21 +131,11 @@ public class Model implements IDataModel {
 			v = BigDecimal.ZERO;
 		}
 		target.set(key, v);
-		if (init == 0 && changed(old, v)) {
+		if (init == 0 && !Store.same(old, v)) {
 			IDataEntityProperty prop = target.getDynamicObjectType().property(key, v);
 			PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, v)});
 			view.fire(p -> p.propertyChanged(args));
 		}
-	}
-
-	private static boolean changed(Object old, Object now) {
-		if (old instanceof DynamicObject && now instanceof DynamicObject) {
-			return !Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue());
-		}
-		if (old instanceof BigDecimal && now instanceof BigDecimal) {
-			return ((BigDecimal) old).compareTo((BigDecimal) now) != 0;
-		}
-		return !Objects.equals(old, now);
 	}
 
 	@Override

@@ -151,7 +151,8 @@ public final class Store {
 		stored.removeIf(r -> before.containsKey(DynamicObject.toLong(r.getPkValue())));
 	}
 
-	private static boolean same(Object a, Object b) {
+	/** Whether two values are the same: references by id, decimals by value. */
+	static boolean same(Object a, Object b) {
 		if (a instanceof DynamicObject && b instanceof DynamicObject) {
 			return DynamicObject.toLong(((DynamicObject) a).getPkValue()) == DynamicObject.toLong(((DynamicObject) b).getPkValue());
 		}
