@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a bill import: the bills parsed from the file handed to the import plug-in bound to the entity.
 package kd.bos.host;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +28,6 @@ public final class BillImport {
 		plugin.initialize(entity);
 		ImportLogger log = new ImportLogger();
 		log.setTotal(bills.size());
-		try {
-			Method save = BatchImportPlugin.class.getDeclaredMethod("save", List.class, ImportLogger.class);
-			save.setAccessible(true);
-			return new Result((ApiResult) save.invoke(plugin, new ArrayList<>(bills), log), log);
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("import save: " + e, e);
-		}
+		return new Result(plugin.importBills(new ArrayList<>(bills), log), log);
 	}
 }

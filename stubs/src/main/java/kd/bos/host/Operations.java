@@ -121,7 +121,6 @@ public final class Operations {
 				e.printStackTrace();
 			}
 			Store.restore(transaction);
-			result.getSuccessPkIds().clear();
 			fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
 		}
 		return result;

@@ -1,10 +1,12 @@
 // Stand-in for the host platform: the in-memory database, one table of objects per entity key.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -80,7 +82,7 @@ public final class Store {
 	public static synchronized Map<String, Object> fields(String entity, String entry) {
 		Map<String, Object> out = new LinkedHashMap<>();
 		Map<Long, DynamicObject> table = TABLES.get(entity);
-		for (DynamicObject obj : table == null ? new ArrayList<DynamicObject>() : table.values()) {
+		for (DynamicObject obj : table == null ? List.<DynamicObject>of() : table.values()) {
 			Object rows = entry == null ? null : obj.values().get(entry);
 			for (Object o : entry == null ? List.of(obj) : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : List.of()) {
 				for (Map.Entry<String, Object> e : ((DynamicObject) o).values().entrySet()) {
@@ -156,10 +158,10 @@ public final class Store {
 		if (a instanceof DynamicObject && b instanceof DynamicObject) {
 			return DynamicObject.toLong(((DynamicObject) a).getPkValue()) == DynamicObject.toLong(((DynamicObject) b).getPkValue());
 		}
-		if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
-			return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+		if (a instanceof BigDecimal && b instanceof BigDecimal) {
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
 		}
-		return java.util.Objects.equals(a, b);
+		return Objects.equals(a, b);
 	}
 
 	/** Empties every table and starts the ids again, as a new database does. */

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -73,8 +72,7 @@ public class DynamicObjectType implements IDataEntityType {
 	public DataEntityPropertyCollection getProperties() {
 		DataEntityPropertyCollection out = new DataEntityPropertyCollection();
 		out.addAll(declared());
-		Set<Map.Entry<String, Object>> stored = Store.fields(getRoot().getName(), parent == null ? null : name).entrySet();
-		for (Map.Entry<String, Object> e : stored) {
+		for (Map.Entry<String, Object> e : Store.fields(getRoot().getName(), parent == null ? null : name).entrySet()) {
 			if (out.get(e.getKey()) == null) {
 				out.add(create(e.getKey(), e.getValue()));
 			}
@@ -121,8 +119,9 @@ public class DynamicObjectType implements IDataEntityType {
 		if (sample instanceof DynamicObjectCollection || isEntry(key)) {
 			return new EntryProp(key, this, getEntryType(key));
 		}
-		if (refEntity(key) != null && !refEntity(key).startsWith("@")) {
-			return new BasedataProp(key, this, EntityMetadataCache.getDataEntityType(refEntity(key)));
+		String ref = refEntity(key);
+		if (ref != null && !ref.startsWith("@")) {
+			return new BasedataProp(key, this, EntityMetadataCache.getDataEntityType(ref));
 		}
 		if (sample instanceof DynamicObject) {
 			return new BasedataProp(key, this, ((DynamicObject) sample).getDynamicObjectType());

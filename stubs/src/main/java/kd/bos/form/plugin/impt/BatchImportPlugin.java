@@ -24,6 +24,11 @@ public class BatchImportPlugin {
 		this.entityId = entityId;
 	}
 
+	/** Called by the host: hands the imported bills to the plug-in's save. */
+	public ApiResult importBills(List<ImportBillData> rowdatas, ImportLogger logger) {
+		return save(rowdatas, logger);
+	}
+
 	public String getBillFormId() {
 		return entityId;
 	}
