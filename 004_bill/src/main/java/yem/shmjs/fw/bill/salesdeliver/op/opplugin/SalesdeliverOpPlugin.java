@@ -177,7 +177,12 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
             }
 
             // 保存
-            OperationServiceHelper.executeOperate("save", "im_saloutbill", new DynamicObject[] { targetBillObj }, OperateOption.create());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "im_saloutbill", new DynamicObject[] { targetBillObj }, OperateOption.create());
+            if (!saveResult.isSuccess()) {
+                dataEntity.set("billstatus", "B");
+                SaveServiceHelper.save(new DynamicObject[] { dataEntity });
+                throw new KDBizException(String.format("销售出库单保存失败: %s", YEM.getOpMsg(saveResult)));
+            }
             // 提交
             OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "im_saloutbill", new Object[] { successPkId }, OperateOption.create());
             // A failed submit deletes the just-saved target by primary key, then resets the source
