@@ -31,10 +31,10 @@ public class PostbailUtils {
             // yem_joinstoragebaseqty. Each list must match the httype passed below ("C" for
             // purchase, "D" for sales), because that flag picks which quantity field is read.
             DynamicObject[] PurchaseOrder = BusinessDataServiceHelper.load("yem_cnb_purcontract",
-                    "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_arrivalnodebaseqty,yem_over_bond,uav6_theshouldpostbail,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
+                    "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_arrivalnodebaseqty,yem_over_bond,uav6_theshouldpostbail,uav6_beenposbailsum,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
                     new QFilter[]{new QFilter("yem_spotprice.id","=",data.getPkValue())});
             DynamicObject[] SaleOrder = BusinessDataServiceHelper.load("yem_cnb_salorder",
-                    "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_joinstoragebaseqty,yem_over_bond,uav6_theshouldpostbail,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
+                    "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_joinstoragebaseqty,yem_over_bond,uav6_theshouldpostbail,uav6_beenposbailsum,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
                     new QFilter[]{new QFilter("yem_spotprice.id","=",data.getPkValue())});
             for (DynamicObject CONT1 : PurchaseOrder) {
                 // Every contract that references this spot price is recalculated against the same
@@ -59,11 +59,11 @@ public class PostbailUtils {
         // quantity as unpriced.
         BigDecimal yem_orderpriqty = BigDecimal.ZERO;
         //获取已审核的计价单
-        DynamicObject yem_fw_appraise = BusinessDataServiceHelper.loadSingle("yem_fw_appraise", new QFilter[]{
+        DynamicObject[] yem_fw_appraises = BusinessDataServiceHelper.load("yem_fw_appraise", "uav6_orderpriqty", new QFilter[]{
                 new QFilter("yem_corebillid", "=", Contractid).and("billstatus", "=", "C")
         });
-        // Only a bill with billstatus "C" for this contract id is counted.
-        if (yem_fw_appraise != null) {
+        // Every bill with billstatus "C" for this contract id is counted.
+        for (DynamicObject yem_fw_appraise : yem_fw_appraises) {
             yem_orderpriqty=yem_orderpriqty.add(yem_fw_appraise.getBigDecimal("uav6_orderpriqty"));
         }
         return  yem_orderpriqty;
@@ -80,6 +80,7 @@ public class PostbailUtils {
             PurchaseOrder=PurchaseOrder.groupBy(new String[]{"yem_contractor"})
                     .agg(new GroupTopOneFunction(),"yem_price","yem_price").finish();
             DynamicObjectCollection dyn=ORM.create().toPlainDynamicObjectCollection(PurchaseOrder);
+            PurchaseOrder.close();
             // Having no market price for the contract is a business error, not a zero price.
             if(dyn.size()>0){
                 return   (DynamicObject)dyn.get(0);
@@ -415,9 +416,10 @@ public class PostbailUtils {
             BigDecimal bcyzbzj=jybje.add(yhtbzj).subtract(yem_recpaidtotalmargin);
             //计算的保证金小于合同追补的保证金
             if(yem_recpaidtotalmargin.compareTo(yhtbzj) > 0){
-                // Written only when more has been paid than the computed deposit. Otherwise the
-                // stored value is left as it was.
+                // The surplus paid over the computed deposit; zero when no more has been paid.
                 records.set("uav6_beenposbailsum", yem_recpaidtotalmargin.subtract(yhtbzj));
+            }else{
+                records.set("uav6_beenposbailsum", BigDecimal.ZERO);
             }
             records.set("uav6_theshouldpostbail", bcyzbzj);
             //保证金超出为正时应退为0

@@ -27,14 +27,14 @@ public class PostbailreportQuery extends AbstractReportListDataPlugin implements
     private static final String algoKey = PostbailreportQuery.class.getName();
 
     /** 定义一个list,获取yem_cnb_purcontract查询字段 */
-    private static final List<String> fieldKeys_pur = new ArrayList<>();
+    private final List<String> fieldKeys_pur = new ArrayList<>();
     /** 定义一个list,获取yem_cnb_salorder查询字段 */
-    private static final List<String> fieldKeys_sela = new ArrayList<>();
+    private final List<String> fieldKeys_sela = new ArrayList<>();
 
     @Override
     public DataSet query(ReportQueryParam queryParam, Object obj) {
-        // The field lists are static and are rebuilt here on every query, so both are filled
-        // before the queries read them.
+        // The field lists belong to this plug-in and are rebuilt here on every query, so both are
+        // filled before the queries read them.
         initAllFields();
         String where = getWhere(queryParam);
         // 获取采购合同所有
@@ -110,7 +110,7 @@ public class PostbailreportQuery extends AbstractReportListDataPlugin implements
     * 初始化字段
     * 第一个字段key，为前端报表字段；后边的为数据库字段
     */
-    private static void initAllFields(){
+    private void initAllFields(){
         // 清除上次查询存放的合同字段值
         fieldKeys_pur.clear();
         fieldKeys_sela.clear();
@@ -142,7 +142,7 @@ public class PostbailreportQuery extends AbstractReportListDataPlugin implements
     }
 
     /** 添加采购、销售共用字段 */
-    private static void addFields(String fieldKey, String... fieldKeys) {
+    private void addFields(String fieldKey, String... fieldKeys) {
         // Every call adds exactly one entry to each list, which keeps the two column lists the
         // same length and order, as the union needs.
         addFields(fieldKeys_pur, fieldKeys_sela, fieldKey, fieldKeys);

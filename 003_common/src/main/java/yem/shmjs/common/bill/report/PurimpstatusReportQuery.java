@@ -25,8 +25,8 @@ import yem.base.common.utils.StringUtils;
  */
 public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implements Plugin {
     private static final String algoKey = PurimpstatusReportQuery.class.getName();
-    private static final List<String> fieldKeys_pur = new ArrayList<>();
-    private static final List<String> fieldKeys_ap = new ArrayList<>();
+    private final List<String> fieldKeys_pur = new ArrayList<>();
+    private final List<String> fieldKeys_ap = new ArrayList<>();
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         // Both field lists are cleared and rebuilt here, before the contract and invoice queries
@@ -83,15 +83,16 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
         yem_cnb_purcontract=yem_cnb_purcontract.leftJoin(ap_paidbill_s).on("uav6_contractbillno","pureidxs")
                 .select(RptUtil.getDataSetFiledAlias(yem_cnb_purcontract), RptUtil.getDataSetFiledAlias(ap_paidbill_s)).finish();
         List<String> order_aliasList = RptUtil.getDataSetAliasList(yem_cnb_purcontract);
-        // Contract price is the summed entry amount over the summed quantity; 1000 / 40 gives 25.
-        order_aliasList.add("uav6_contractamt / uav6_contractqty uav6_contractprice");
+        // Contract price is the summed entry amount over the summed quantity; 1000 / 40 gives 25. Like the
+        // settlement price it is 0 unless amount and quantity are both above zero.
+        order_aliasList.add("(CASE WHEN uav6_contractamt > 0 and uav6_contractqty > 0 THEN uav6_contractamt / uav6_contractqty ELSE 0 END) uav6_contractprice");
         // Settlement price is given only when amount and quantity are both above zero, otherwise
         // 0; 500 / 20 gives 25.
         order_aliasList.add("(CASE WHEN uav6_settamt > 0 and uav6_settqty > 0 THEN uav6_settamt / uav6_settqty ELSE 0 END) uav6_settprice");
         // Paid amount adds the paid bill amount to the payment bill payable amount; 300 + 200
-        // gives 500.
-        order_aliasList.add("e_actamt + uav6_payamts uav6_payamt");
-        order_aliasList.add("e_actamts + uav6_depositamts uav6_depositamt");
+        // gives 500. A side with no bills adds nothing; with neither the amount stays empty.
+        order_aliasList.add("(CASE WHEN e_actamt is null THEN uav6_payamts WHEN uav6_payamts is null THEN e_actamt ELSE e_actamt + uav6_payamts END) uav6_payamt");
+        order_aliasList.add("(CASE WHEN e_actamts is null THEN uav6_depositamts WHEN uav6_depositamts is null THEN e_actamts ELSE e_actamts + uav6_depositamts END) uav6_depositamt");
         DataSet dataSet = yem_cnb_purcontract.select(order_aliasList.toArray(new String[0]));
         // The material filter applies after all joins and matches uav6_material, which holds only
         // the one material kept per contract, so a contract is found only by that material.
@@ -180,7 +181,7 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
     /**
      * The order of the calls sets the column order of the contract data set.
      */
-    private static void initAllFields() {
+    private void initAllFields() {
         fieldKeys_pur.clear();
         fieldKeys_ap.clear();
         addFields("purid","id");
@@ -206,13 +207,13 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
     /**
      * Contract fields only; the second list is null, so it is skipped.
      */
-    private static void addFields(String fieldKey, String... fieldKeys) {
+    private void addFields(String fieldKey, String... fieldKeys) {
         addFields(fieldKeys_pur, null, fieldKey, fieldKeys);
     }
     /**
      * Invoice fields only; the second list is null, so it is skipped.
      */
-    private static void addapFields(String fieldKey, String... fieldKeys) {
+    private void addapFields(String fieldKey, String... fieldKeys) {
         addFields(fieldKeys_ap, null, fieldKey, fieldKeys);
     }
     /**

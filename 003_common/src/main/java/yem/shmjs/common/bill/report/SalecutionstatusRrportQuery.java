@@ -29,14 +29,14 @@ public class SalecutionstatusRrportQuery extends AbstractReportListDataPlugin im
 
     private static final String algoKey = SalecutionstatusRrportQuery.class.getName();
 
-    private static final List<String> fieldKeys_sale = new ArrayList<>();
+    private final List<String> fieldKeys_sale = new ArrayList<>();
 
-    private static final List<String> fieldKeys_sim = new ArrayList<>();
+    private final List<String> fieldKeys_sim = new ArrayList<>();
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
-        // The field lists are static and refilled on every query; they are cleared first so
-        // repeated runs do not keep adding the same select entries.
+        // The field lists belong to this plug-in and are refilled on every query; they are cleared
+        // first so repeated runs do not keep adding the same select entries.
         initAllFields();
 
         QFilter qFilter = this.getsQFilter(reportQueryParam);
@@ -155,8 +155,9 @@ public class SalecutionstatusRrportQuery extends AbstractReportListDataPlugin im
         // sources. For example, an amount of 1000 with a quantity of 4 gives a unit price of 250.
         order_aliasList.add("uav6_contractamt / uav6_contractqty uav6_contractprice");//合同单价=合同金额/合同数量
         order_aliasList.add("uav6_settamt / uav6_settqty uav6_settprice");//结算单价=结算金额/结算数量
-        order_aliasList.add("e_amount + uav6_payamts uav6_payamt");//已收货款=销售收款单-销货款+其他应收单-销货款
-        order_aliasList.add("e_amounts + uav6_depositamts uav6_depositamt");//已收预付款=销售收款单-预付款+其他应收单-预付款
+        // A side with no bills adds nothing; with neither the amount stays empty.
+        order_aliasList.add("(CASE WHEN e_amount is null THEN uav6_payamts WHEN uav6_payamts is null THEN e_amount ELSE e_amount + uav6_payamts END) uav6_payamt");//已收货款=销售收款单-销货款+其他应收单-销货款
+        order_aliasList.add("(CASE WHEN e_amounts is null THEN uav6_depositamts WHEN uav6_depositamts is null THEN e_amounts ELSE e_amounts + uav6_depositamts END) uav6_depositamt");//已收预付款=销售收款单-预付款+其他应收单-预付款
 
         //最后输出
         DataSet dataSet = yem_cnb_salorder.select(order_aliasList.toArray(new String[0]));
@@ -267,7 +268,7 @@ public class SalecutionstatusRrportQuery extends AbstractReportListDataPlugin im
      * Entries go in as "source alias". For example, ("saleid", "id") adds "id saleid" to the sale
      * order select list.
      */
-    private static void initAllFields() {
+    private void initAllFields() {
         fieldKeys_sale.clear();
         fieldKeys_sim.clear();
 
@@ -308,14 +309,14 @@ public class SalecutionstatusRrportQuery extends AbstractReportListDataPlugin im
     /**
      * Fills only the sale order list; the second target is null and is skipped.
      */
-    private static void addFields(String fieldKey, String ... fieldKeys) {
+    private void addFields(String fieldKey, String ... fieldKeys) {
         addFields(fieldKeys_sale, null, fieldKey, fieldKeys);
     }
 
     /**
      * Fills only the original bill list used for sim_original_bill.
      */
-    private static void addapFields(String fieldKey, String ... fieldKeys) {
+    private void addapFields(String fieldKey, String ... fieldKeys) {
         addFields(fieldKeys_sim, null, fieldKey, fieldKeys);
     }
 

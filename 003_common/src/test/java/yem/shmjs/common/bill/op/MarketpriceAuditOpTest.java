@@ -46,4 +46,19 @@ class MarketpriceAuditOpTest {
 		savePrice(null, "130");
 		assertDeposit(pur, "600", "1600");
 	}
+
+	@Test
+	void savingAPriceSpendsThePricedQuantityOfEveryAuditedPricingBill() throws Exception {
+		Store.clear();
+		DynamicObject spot = save("yem_bd_contractor");
+		save("yem_te_marketprice", "yem_contractor", spot, "yem_price", "105", "createtime", "2024-01-01");
+		View pur = contract("yem_cnb_purcontract", spot.getPkValue(), save("uav6_pi_warantyplan").getPkValue(), "C:10", "100:100:40");
+		assertTrue(pur.invokeOperation("save").isSuccess());
+		Object id = pur.getModel().getDataEntity().getPkValue();
+		save("yem_fw_appraise", "yem_corebillid", id, "billstatus", "C", "uav6_orderpriqty", "30");
+		save("yem_fw_appraise", "yem_corebillid", id, "billstatus", "C", "uav6_orderpriqty", "20");
+		savePrice(spot.getPkValue(), "110");
+		// priced 30 + 20 = 50 of 100, 40 reached: 50 unpriced x 100 x 10% = 500; step 0.1 x 100 x 50 = 500
+		assertDeposit(pur, "500", "1000", "500", "0");
+	}
 }

@@ -109,13 +109,19 @@ class ReportQueryTest {
 		save("cas_paybill", "billstatus", "C", "yem_naturetype", deposit, "entry", rows(row("yem_purbillno", cg1, "e_payableamt", n(100))));
 		save("ap_paidbill", "billstatus", "C", "yem_natureofpt", goods, "entry", rows(row("yem_purbillno", cg1, "e_actamt", n(300))));
 		save("ap_paidbill", "billstatus", "C", "yem_natureofpt", deposit, "entry", rows(row("yem_purbillno", cg1, "e_actamt", n(50))));
+		// goods paid by a payment bill alone, deposit by a paid bill alone
+		DynamicObject cg4 = save("yem_cnb_purcontract", "billno", "CG004", "billstatus", "C", "org", org);
+		save("cas_paybill", "billstatus", "C", "yem_naturetype", goods, "entry", rows(row("yem_purbillno", cg4, "e_payableamt", n(70))));
+		save("ap_paidbill", "billstatus", "C", "yem_natureofpt", deposit, "entry", rows(row("yem_purbillno", cg4, "e_actamt", n(30))));
 
 		// only a start date (no range applied) and an empty contract number (no condition)
 		View report = View.create("uav6_purimpstatusrpt");
 		report.getModel().setValue("uav6_datestartfilter", day("2024-01-01"));
 		report.getModel().setValue("uav6_contractnumfilter", "");
 		Map<String, Row> rows = byKey(ReportGrid.search(report).rows(), "uav6_contractbillno");
-		assertEquals("[CG001, CG002]", rows.keySet().toString());
+		assertEquals("[CG001, CG002, CG004]", rows.keySet().toString());
+		num(70, rows.get("CG004"), "uav6_payamt");
+		num(30, rows.get("CG004"), "uav6_depositamt");
 		Row r = rows.get("CG001");
 		assertEquals(cg1.getPkValue(), r.getLong("purid"));
 		assertEquals(m1.getPkValue(), r.getLong("uav6_material"));
@@ -151,7 +157,7 @@ class ReportQueryTest {
 		DynamicObject goods = save("bd_paymenttype", "number", "1001"), deposit = save("bd_paymenttype", "number", "BD-0006");
 		DynamicObject xs1 = save("yem_cnb_salorder", "billno", "XS001", "billstatus", "C", "org", org, "yem_contractno", "HT-S1",
 				"yem_bizdate", day("2024-03-01"), "yem_materialentry", rows(row("yem_material", m, "yem_qty", n(4), "yem_amttax", n(1000))));
-		save("yem_cnb_salorder", "billno", "XS002", "billstatus", "C", "org", org, "yem_bizdate", day("2024-01-01"),
+		DynamicObject xs2 = save("yem_cnb_salorder", "billno", "XS002", "billstatus", "C", "org", org, "yem_bizdate", day("2024-01-01"),
 				"yem_materialentry", rows(row("yem_material", m, "yem_qty", n(2), "yem_amttax", n(600))));
 		save("yem_cnb_salorder", "billno", "XS003", "billstatus", "C", "org", other);
 		DynamicObject cg1 = save("yem_cnb_purcontract", "billno", "CG001", "billstatus", "C", "yem_contractno", "HT-P1");
@@ -175,6 +181,9 @@ class ReportQueryTest {
 				row("yem_salebillno", xs1, "yem_naturetype_e", deposit, "e_receivableamt", n(80))));
 		save("ar_receivedbill", "billstatus", "C", "yem_natureofpt", goods, "entry", rows(row("yem_salebillno", xs1, "e_amount", n(400))));
 		save("ar_receivedbill", "billstatus", "C", "yem_natureofpt", deposit, "entry", rows(row("yem_salebillno", xs1, "e_amount", n(20))));
+		// XS002: goods received by a receivable alone, deposit by a receipt alone
+		save("ar_receivedbill", "billstatus", "C", "yem_natureofpt", goods, "entry", rows(row("yem_salebillno", xs2, "e_amount", n(50))));
+		save("cas_recbill", "billstatus", "C", "entry", rows(row("yem_salebillno", xs2, "yem_naturetype_e", deposit, "e_receivableamt", n(30))));
 
 		// the org picked; only an end date (no range applied) and an empty bill number (no condition)
 		View report = View.create("uav6_salecutionstatusrpt");
@@ -205,6 +214,8 @@ class ReportQueryTest {
 		assertEquals("XS002", r2.getString("uav6_contractbillno"));
 		num(300, r2, "uav6_contractprice");
 		assertNull(r2.get("uav6_settprice"));
+		num(50, r2, "uav6_payamt");
+		num(30, r2, "uav6_depositamt");
 		// the grid (M8): XS001's second row merges into its first; XS002's cells do not merge into XS001's block
 		assertEquals(30, shown.mergeColumns().size());
 		assertEquals(List.of(Set.of(), Set.of(), new LinkedHashSet<>(shown.mergeColumns())), shown.noMerge());
