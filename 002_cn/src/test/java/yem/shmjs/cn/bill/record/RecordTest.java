@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -198,6 +199,16 @@ class RecordTest {
 					"yem_paymentx", item, "yem_salebillnox", contract);
 		}
 		assertTrue(form.invokeOperation("submit").isSuccess());
+		// the red push refused (its rule gone): the audit fails, nothing made or written back
+		String redRule = "rule.2357405348140169216.target";
+		Forms.all().remove(redRule);
+		try {
+			assertFalse(form.invokeOperation("audit").isSuccess());
+		} finally {
+			Forms.all().setProperty(redRule, "cas_recbill");
+		}
+		assertTrue(Store.all("cas_recbill").isEmpty());
+		amt(0, Store.find("ar_receivedbill", source.getPkValue()).getDynamicObjectCollection("entry").get(0), "yem_recamt");
 		assertTrue(form.invokeOperation("audit").isSuccess());
 		List<DynamicObject> made = Store.all("cas_recbill");
 		assertEquals(2, made.size());

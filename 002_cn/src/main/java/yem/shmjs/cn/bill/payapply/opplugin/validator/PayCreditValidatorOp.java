@@ -200,23 +200,20 @@ public class PayCreditValidatorOp extends AbstractValidator
                             break;
                     }
                 }
-
-                // message is never cleared between contracts. Once any contract exceeds its
-                // received amount, the flag stays true for the rest of this bill, and the text
-                // lists every contract number collected so far.
-                if (message.size() > 0)
-                {
-                    String format = String.format("采购合同号：%s，超出收货金额，请检查。", String.join(",", message));
-                    this.addWarningMessage(extendedData, format);
-                    dataEntity.set("uav6_isoverpay", true);
-                    dataEntity.set("uav6_overpayamt", format);
-                }
-                else
-                {
-                    dataEntity.set("uav6_isoverpay", false);
-                    dataEntity.set("uav6_overpayamt", "");
-                }
-
+            }
+            // After all contracts: one warning listing every contract that exceeds its received
+            // amount, and the overpay flag set from it.
+            if (message.size() > 0)
+            {
+                String format = String.format("采购合同号：%s，超出收货金额，请检查。", String.join(",", message));
+                this.addWarningMessage(extendedData, format);
+                dataEntity.set("uav6_isoverpay", true);
+                dataEntity.set("uav6_overpayamt", format);
+            }
+            else
+            {
+                dataEntity.set("uav6_isoverpay", false);
+                dataEntity.set("uav6_overpayamt", "");
             }
         }
     }

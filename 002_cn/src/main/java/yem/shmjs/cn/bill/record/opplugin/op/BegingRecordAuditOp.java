@@ -141,7 +141,7 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
         //推送蓝字收款单/付款单
         String ruleId = "1".equals(datatype) ? "2357432931821038592" : "2357432649619876864";
         List<DynamicObject> targetBillObjs = push(billKey, targetName, ruleId, billId);
-        // A failed push returns null, and then no blue bill is created and no error is raised.
+        // A failed push throws in push, so the list here is never null.
         if (targetBillObjs != null && targetBillObjs.size() > 0) {
             for (DynamicObject createblue : targetBillObjs) {
                 DynamicObjectCollection entryBlueRow = createblue.getDynamicObjectCollection("entry");
@@ -293,8 +293,8 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
             // type.
             return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
         } else {
-            // Callers treat null as "nothing to create".
-            return null;
+            // A refused push fails the audit, before anything is written back for this source bill.
+            throw new KDBizException(String.format("下推%s失败，失败原因为%s", targetName, pushResult.getMessage()));
         }
     }
 
@@ -439,9 +439,10 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
             generateNumber = codeRule.getNumber();
         }
         // With no code rule, or an empty number, the bill number falls back to the current time to
-        // the second, formatted yyyyMMddHHmmss.
+        // the millisecond, formatted yyyyMMddHHmmssSSS, so bills made one after another within a
+        // second get different numbers.
         if (StringUtils.isEmpty(generateNumber)) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             generateNumber = simpleDateFormat.format(new Date());
         }
         createblue.set("yem_isrecord", true);
