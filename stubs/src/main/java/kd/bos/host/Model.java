@@ -175,6 +175,23 @@ public class Model implements IDataModel {
 		return row;
 	}
 
+	/** Inserts a new row at the index, the rows from there on moving down; returns the index. */
+	@Override
+	public int insertEntryRow(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		DynamicObject added = rows.addNew();
+		rows.remove(rows.size() - 1);
+		rows.add(row, added);
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+		currentRows.put(entryKey, row);
+		EntryProp prop = (EntryProp) data.getDynamicObjectType().property(entryKey, rows);
+		AfterAddRowEventArgs args = new AfterAddRowEventArgs(prop, row);
+		view.fire(p -> p.afterAddRow(args));
+		return row;
+	}
+
 	/** Inserts a copy of each row right below it; returns the new rows' indexes. */
 	@Override
 	public int[] copyEntryRow(String entryKey, int[] rows, boolean copyValues, boolean insertAfter) {

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -93,7 +94,8 @@ public class View implements IFormView {
 		v.showParameter = p;
 		v.parent = parent;
 		v.list = isList;
-		Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+		// a bill opened in ADDNEW status is a new bill, whatever pk it names
+		Object pk = p instanceof BillShowParameter && p.getStatus() != OperationStatus.ADDNEW ? ((BillShowParameter) p).getPkId() : null;
 		v.open(pk == null ? null : Store.find(v.entityId, pk));
 		return v;
 	}
@@ -163,9 +165,9 @@ public class View implements IFormView {
 		fire(p -> p.itemClick(e));
 	}
 
-	/** Clicks a hyperlink of a list row, which focuses that row; returns whether a plug-in cancelled the default. */
+	/** Clicks a hyperlink of a list row, which focuses that row (the checked rows stay as they are); returns whether a plug-in cancelled the default. */
 	public boolean hyperLinkClick(String fieldName, int row) {
-		select(getListRows().get(row).getPkValue());
+		((BillList) getControl("billlistap")).setCurrentSelectedRowInfo(listRow(getListRows().get(row).getPkValue()));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
 		fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
 		return args.isCancel();
@@ -198,15 +200,19 @@ public class View implements IFormView {
 	public void select(Object... pks) {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		for (Object pk : pks) {
-			ListSelectedRow row = new ListSelectedRow(pk);
-			DynamicObject obj = Store.find(bills(), pk);
-			if (obj != null) {
-				row.setBillNo(obj.getString("billno"));
-				row.setMainOrgId(obj.getLong("org.id"));
-			}
-			rows.add(row);
+			rows.add(listRow(pk));
 		}
 		select(rows);
+	}
+
+	private ListSelectedRow listRow(Object pk) {
+		ListSelectedRow row = new ListSelectedRow(pk);
+		DynamicObject obj = Store.find(bills(), pk);
+		if (obj != null) {
+			row.setBillNo(obj.getString("billno"));
+			row.setMainOrgId(obj.getLong("org.id"));
+		}
+		return row;
 	}
 
 	public void select(ListSelectedRowCollection rows) {

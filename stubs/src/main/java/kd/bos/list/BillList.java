@@ -3,11 +3,13 @@ package kd.bos.list;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
 	private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+	private ListSelectedRow currentSelectedRowInfo;
 
 	public MainEntityType getEntityType() {
 		return EntityMetadataCache.getDataEntityType(getView().getEntityId());
@@ -19,5 +21,14 @@ public class BillList extends Control {
 
 	public void setSelectedRows(ListSelectedRowCollection selectedRows) {
 		this.selectedRows = selectedRows;
+	}
+
+	/** The focused row (the one last clicked), checked or not. */
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return currentSelectedRowInfo;
+	}
+
+	public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
+		this.currentSelectedRowInfo = currentSelectedRowInfo;
 	}
 }

@@ -75,6 +75,11 @@ class ClaimBillTest {
 		assertEquals(d3.getPkValue(), pk(model.getValue("uav6_department", 1)));
 		int added = model.createNewEntryRow("entryentity");
 		assertEquals(d1.getPkValue(), pk(model.getValue("uav6_department", added)));
+		// a row inserted in the middle gets the department; the rows below it keep theirs
+		model.setValue("uav6_department", d3, added);
+		model.insertEntryRow("entryentity", 1);
+		assertEquals(d1.getPkValue(), pk(model.getValue("uav6_department", 1)));
+		assertEquals(d3.getPkValue(), pk(model.getValue("uav6_department", 3)));
 	}
 
 	@Test

@@ -128,9 +128,16 @@ class PurinBillTest {
 		row(record, "entry", "e_billno", "AP-1", "e_verifytaxamount", bd("300"));
 		row(record, "entry", "e_billno", "AP-1", "e_verifytaxamount", bd("200"));
 		save(record);
+		DynamicObject record2 = bill("cal_purwfrecord", "verifytaxamount", bd("150"));
+		row(record2, "entry", "e_billno", "AP-1", "e_verifytaxamount", bd("100"));
+		save(record2);
 		DynamicObject ap1 = save(bill("ap_finapbill", "billno", "AP-1", "billstatus", "B", "billtypeid", standard, "asstact", s1, "currency", cny));
+		// both write-off records count: 500 + 150 occupied, 300 + 200 + 100 released
 		assertTrue(run("audit", ap1).isSuccess());
-		assertEquals("A500,B500", details(ap1));
+		assertEquals("A650,B600", details(ap1));
+		// unaudit undoes it: releases the 650 and occupies the 600 again
+		assertTrue(run("unaudit", ap1).isSuccess());
+		assertEquals("A650,B600,B650,A600", details(ap1));
 		DynamicObject ap2 = save(bill("ap_finapbill", "billno", "AP-2", "billstatus", "B", "billtypeid", standard, "asstact", s1, "currency", cny));
 		assertEquals("采购核销记录未生成，请检查!", run("audit", ap2).getMessage());
 		assertEquals("B", status(ap2));

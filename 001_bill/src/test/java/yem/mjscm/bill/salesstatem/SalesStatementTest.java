@@ -169,10 +169,10 @@ class SalesStatementTest {
 		assertEquals("true", text(lineOf(out, 1), "uav6_settenden"));
 	}
 
-	private static DynamicObject creditStatement(DynamicObject customer, DynamicObject currency) {
+	private static DynamicObject creditStatement(DynamicObject customer, DynamicObject currency, String initAmount) {
 		DynamicObject s = bill(STATEMENT, "billno", "JS-" + customer.getString("name"), "billstatus", "B", "yem_ispurdetsett", "B",
 				"yem_customer", customer, "yem_fromcurr", currency);
-		row(s, CK, "yem_inqtyunsettled", bd("10"), "yem_prices", bd("5"), "uav6_initamount", bd("60"));
+		row(s, CK, "yem_inqtyunsettled", bd("10"), "yem_prices", bd("5"), "uav6_initamount", bd(initAmount));
 		row(s, CK, "yem_inqtyunsettled", bd("2"), "yem_prices", bd("3"), "uav6_initamount", bd("8"));
 		return save(s);
 	}
@@ -184,29 +184,29 @@ class SalesStatementTest {
 		DynamicObject tiny = base("bd_customer", "TINY");
 		line("A", acme, cny, "1000");
 		line("A", tiny, cny, "40");
-		DynamicObject s = creditStatement(acme, cny);
-		// audit releases the last row's initial amount, then occupies Σ unsettled qty × price
+		DynamicObject s = creditStatement(acme, cny, "60");
+		// audit releases the rows' initial amounts, then occupies Σ unsettled qty × price
 		assertTrue(run("audit", s).isSuccess());
-		assertEquals("B8,A56", details(s));
+		assertEquals("B68,A56", details(s));
 		// its records exist: occupyorrelease refuses
 		assertEquals("客商为ACME的授信额度不足，请检查!", run("occupyorrelease", s).getMessage());
-		// unaudit occupies first, then releases
+		// unaudit undoes the audit: it releases the 56 and occupies the initial amounts again
 		assertTrue(run("unaudit", s).isSuccess());
-		assertEquals("B8,A56,A56,B8", details(s));
-		// 40 + 8 released is not more than 56
-		DynamicObject short1 = creditStatement(tiny, cny);
+		assertEquals("B68,A56,B56,A68", details(s));
+		// 40 + 12 released does not cover 56
+		DynamicObject short1 = creditStatement(tiny, cny, "4");
 		assertEquals("客商为TINY的授信额度不足，请检查!", run("audit", short1).getMessage());
 		assertEquals("B", status(short1));
 		// the refusal undoes the release written before it
 		assertEquals("", details(short1));
 		DynamicObject none = base("bd_customer", "NONE");
-		DynamicObject free = creditStatement(none, cny);
+		DynamicObject free = creditStatement(none, cny, "60");
 		assertTrue(run("audit", free).isSuccess());
 		assertEquals("", details(free));
 		// a line set up after the audit: occupyorrelease generates the missing records once
 		line("A", none, cny, "100");
 		assertTrue(run("occupyorrelease", free).isSuccess());
 		assertEquals("客商为NONE的授信额度不足，请检查!", run("occupyorrelease", free).getMessage());
-		assertEquals("B8,A56", details(free));
+		assertEquals("B68,A56", details(free));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yem.mjscm.bill.BillData.line;
 import static yem.mjscm.bill.Records.*;
 
 import java.math.BigDecimal;
@@ -80,6 +81,18 @@ class SaloutOpTest {
 		assertNotNull(reload(otherIn));
 		assertEquals("A", reload(linked).getString("billstatus"));
 		assertEquals("A", reload(unlinked).getString("billstatus"));
+
+		// the linked inbound's unaudit is refused (its supplier's credit is short): the outbound stays audited
+		DynamicObject cny = obj("bd_currency", "number", "CNY");
+		DynamicObject s1 = obj("bd_supplier", "name", "S1");
+		line("B", s1, cny, "100");
+		DynamicObject refusedIn = obj("im_purinbill", "billno", "CGRK-3", "billstatus", "C", "supplier", s1, "settlecurrency", cny);
+		addRow(refusedIn, "billentry", "amountandtax", new BigDecimal("500"));
+		save(refusedIn);
+		DynamicObject kept = obj("im_saloutbill", "billno", "XSCK-3", "billstatus", "C", "uav6_procurementid", String.valueOf(refusedIn.getPkValue()));
+		assertEquals("客商为S1的授信额度不足，请检查。", View.edit("im_saloutbill", kept.getPkValue()).invokeOperation("unaudit").getMessage());
+		assertEquals("C", reload(kept).getString("billstatus"));
+		assertEquals("C", reload(refusedIn).getString("billstatus"));
 	}
 
 	private static List<Object> column(DynamicObject bill, String entry, String key) {

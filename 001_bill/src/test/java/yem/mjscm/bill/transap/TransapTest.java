@@ -58,8 +58,11 @@ class TransapTest {
 		delivery(save("bos_adminorg", "name", "D2"), "1", "0");
 		View form = View.create("im_transap");
 		form.getModel().setValue("org", org.getPkValue());
-		form.getModel().setValue("yem_department", dept.getPkValue());
+		// no department yet: the picker opens and offers none
 		QFilter[] filters = form.f7("uav6_salesdeliverno").getListFilterParameter().all().toArray(new QFilter[0]);
+		assertEquals(0, BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id", filters).length);
+		form.getModel().setValue("yem_department", dept.getPkValue());
+		filters = form.f7("uav6_salesdeliverno").getListFilterParameter().all().toArray(new QFilter[0]);
 		DynamicObject[] offered = BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id", filters);
 		assertEquals(1, offered.length);
 		assertEquals(match.getPkValue(), offered[0].getPkValue());

@@ -30,6 +30,8 @@ public interface IDataModel {
 
 	int createNewEntryRow(String entryKey);
 
+	int insertEntryRow(String entryKey, int row);
+
 	int[] copyEntryRow(String entryKey, int[] rows, boolean copyValues, boolean insertAfter);
 
 	void deleteEntryRow(String entryKey, int row);

@@ -55,9 +55,9 @@ public class ClaimBillPlugin extends AbstractBillPlugIn {
 			 DynamicObjectCollection entryentity = Bill.getDynamicObjectCollection("entryentity");
 			 if(entryentity.size()>0)
 			 {
-					// The new row is taken to be the last row of the entry.
-					DynamicObject entry = entryentity.get(entryentity.getRowCount()-1);
-					 this.getModel().setValue("uav6_department", dep, entryentity.getRowCount()-1);
+					// The new row is the one the event names, wherever it was inserted.
+					DynamicObject entry = entryentity.get(e.getInsertRow());
+					 this.getModel().setValue("uav6_department", dep, e.getInsertRow());
 					 DynamicObject e_receivingtype = entry.getDynamicObject("e_receivingtype");
 					 if(e_receivingtype!=null)
 					 {
@@ -75,7 +75,7 @@ public class ClaimBillPlugin extends AbstractBillPlugIn {
 							if(ar_paypropertyCol.length>0)
 							{
 								DynamicObject ar_payproperty = ar_paypropertyCol[0];
-								 this.getModel().setValue("yem_naturetype_e", ar_payproperty, entryentity.getRowCount()-1);
+								 this.getModel().setValue("yem_naturetype_e", ar_payproperty, e.getInsertRow());
 							}
 						}
 					 }

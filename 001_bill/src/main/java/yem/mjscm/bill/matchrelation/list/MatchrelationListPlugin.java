@@ -1,6 +1,5 @@
 package yem.mjscm.bill.matchrelation.list;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
@@ -11,6 +10,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,11 +23,11 @@ public class MatchrelationListPlugin extends AbstractListPlugin {
 	@Override
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		super.billListHyperLinkClick(args);
-        /** 获取选中单据的数据 */
-        List<ListSelectedRow> row = this.getSelectedRows();
-        // This relies on at least one selected row, and only the first is used. The bill is
-        // reloaded by its number to read the linked ids and form keys.
-        String billNo = row.get(0).getBillNo();
+        /** 获取点击行单据的数据 */
+        ListSelectedRow row = ((BillList) this.getView().getControl("billlistap")).getCurrentSelectedRowInfo();
+        // The clicked row is used, whichever rows are checked. The bill is reloaded by its number
+        // to read the linked ids and form keys.
+        String billNo = row.getBillNo();
 		DynamicObject bill=  BusinessDataServiceHelper.loadSingle("yem_pa_matchrelation",new QFilter("billno", "=", billNo).toArray());
 		
         String fieldName = args.getFieldName();
@@ -73,8 +73,8 @@ public class MatchrelationListPlugin extends AbstractListPlugin {
 	 * custom parameters are passed.
 	 */
 	private void dialogBox(String dynamicForm, String actionId, Map<String, Object> map, final FormShowParameter showParameter, AbstractListPlugin cf) {
-		// The form opens as a modal in ADDNEW status, using the pk id set by the caller.
-		showParameter.setStatus(OperationStatus.ADDNEW);
+		// The form opens as a modal in VIEW status, showing the stored bill of the pk id set by the caller.
+		showParameter.setStatus(OperationStatus.VIEW);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setFormId(dynamicForm);
 		showParameter.setCustomParams(map);

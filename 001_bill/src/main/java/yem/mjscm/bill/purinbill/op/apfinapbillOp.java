@@ -53,12 +53,12 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                         String billstatus = dataEntity.getString("billstatus");
                         BigDecimal amt= BigDecimal.ZERO;
                         BigDecimal sfamt = BigDecimal.ZERO;
-                        // amt is overwritten on each record, so only the last record's header
-                        // amount is kept. sfamt sums the entry amounts across all loaded records.
+                        // amt sums the header amounts and sfamt the entry amounts across all
+                        // loaded records.
                         DynamicObject[] ap_verifyrecord = BusinessDataServiceHelper.load("cal_purwfrecord", "verifytaxamount,entry.e_verifytaxamount", new QFilter[]{new QFilter("entry.e_billno","=",billno)});
                         if (ap_verifyrecord.length>0){
                             for (DynamicObject dynamicObject : ap_verifyrecord) {
-                                amt  = dynamicObject.getBigDecimal("verifytaxamount");
+                                amt  = amt.add(dynamicObject.getBigDecimal("verifytaxamount"));
                                 DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entry");
                                 for (DynamicObject dynamicObject1 : entry) {
                                     sfamt = sfamt.add(dynamicObject1.getBigDecimal("e_verifytaxamount"));
@@ -69,14 +69,13 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             throw new KDBizException("采购核销记录未生成，请检查!");
                         }
                         switch (operationKey) {
-                            // Remaining credit must be strictly greater than amt; an equal balance
-                            // is rejected. On audit the credit is consumed first and then
-                            // released.
+                            // Remaining credit must cover amt; an equal balance will do. On audit
+                            // the credit is consumed first and then released.
                             case "audit":
                                 //审批通过
                                 //消耗本次交易总额 释放金额 实付金额
                                 BigDecimal syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
-                                if (syamt.compareTo(amt)>0 ){
+                                if (syamt.compareTo(amt)>=0 ){
                                     CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, amt);
                                     CreditapplyforUtils.releases(dataEntity, null, asstact, sfamt, currency);
                                 }else {
@@ -86,10 +85,11 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             case "unaudit":
                                 //反审批
                                 //释放金额 消耗本次交易总额
-                                CreditapplyforUtils.releases(dataEntity, null, asstact, sfamt, currency);
+                                // Unaudit undoes audit: it releases amt and then occupies sfamt again.
+                                CreditapplyforUtils.releases(dataEntity, null, asstact, amt, currency);
                                 syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
-                                if (syamt.compareTo(amt)>0 ){
-                                    CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, amt);
+                                if (syamt.compareTo(sfamt)>=0 ){
+                                    CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, sfamt);
                                 }else {
                                     throw new KDBizException("客商为"+asstact.getString("name")+"的授信额度不足，请检查!");
                                 }
@@ -104,7 +104,7 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                                 // kind B exists yet.
                                 if ("C".equals(billstatus)){
                                     syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
-                                    if (syamt.compareTo(amt)>0 && zy ){
+                                    if (syamt.compareTo(amt)>=0 && zy ){
                                         CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, amt);
                                         if (sf){
                                             CreditapplyforUtils.releases(dataEntity, null, asstact, sfamt, currency);

@@ -47,33 +47,37 @@ public class PurinbillTaskPlugin extends AbstractTask {
                 .where("uav6_procurebill != '采购合同(大宗)'")
                 .select(String.join(",", selectfields));
 
-        for (Row row : result) {
-            String mainbillno = (String) row.get("uav6_mainbillno");
-            String billno = (String) row.get("yem_billno");
-            String procurebill = (String) row.get("uav6_procurebill");
-            Long materielId = (Long) row.get("yem_materiel");
+        try {
+            for (Row row : result) {
+                String mainbillno = (String) row.get("uav6_mainbillno");
+                String billno = (String) row.get("yem_billno");
+                String procurebill = (String) row.get("uav6_procurebill");
+                Long materielId = (Long) row.get("yem_materiel");
 
-            QFilter filter = new QFilter("id", "=", materielId);
-            DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", filter.toArray());
-            String materialName = material.getString("name");
+                QFilter filter = new QFilter("id", "=", materielId);
+                DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", filter.toArray());
+                String materialName = material.getString("name");
 
-            String content = String.format("%s采购合同下%s入库单的%s商品已超库龄，请注意！",
-                    mainbillno, billno, materialName);
+                String content = String.format("%s采购合同下%s入库单的%s商品已超库龄，请注意！",
+                        mainbillno, billno, materialName);
 
-            // The procurement bill name is looked up in yem_pa_inventorybills. The config's number
-            // is then used as the entity key for loading the inbound bill by billno.
-            filter = new QFilter("name", "=", procurebill);
-            DynamicObject config = BusinessDataServiceHelper.loadSingle("yem_pa_inventorybills", filter.toArray());
-            String billKey = config.getString("number");
+                // The procurement bill name is looked up in yem_pa_inventorybills. The config's number
+                // is then used as the entity key for loading the inbound bill by billno.
+                filter = new QFilter("name", "=", procurebill);
+                DynamicObject config = BusinessDataServiceHelper.loadSingle("yem_pa_inventorybills", filter.toArray());
+                String billKey = config.getString("number");
 
-            filter = new QFilter("billno", "=", billno);
-            DynamicObject storage = BusinessDataServiceHelper.loadSingle(billKey, filter.toArray());
+                filter = new QFilter("billno", "=", billno);
+                DynamicObject storage = BusinessDataServiceHelper.loadSingle(billKey, filter.toArray());
 
-            List<Long> receiverslist = setMessageReceiver(storage);
+                List<Long> receiverslist = setMessageReceiver(storage);
 
-            // One message is sent per result row, so a bill with several expired materials gets
-            // several messages.
-            YEM.sendMessage(receiverslist, "message", "库龄预警", content, "库龄预警");
+                // One message is sent per result row, so a bill with several expired materials gets
+                // several messages.
+                YEM.sendMessage(receiverslist, "message", "库龄预警", content, "库龄预警");
+            }
+        } finally {
+            result.close();
         }
     }
 

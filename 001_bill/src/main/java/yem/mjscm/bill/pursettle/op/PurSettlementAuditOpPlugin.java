@@ -7,8 +7,10 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -116,7 +118,10 @@ public class PurSettlementAuditOpPlugin extends AbstractOperationServicePlugIn {
                             option.setVariableValue("updateModifyDate", String.valueOf(false));
                             option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
                             option.setVariableValue("skipCheckSpecialDataPermission", String.valueOf(true));
-                            OperationServiceHelper.executeOperate("save", contractFormId, new DynamicObject[]{contract}, option);
+                            OperationResult result = OperationServiceHelper.executeOperate("save", contractFormId, new DynamicObject[]{contract}, option);
+                            if (!result.isSuccess()) {
+                                throw new KDBizException(result.getMessage());
+                            }
                         }
                     }
                 }

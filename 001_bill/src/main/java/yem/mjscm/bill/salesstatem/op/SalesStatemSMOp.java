@@ -53,12 +53,11 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 					BigDecimal amt = BigDecimal.ZERO;
 					BigDecimal sfamt = BigDecimal.ZERO;
 					DynamicObjectCollection yem_sm_salesse_ckxx = dataEntity.getDynamicObjectCollection("yem_sm_salesse_ckxx");
-					// amt sums unsettled qty × settlement price over all rows. sfamt is
-					// overwritten on each row, so it keeps only the last row's initial amount. For
-					// example, rows (10 × 5, initial 60) and (2 × 3, initial 8) give amt 56 and
-					// sfamt 8.
+					// amt sums unsettled qty × settlement price over all rows, and sfamt the rows'
+					// initial amounts. For example, rows (10 × 5, initial 60) and (2 × 3, initial 8)
+					// give amt 56 and sfamt 68.
 					for (DynamicObject yemSmSalesseCkxx : yem_sm_salesse_ckxx) {
-						sfamt = yemSmSalesseCkxx.getBigDecimal("uav6_initamount");           //分录初始价税合计
+						sfamt = sfamt.add(yemSmSalesseCkxx.getBigDecimal("uav6_initamount"));           //分录初始价税合计
 						BigDecimal yem_inqtyunsettled = yemSmSalesseCkxx.getBigDecimal("yem_inqtyunsettled");    //入库未结算数量
 						BigDecimal yem_prices = yemSmSalesseCkxx.getBigDecimal("yem_prices");    //结算价格
 						amt = amt.add(yem_inqtyunsettled.multiply(yem_prices));    //结算价格*入库未结算数量
@@ -69,21 +68,19 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 						//释放初始金额的占用
 						CreditapplyforUtils.releases(dataEntity,asstact, null, sfamt, currency);
                         BigDecimal syamt=CreditapplyforUtils.quireRemainLiness("A",asstact,currency);
-						// The comparison is strict, so a remaining line exactly equal to amt is
-						// rejected.
-						if(syamt.compareTo(amt)>0) {
+						// A remaining line exactly equal to amt covers it.
+						if(syamt.compareTo(amt)>=0) {
 							CreditapplyforUtils.consumes(dataEntity,"A",asstact,currency,amt);
 						}else {
 							throw new KDBizException("客商为"+asstact.getString("name")+"的授信额度不足，请检查!");
 						}
 						break;
 					case "unaudit":    //反审核
-						// Unaudit consumes amt first and then releases sfamt, the reverse order of
-						// audit.
+						// Unaudit undoes audit: it releases amt and then occupies sfamt again.
+						CreditapplyforUtils.releases(dataEntity,asstact, null, amt, currency);
 						BigDecimal syamtf=CreditapplyforUtils.quireRemainLiness("A",asstact,currency);
-						if(syamtf.compareTo(amt)>0) {
-							CreditapplyforUtils.consumes(dataEntity,"A",asstact,currency,amt);
-							CreditapplyforUtils.releases(dataEntity,asstact, null, sfamt, currency);
+						if(syamtf.compareTo(sfamt)>=0) {
+							CreditapplyforUtils.consumes(dataEntity,"A",asstact,currency,sfamt);
 						}else {
 							throw new KDBizException("客商为"+asstact.getString("name")+"的授信额度不足，请检查!");
 						}
@@ -97,7 +94,7 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 								CreditapplyforUtils.releases(dataEntity,asstact, null, sfamt, currency);
 							}
 							BigDecimal syamts=CreditapplyforUtils.quireRemainLiness("A",asstact,currency);
-							if(syamts.compareTo(amt)>0 &&zy) {
+							if(syamts.compareTo(amt)>=0 &&zy) {
 								CreditapplyforUtils.consumes(dataEntity,"A",asstact,currency,amt);
 							}else {
 								throw new KDBizException("客商为"+asstact.getString("name")+"的授信额度不足，请检查!");

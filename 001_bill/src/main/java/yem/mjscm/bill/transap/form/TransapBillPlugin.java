@@ -47,10 +47,10 @@ public class TransapBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject org = (DynamicObject) model.getValue("org");
         // 部门
         DynamicObject department = (DynamicObject) model.getValue("yem_department");
-        // Org and yem_department are read without a null check, so both must be filled before the
-        // picker opens.
-        QFilter filter = new QFilter("org", "=", org.getPkValue());
-        filter.and(new QFilter("yem_department", "=", department.getPkValue()));
+        // An empty org or yem_department is taken as id 0, which no delivery has, so the picker
+        // offers deliveries only once both are filled.
+        QFilter filter = new QFilter("org", "=", org == null ? 0L : org.getPkValue());
+        filter.and(new QFilter("yem_department", "=", department == null ? 0L : department.getPkValue()));
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         // Replaces any filter already set on the picker's list.
         showParameter.getListFilterParameter().setFilter(filter);

@@ -70,12 +70,14 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
                             "unaudit", "im_purinbill",
                             new DynamicObject[]{procurement}, OperateOption.create());
                     // The purchase inbound bill is deleted only after its unaudit succeeds. If the
-                    // unaudit fails, the bill is left in place and no error is raised.
+                    // unaudit fails, its message fails this unaudit too.
                     if(operationResult.isSuccess()) {
                         // 操作成功，删除之
                         DeleteServiceHelper.delete(
                                 "im_purinbill",
                                 new QFilter("id", "=", procurementId).toArray());
+                    } else {
+                        throw new KDBizException(operationResult.getMessage());
                     }
                 } break;
             }
