@@ -2,8 +2,10 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -134,6 +136,26 @@ public class Model implements IDataModel {
 		if (init == 0 && !Store.same(old, v)) {
 			IDataEntityProperty prop = target.getDynamicObjectType().property(key, v);
 			PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, v)});
+			view.fire(p -> p.propertyChanged(args));
+		}
+	}
+
+	/** A person fills one value into several rows of an entry at once (batch fill, paste): one propertyChanged carries every row changed. */
+	public void fill(String key, Object value, int... rows) {
+		String entry = entryOf(key);
+		List<ChangeData> changes = new ArrayList<>();
+		init++;
+		for (int row : rows) {
+			Object old = getValue(key, row);
+			setValue(key, value, row);
+			if (!Store.same(old, getValue(key, row))) {
+				changes.add(new ChangeData(getEntryRowEntity(entry, row), row, old, getValue(key, row)));
+			}
+		}
+		init--;
+		if (!changes.isEmpty()) {
+			IDataEntityProperty prop = changes.get(0).getDataEntity().getDynamicObjectType().property(key, changes.get(0).getNewValue());
+			PropertyChangedArgs args = new PropertyChangedArgs(prop, changes.toArray(new ChangeData[0]));
 			view.fire(p -> p.propertyChanged(args));
 		}
 	}

@@ -312,8 +312,8 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
         invoiceBill.set("taxno", registerNo);
         // 分录
         DynamicObjectCollection objectDc = invoiceBill.getDynamicObjectCollection("cust");
-        // Rows are appended and never cleared, so each re-sync of an existing invoice title adds
-        // another cust row for the same customer.
+        // A re-sync replaces the customer's own row, so the title keeps one cust row per customer.
+        objectDc.removeIf(item -> number.equals(item.getString("customerno")));
         DynamicObject row = objectDc.addNew();
         row.set("custom", customer);
         row.set("customerno", number);
@@ -449,27 +449,31 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
             QFilter[] qfByAdd = {new QFilter("supplier.id", "=", supplier.getPkValue())};
             DynamicObject[] supAddress = BusinessDataServiceHelper.load("bd_address", "issupplieradd,supplierid,supplier", qfByAdd);
 
-            // 获取需要删除的
+            // 获取需要删除的 - 按地址id比较(两次加载的对象互不相等)
             HashSet<DynamicObject> supSet = new HashSet<>(Arrays.asList(supAddress));
             HashSet<DynamicObject> cusSet = new HashSet<>(Arrays.asList(cusAddresses));
+            Set<Object> supIds = supSet.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
+            Set<Object> cusIds = cusSet.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
 
-            // 需要删除的地址 - 仅仅需要 删除 供应商带供应商id的数据
-            Set<DynamicObject> delAddress = cusSet.stream().filter(item -> !supSet.contains(item)).collect(Collectors.toSet());
+            // 需要删除的地址 - 仅仅需要 删除 供应商带供应商id的数据(供应商有、客户没有的地址)
+            Set<DynamicObject> delAddress = supSet.stream().filter(item -> !cusIds.contains(item.getPkValue())).collect(Collectors.toSet());
 
-            QFilter[] supDelQf = delAddress.stream().map(item -> new QFilter("supplier.id", "=", item.getPkValue())).toArray(QFilter[]::new);
-            DeleteServiceHelper.delete("bd_address", supDelQf);
+            QFilter[] supDelQf = {new QFilter("id", "in", delAddress.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()))};
+            if (!delAddress.isEmpty()) {
+                DeleteServiceHelper.delete("bd_address", supDelQf);
+            }
 
             // 需要更新的供应商地址 包含两种 本身存在的 // 本身不存在的 供应商 和 客户单独更新
             Set<DynamicObject> upAddress;
             // If the supplier has no linked addresses yet, all of the customer's addresses are
-            // linked to it. Otherwise only supplier addresses missing from the customer set are
-            // re-linked.
+            // linked to it. Otherwise the customer's addresses the supplier does not have yet are
+            // linked.
             if (supSet.isEmpty()) {
                 // 本身不存在的 - 将客户全部加入
                 upAddress = new HashSet<>(cusSet);
             }else {
-                // 供应商中客户没有的地址
-                upAddress = supSet.stream().filter(item -> !cusSet.contains(item)).collect(Collectors.toSet());
+                // 客户中供应商没有的地址
+                upAddress = cusSet.stream().filter(item -> !supIds.contains(item.getPkValue())).collect(Collectors.toSet());
             }
 
             for (DynamicObject address : upAddress) {
@@ -536,9 +540,10 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
      */
     private static void allOp(DynamicObject supplier) {
         // 提交
-        OperationResult subOp = OperationServiceHelper.executeOperate("submit", "bd_supplier", new Object[]{supplier.getPkValue()}, OperateOption.create());
-        // Submit goes by pk and audit goes by object. Either failure throws with the operation
-        // message, and audit is not attempted if submit fails.
+        OperationResult subOp = OperationServiceHelper.executeOperate("submit", "bd_supplier", new DynamicObject[]{supplier}, OperateOption.create());
+        // Submit and audit go by object, so submit also stores the linkman, tax and bank rows added
+        // after the header save. Either failure throws with the operation message, and audit is not
+        // attempted if submit fails.
         if (!subOp.isSuccess()) {
             throw new KDBizException(String.format("供应商提交失败,失败原因%s", YEM.getOpMsg(subOp)));
         }
@@ -617,19 +622,24 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
         String groupNum = customer.getDynamicObject("group").getString("number");
         DynamicObject supplierGroup = BusinessDataServiceHelper.loadSingle("bd_suppliergroup", new QFilter[]{new QFilter("number", "=", groupNum)});
         DynamicObject standard = BusinessDataServiceHelper.loadSingle("bd_suppliergroupstandard", new QFilter[]{new QFilter("number", "=", "JBFLBZ")});
-        // A group standard row is appended on every call and existing rows are never cleared, so
-        // updating an existing supplier adds one more row each time.
-        DynamicObject newRow = supplier.getDynamicObjectCollection("entry_groupstandard").addNew();
+        // An existing supplier's row of the same standard is replaced, so it keeps one row per standard.
+        DynamicObjectCollection groupStandardDc = supplier.getDynamicObjectCollection("entry_groupstandard");
+        groupStandardDc.removeIf(item -> YEM.isNotEmpty(standard) && YEM.isNotEmpty(item.getDynamicObject("standardid"))
+                && standard.getPkValue().equals(item.getDynamicObject("standardid").getPkValue()));
+        DynamicObject newRow = groupStandardDc.addNew();
         newRow.set("groupid", supplierGroup);
         newRow.set("standardid", standard);
         supplier.set("group", supplierGroup);
 
         // The save goes through the platform's save operation so supplier validation runs. On
-        // failure, every bd_supplier with this number is deleted before the error is raised, and
-        // that includes a supplier that already existed when this was called from updateSupplier.
+        // failure of a new supplier, every bd_supplier with this number is deleted before the error
+        // is raised; a supplier that already existed (called from updateSupplier) is left as it was.
+        boolean isNew = YEM.isEmpty(supplier.getPkValue());
         OperationResult opSave = OperationServiceHelper.executeOperate("save", supplier.getDynamicObjectType().getName(), new DynamicObject[]{supplier}, OperateOption.create());
         if (!opSave.isSuccess()) {
-            DeleteServiceHelper.delete(supplier.getDynamicObjectType().getName(), new QFilter[]{new QFilter("number", "=", supplier.getString("number"))});
+            if (isNew) {
+                DeleteServiceHelper.delete(supplier.getDynamicObjectType().getName(), new QFilter[]{new QFilter("number", "=", supplier.getString("number"))});
+            }
             throw new KDBizException(String.format("供应商保存失败,失败原因%s", YEM.getOpMsg(opSave)));
         }
         // 加载供应商

@@ -3,6 +3,7 @@ package yem.shmjs.sys.bill.creditApply.form;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -13,13 +14,13 @@ public class CreditApplyBillPlugin extends AbstractBillPlugIn {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
-        // Only the row of the first change-set entry is used, so in a batched change only that one
-        // row is refreshed.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
         switch (propertyName){
             case "yem_cusorsupn_n":
             case "yem_tradername_n":
-                tradeNameChange(rowIndex);
+                // Every row of the change set is refreshed, so a batch fill or paste updates each row.
+                for (ChangeData changeData : e.getChangeSet()) {
+                    tradeNameChange(changeData.getRowIndex());
+                }
                 break;
             default: break;
         }

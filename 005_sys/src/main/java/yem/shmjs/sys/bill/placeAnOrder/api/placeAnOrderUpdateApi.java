@@ -4,6 +4,8 @@ import com.drew.lang.annotations.NotNull;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -13,6 +15,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import yem.base.common.utils.YEM;
 
 @ApiController(value = "下单策略", desc = "下单策略API")
 @ApiMapping("place-anorder")
@@ -36,13 +40,17 @@ public class placeAnOrderUpdateApi {
                 loadSingle.set("yem_apiremark", marks);
                 // A null status throws here, and the catch returns code 501.
                 if (ishangstatus.equals("A")) {
-                    OperationServiceHelper.executeOperate("submit", entityName, new DynamicObject[]{loadSingle}, OperateOption.create());
+                    OperationResult submit = OperationServiceHelper.executeOperate("submit", entityName, new DynamicObject[]{loadSingle}, OperateOption.create());
+                    if (!submit.isSuccess()) {
+                        throw new KDBizException(YEM.getOpMsg(submit));
+                    }
                 }
                 SaveServiceHelper.update(loadSingle);
                 SaveServiceHelper.save(new DynamicObject[]{loadSingle});
             }
         } catch (Exception e) {
-            // Any failure, including a failed submit, returns 501 with the exception message.
+            // Any failure, including a failed submit (nothing is saved then), returns 501 with the
+            // exception message.
             return CustomApiResult.fail("501", e.getMessage());
         }
 

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -34,9 +35,9 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
     private static final String DATE_TIME_FORMAT = 	"yyyy-MM-dd HH:mm:ss";
     /**
      * Shared by cannotConvertToLocalDate. The pattern must stay in step with the regex checked
-     * there.
+     * there. Strict, so a day its month lacks (02-30) is refused; strict reads the year as uuuu.
      */
-    private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern(DATE_TIME_FORMAT);
+    private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern(DATE_TIME_FORMAT.replace("yyyy", "uuuu")).withResolverStyle(ResolverStyle.STRICT);
 
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger)
@@ -92,9 +93,14 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                 //校验前置
                 String validMsg="";
                 //1、校验数量、金额字段
+                BigDecimal countCalc = BigDecimal.ZERO;
                 try {
-                    // The BigDecimal is built only to check that the text parses. Non-numeric text
-                    // throws, and the catch below turns that into a message.
+                    // The BigDecimal is built only to check that the text parses (the hand count is
+                    // kept for the total below). Non-numeric text throws, and the catch below turns
+                    // that into a message.
+                    if (yem_countcalc != null){
+                        countCalc = new BigDecimal(yem_countcalc);
+                    }
                     if (yem_count != null){
                         BigDecimal add =  new BigDecimal(yem_count);
                     }
@@ -199,8 +205,7 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                 //1、提前判断，所有明细的穿透手数总合计为零
                     //计算手数差额，并赋值
                 if (yem_countcalc != null) {
-                    BigDecimal add =  new BigDecimal(yem_countcalc);
-                    sumCount = add.add(sumCount);
+                    sumCount = countCalc.add(sumCount);
                 }
 
             }

@@ -74,6 +74,7 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String name = e.getProperty().getName();
         switch (name) {
+            case "yem_org":
             case "yem_company":
                 setOrgF7Filter(e, name);
                 break;
@@ -99,6 +100,7 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     f7SetFilters(e, qFilters);
                 } else {
                     this.getView().showMessage("部门为空，请先选择部门！！！");
+                    e.setCancel(true);
                 }
 
         }

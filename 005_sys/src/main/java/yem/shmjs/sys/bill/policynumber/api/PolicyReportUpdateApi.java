@@ -40,8 +40,8 @@ public class PolicyReportUpdateApi {
             log.info("request data.length: {}", data.size());
 
             // Duplicate ids make toMap throw, and the catch turns that into INTERNAL_SERVER_ERROR
-            // for the whole batch.
-            Map<Long, BigDecimal> dataMap = data.stream().collect(Collectors.toMap(UpdatePLInfoRequestModel::getId, UpdatePLInfoRequestModel::getValue));
+            // for the whole batch. Items without a value are left out, so their ids report false.
+            Map<Long, BigDecimal> dataMap = data.stream().filter(model -> model.getValue() != null).collect(Collectors.toMap(UpdatePLInfoRequestModel::getId, UpdatePLInfoRequestModel::getValue));
             Map<Object, DynamicObject> load = BusinessDataServiceHelper.loadFromCache(dataMap.keySet().toArray(), "yem_bd_policynumber");
             if (load == null || load.isEmpty()) {
                 return CustomApiResult.fail(ApiErrorCode.NO_MATCH_RECORD.code(), ApiErrorCode.NO_MATCH_RECORD.message());

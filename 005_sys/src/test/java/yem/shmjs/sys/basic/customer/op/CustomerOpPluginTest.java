@@ -144,4 +144,26 @@ class CustomerOpPluginTest {
 		assertEquals("[]/[]/[]/[C002]", numbers("bd_customer") + "/" + numbers("bdm_invice_title_strate") + "/" + numbers("bd_supplier") + "/"
 				+ numbers("bd_bizpartner"));
 	}
+
+	@Test
+	void resyncOfExistingSupplierKeepsOneRowEachAndMirrorsTheAddresses() {
+		saved("bd_suppliergroup", "number", "G01");
+		saved("bd_suppliergroupstandard", "number", "JBFLBZ");
+		DynamicObject c1 = customer("C001", "ABC", "C"), c2 = customer("C002", "DEF", "C");
+		Object a1 = saved("bd_address", "customer", c1).getPkValue();
+		assertTrue(run("save", c1, c2).isSuccess());
+		DynamicObject supplier = byNumber("bd_supplier", "C001");
+		// a new address on the customer, one left only on the supplier
+		Object a2 = saved("bd_address", "customer", c1).getPkValue();
+		saved("bd_address", "supplier", supplier);
+		// saved again: C002 has no address, which must not touch the others
+		assertTrue(run("save", c1, c2).isSuccess());
+		assertEquals(1, byNumber("bd_supplier", "C001").getDynamicObjectCollection("entry_groupstandard").size());
+		assertEquals(1, byNumber("bdm_invice_title_strate", "C001").getDynamicObjectCollection("cust").size());
+		List<String> addresses = new ArrayList<>();
+		for (DynamicObject address : BusinessDataServiceHelper.load("bd_address", "supplier", null)) {
+			addresses.add(address.getPkValue() + ":" + address.getString("supplier"));
+		}
+		assertEquals(List.of(a1 + ":" + supplier.getPkValue(), a2 + ":" + supplier.getPkValue()), addresses);
+	}
 }

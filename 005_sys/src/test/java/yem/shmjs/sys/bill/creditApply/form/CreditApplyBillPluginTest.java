@@ -51,4 +51,19 @@ class CreditApplyBillPluginTest {
 		assertEquals("500万/B", row(model, 1));
 		assertEquals("null/null", row(model, 2));
 	}
+
+	@Test
+	void batchFilledTraderRefreshesEveryRow() {
+		DynamicObject customer = trader("bd_customer", "1000万", "A");
+		View form = View.create("yem_cr_creditapplyfor");
+		IDataModel model = form.getModel();
+		for (int i = 0; i < 2; i++) {
+			model.createNewEntryRow("yem_cr_applyentry");
+			model.setValue("yem_cusorsupn_n", "bd_customer", i);
+		}
+		// the trader pasted into both rows at once: one change carries both
+		form.getModel().fill("yem_tradername_n", customer.getPkValue(), 0, 1);
+		assertEquals("1000万/A", row(model, 0));
+		assertEquals("1000万/A", row(model, 1));
+	}
 }

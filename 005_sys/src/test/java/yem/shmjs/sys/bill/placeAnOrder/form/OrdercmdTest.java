@@ -176,12 +176,14 @@ class OrdercmdTest {
 				imported(1, "XD001", trade("3", "A", "2024-01-05 10:00:00", "3", "CU2405"), trade("-3", "B", "2024-01-05 11:00:00", "3", "CU2405")),
 				imported(3, "XD002", trade("2", "A", "2024-01-05 10:00:00", "2", "CU2405"), trade("-1", "B", "2024-01-05 11:00:00", "1", "CU2405")),
 				imported(5, "XD003", trade("0", "A", "2024-01-05 10:00:00", "1", "CU2405")),
-				imported(6, "XD004", trade("0", "C", "2024/01/05", "两手", "CU9999"))));
+				imported(6, "XD004", trade("0", "C", "2024/01/05", "两手", "CU9999")),
+				imported(7, "XD005", trade("三", "A", "2024-01-05 10:00:00", "3", "CU2405"))));
 
 		String d = "导入数据-单据XD004";
 		assertEquals(List.of("3: 单据XD002导入的手数差额合计不等于0，请重新填写！！！", "5: 导入数据-单据XD003状态不为已审核，不允许导入！！！",
 				"6: " + d + "请检查数量、金额字段，请调整后再尝试导入！！！\n" + d + "‘时间’格式不正确，请调整后再尝试导入！！！\n"
-						+ d + "‘买/卖’值不存在，请调整后再尝试导入！！！\n" + d + "‘合约’未在系统中查询到，请调整后再尝试导入！！！\n"), imported.log().getLogs());
+						+ d + "‘买/卖’值不存在，请调整后再尝试导入！！！\n" + d + "‘合约’未在系统中查询到，请调整后再尝试导入！！！\n",
+				"7: 导入数据-单据XD005请检查数量、金额字段，请调整后再尝试导入！！！\n"), imported.log().getLogs());
 		assertEquals(1, imported.result().getData());
 		List<DynamicObject> xd001 = List.of(BusinessDataServiceHelper.load("yem_te_ordercmd", "id", new QFilter[] {new QFilter("billno", "=", "XD001")}));
 		assertEquals(1, xd001.size());
@@ -192,5 +194,6 @@ class OrdercmdTest {
 		assertEquals(cu2405.getPkValue(), rows.get(1).getDynamicObject("uav6_constracts").getPkValue());
 		assertEquals("C/A", stored("XD002").getString("billstatus") + "/" + stored("XD003").getString("billstatus"));
 		assertNull(stored("XD004"));
+		assertNull(stored("XD005"));
 	}
 }
