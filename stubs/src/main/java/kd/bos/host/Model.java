@@ -204,9 +204,7 @@ public class Model implements IDataModel {
 		DynamicObject added = rows.addNew();
 		rows.remove(rows.size() - 1);
 		rows.add(row, added);
-		for (int i = 0; i < rows.size(); i++) {
-			rows.get(i).set("seq", i + 1);
-		}
+		renumber(rows);
 		currentRows.put(entryKey, row);
 		EntryProp prop = (EntryProp) data.getDynamicObjectType().property(entryKey, rows);
 		AfterAddRowEventArgs args = new AfterAddRowEventArgs(prop, row);
@@ -228,9 +226,7 @@ public class Model implements IDataModel {
 			out[i] = source + 1;
 			shift++;
 		}
-		for (int i = 0; i < entry.size(); i++) {
-			entry.get(i).set("seq", i + 1);
-		}
+		renumber(entry);
 		return out;
 	}
 
@@ -238,6 +234,11 @@ public class Model implements IDataModel {
 	public void deleteEntryRow(String entryKey, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		rows.remove(row);
+		renumber(rows);
+	}
+
+	/** Numbers the rows' seq from 1 in their order. */
+	private static void renumber(DynamicObjectCollection rows) {
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).set("seq", i + 1);
 		}
