@@ -46,7 +46,7 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
                 // isadjust, entry and billno come from the stored bill.
                 dataEntity = BusinessDataServiceHelper.loadSingle(dataEntity.getLong("id"),dataEntity.getDynamicObjectType().getName());
                 String sourceBillType = dataEntity.getString("sourcebilltype");
-                Boolean isAdjust = (Boolean) dataEntity.getBoolean("isadjust");
+                Boolean isAdjust = dataEntity.getBoolean("isadjust");
 
                 // Only reversal bills sourced from ap_busbill and non-reversal bills sourced from
                 // im_purinbill are updated; any other selected row is ignored.
@@ -95,7 +95,7 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
             DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
             // Only positive e_srcentryid values are kept, so entries with no source entry are left
             // out of the lookup.
-            Set<Long> collected = (Set<Long>) entry.stream().filter(x -> x.getLong("e_srcentryid") > 0).map(x -> x.getLong("e_srcentryid")).collect(Collectors.toSet());
+            Set<Long> collected = entry.stream().filter(x -> x.getLong("e_srcentryid") > 0).map(x -> x.getLong("e_srcentryid")).collect(Collectors.toSet());
 
             QFilter filter = new QFilter("id","=",sourceBillId);
             filter.and(entryEntityID,"in",collected);

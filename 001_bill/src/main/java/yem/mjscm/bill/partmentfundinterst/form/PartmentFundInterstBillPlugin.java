@@ -181,7 +181,7 @@ public class PartmentFundInterstBillPlugin  extends AbstractBillPlugIn implement
             DynamicObjectCollection uav6_mjscm_bmzjlxd_mxxx_s = uav6_partmentfundinterst.getDynamicObjectCollection("uav6_mjscm_bmzjlxd_mxxx");
             if(null != uav6_mjscm_bmzjlxd_mxxx_s && uav6_mjscm_bmzjlxd_mxxx_s.size() > 0){
                 // The last row is the latest day that bill covered.
-                amt = ( (DynamicObject)uav6_mjscm_bmzjlxd_mxxx_s.get(uav6_mjscm_bmzjlxd_mxxx_s.size() - 1)).getBigDecimal("uav6_occupiedamt");
+                amt = uav6_mjscm_bmzjlxd_mxxx_s.get(uav6_mjscm_bmzjlxd_mxxx_s.size() - 1).getBigDecimal("uav6_occupiedamt");
             }
         }
         return amt;
@@ -209,11 +209,11 @@ public class PartmentFundInterstBillPlugin  extends AbstractBillPlugIn implement
                 new QFilter[]{qFilter});
         if(null != cas_recbill_s && cas_recbill_s.length > 0){
             for (DynamicObject cas_recbill : cas_recbill_s) {
-                Date bizdate = (Date)cas_recbill.getDate("bizdate");
+                Date bizdate = cas_recbill.getDate("bizdate");
                 String bizdate_str = sdf.format(bizdate);
                 DynamicObjectCollection entry_s = cas_recbill.getDynamicObjectCollection("entry");
                 for (DynamicObject entry : entry_s) {
-                    DynamicObject uav6_department_rec = (DynamicObject)entry.getDynamicObject("uav6_department");
+                    DynamicObject uav6_department_rec = entry.getDynamicObject("uav6_department");
                     // Each entry's department is checked again, so only this department's rows are
                     // summed even when a bill also carries rows of other departments.
                     if( null != yem_department && null != uav6_department_rec
@@ -256,11 +256,11 @@ public class PartmentFundInterstBillPlugin  extends AbstractBillPlugIn implement
                 new QFilter[]{qFilter});
         if(null != cas_paybill_s && cas_paybill_s.length > 0){
             for (DynamicObject cas_paybill : cas_paybill_s) {
-                Date bizdate = (Date)cas_paybill.getDate("bizdate");
+                Date bizdate = cas_paybill.getDate("bizdate");
                 String bizdate_str = sdf.format(bizdate);
                 DynamicObjectCollection entry_s = cas_paybill.getDynamicObjectCollection("entry");
                 for (DynamicObject entry : entry_s) {
-                    DynamicObject uav6_department_rec = (DynamicObject)entry.getDynamicObject("uav6_department");
+                    DynamicObject uav6_department_rec = entry.getDynamicObject("uav6_department");
                     if( null != yem_department && null != uav6_department_rec
                             && yem_department.getPkValue().equals(uav6_department_rec.getPkValue()) ){
                         BigDecimal e_actamt = entry.getBigDecimal("e_actamt");

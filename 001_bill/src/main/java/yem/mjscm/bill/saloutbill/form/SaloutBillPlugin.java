@@ -99,7 +99,7 @@ public class SaloutBillPlugin extends AbstractBillPlugIn {
      */
     private static void calculateInvoicesdueqtyAmountandtax(PropertyChangedArgs e, IDataModel model) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        DynamicObject billRow = (DynamicObject) model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject billRow = model.getEntryRowEntity("billentry", rowIndex);
         BigDecimal uav6_actualqty = billRow.getBigDecimal("uav6_actualqty");  //结算数量
         BigDecimal qty = billRow.getBigDecimal("qty");
         BigDecimal uav6_billableprice = billRow.getBigDecimal("uav6_billableprice"); //	结算含税价(合同含税)
@@ -137,7 +137,7 @@ public class SaloutBillPlugin extends AbstractBillPlugIn {
      */
     private void calculatePriceandtax(PropertyChangedArgs e, IDataModel model) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        DynamicObject billRow = (DynamicObject) model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject billRow = model.getEntryRowEntity("billentry", rowIndex);
         BigDecimal amountandtax = billRow.getBigDecimal("amountandtax");
         BigDecimal qty = billRow.getBigDecimal("qty");
         // beginInit/endInit wrap the price write so it does not start further change handling.
@@ -157,7 +157,7 @@ public class SaloutBillPlugin extends AbstractBillPlugIn {
      */
     private void calculatePrice(PropertyChangedArgs e, IDataModel model) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        DynamicObject billRow = (DynamicObject) model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject billRow = model.getEntryRowEntity("billentry", rowIndex);
         BigDecimal amount = billRow.getBigDecimal("amount");
         BigDecimal qty = billRow.getBigDecimal("qty");
 
@@ -178,7 +178,7 @@ public class SaloutBillPlugin extends AbstractBillPlugIn {
      */
     private void calculateUninvoicedtaxamt(PropertyChangedArgs e, IDataModel model) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        DynamicObject billRow = (DynamicObject) model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject billRow = model.getEntryRowEntity("billentry", rowIndex);
         BigDecimal taxamount = billRow.getBigDecimal("taxamount"); // 含税本位币金额
         BigDecimal uav6_invoicedtaxamt = billRow.getBigDecimal("uav6_invoicedtaxamt"); // 开票含税本币金额
         // A null on either side throws. For example, 113 with 50 invoiced leaves 63.

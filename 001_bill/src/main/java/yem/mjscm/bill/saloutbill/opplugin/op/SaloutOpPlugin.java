@@ -106,7 +106,7 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
     private void writeBackOnSave(DynamicObject entity) {
         DynamicObjectCollection billentry = entity.getDynamicObjectCollection("billentry");
         // Distinct, so a delivery bill referenced by several rows is loaded and saved only once.
-        List<Long> srcbillids = (List)billentry.stream()
+        List<Long> srcbillids = billentry.stream()
                 .map((row) -> {
                     return row.getLong("srcbillid");
                 })
@@ -120,7 +120,7 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
             // Sums uav6_outboundqtyc per material entry id. For example, match rows of 3 and 2 for
             // entry 101 give 101 → 5.0. The sum passes through double, so decimal values may be
             // rounded.
-            Map<Long, Double> collect = (Map)matchEntry.stream().collect(
+            Map<Long, Double> collect = matchEntry.stream().collect(
                     Collectors.groupingBy(
                                 (row) -> {
                                     return row.getLong("uav6_materialentryid");
@@ -136,9 +136,9 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
                 matchRow.set("uav6_unoutboundqtyc", qty.subtract(outboundqtyc));
             }
             DynamicObjectCollection materialentry = salesdeliver.getDynamicObjectCollection("yem_materialentry");
-            Iterator materialIterator = materialentry.iterator();
+            Iterator<DynamicObject> materialIterator = materialentry.iterator();
             while(materialIterator.hasNext()) {
-                DynamicObject materialRow = (DynamicObject)materialIterator.next();
+                DynamicObject materialRow = materialIterator.next();
                 long rowId = materialRow.getLong("id");
                 // Material rows that have no match rows keep their current outbound values.
                 if (!collect.containsKey(rowId)) {
