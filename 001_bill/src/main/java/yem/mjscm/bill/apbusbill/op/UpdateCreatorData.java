@@ -91,7 +91,6 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
         String entryEntityID = isAdjust ? "entry":"billentry";
         for(DynamicObject dataEntity :busBillDataEntity){
             Long sourceBillId = dataEntity.getLong("sourcebillid");
-            String sourceBillType = dataEntity.getString("sourcebilltype");
             DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
             // Only positive e_srcentryid values are kept, so entries with no source entry are left
             // out of the lookup.

@@ -35,7 +35,6 @@ public class PurinBillPlugin extends AbstractBillPlugIn {
         super.propertyChanged(e);
         IFormView view = this.getView();
         IDataModel model = view.getModel();
-        model.getDataEntity();
         String name = e.getProperty().getName();
         switch (name) {
             // The two exchange rate fields mirror each other. beginInit/endInit keeps the copy

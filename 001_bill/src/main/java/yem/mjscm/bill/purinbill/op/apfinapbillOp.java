@@ -45,7 +45,6 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                 try {
                     Thread.sleep(3000);
                     String billno  = dataEntity.getString("billno");
-                    dataEntity.getDynamicObject("org");
                     DynamicObject asstact = dataEntity.getDynamicObject("asstact");
                     DynamicObject currency = dataEntity.getDynamicObject("currency");
                     boolean falg = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");

@@ -109,7 +109,6 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                 public void validate() {
                     for (ExtendedDataEntity extendedData : this.getDataEntities()) {
                         DynamicObject dataEntity = extendedData.getDataEntity();
-                        dataEntity.getDynamicObject("org");
                         DynamicObject supplier = dataEntity.getDynamicObject("supplier");
                         DynamicObject paycurrency = dataEntity.getDynamicObject("settlecurrency");
                         BigDecimal mapamt = getAsstactAmt(dataEntity);

@@ -119,7 +119,6 @@ public class PurSettleFormPlugin extends AbstractFormPlugin implements BeforeF7S
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first change in the set is read.
         Object newValue = changeSet[0].getNewValue();
-        changeSet[0].getRowIndex();
 
         switch (key) {
             case "yem_contractno_ht":

@@ -77,7 +77,6 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
         String name = e.getProperty().getName();
         // Only the first element of the change set is read, so the row index is that element's.
         ChangeData changeData = e.getChangeSet()[0];
-        int rowIndex = changeData.getRowIndex();
         switch (name){
             case "yem_entryid":
                 Long newValue = (Long)changeData.getNewValue();

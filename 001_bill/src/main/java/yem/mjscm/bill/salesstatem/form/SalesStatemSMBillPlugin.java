@@ -120,7 +120,6 @@ public class SalesStatemSMBillPlugin extends AbstractBillPlugIn {
 	@Override
 	public void closedCallBack(final ClosedCallBackEvent e) {
 		String actionId = e.getActionId();
-		IDataModel model = this.getModel();
 		// No action id is handled, so every callback does nothing.
 		switch (actionId) {
 		default:

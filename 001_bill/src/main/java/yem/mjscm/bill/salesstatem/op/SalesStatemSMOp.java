@@ -44,7 +44,6 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 			Long pkValue = (Long) dataEntity.getPkValue();
 			String billtypeid = dataEntity.getString("yem_ispurdetsett");
 			if("B".equals(billtypeid)) {
-				DynamicObject org = dataEntity.getDynamicObject("org");
 				DynamicObject asstact = dataEntity.getDynamicObject("yem_customer");
 				DynamicObject currency = dataEntity.getDynamicObject("yem_fromcurr");
 				boolean falg=CreditapplyforUtils.WhetherMaincrapps(asstact, "A");

@@ -78,8 +78,7 @@ public class QtycallbackFormPlugin extends AbstractFormPlugin {
 		// Clearing first keeps dialog rows one-to-one and in the same order as the parent's
 		// billentry rows. callBackFields depends on that order.
 		sonEntry.clear(); //清除录入实体内容		
-		DynamicObjectCollection billentry;
-		billentry= parentEntity.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection billentry = parentEntity.getDynamicObjectCollection("billentry");
 		for (DynamicObject parentRow : billentry) {
 			DynamicObject  material = parentRow.getDynamicObject("material");
 			// The row stores the material's masterid object. A row with no material throws here.
