@@ -88,7 +88,7 @@ public class PursaleFeeRequestAuditOp extends AbstractOperationServicePlugIn {
 									BigDecimal div = BigDecimalUtils.div(yemAmounts,
 											BigDecimalUtils.add(BigDecimal.ONE,
 													BigDecimalUtils.div(billentry.getBigDecimal("taxrate"),
-															new BigDecimal(100), 4),
+															BigDecimalUtils.one_handred, 4),
 													4),
 											4);
 									billentry.set("amount", div);
