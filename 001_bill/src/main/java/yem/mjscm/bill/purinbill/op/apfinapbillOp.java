@@ -47,8 +47,8 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                     String billno  = dataEntity.getString("billno");
                     DynamicObject asstact = dataEntity.getDynamicObject("asstact");
                     DynamicObject currency = dataEntity.getDynamicObject("currency");
-                    boolean falg = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
-                    if (falg) {
+                    boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
+                    if (hasCreditLine) {
                         String billstatus = dataEntity.getString("billstatus");
                         BigDecimal amt= BigDecimal.ZERO;
                         BigDecimal sfamt = BigDecimal.ZERO;
@@ -96,16 +96,16 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             case "occupyorrelease":
                                 //占用
                                 //消耗本次交易总额，释放金额
-                                boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "A");
-                                boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "B");
+                                boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "A");
+                                boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "B");
                                 // Only status C acts here. Consuming also requires that no record
                                 // of kind A exists yet. Releasing happens only if no record of
                                 // kind B exists yet.
                                 if ("C".equals(billstatus)){
                                     syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
-                                    if (syamt.compareTo(amt)>=0 && zy ){
+                                    if (syamt.compareTo(amt)>=0 && canOccupy ){
                                         CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, amt);
-                                        if (sf){
+                                        if (canRelease){
                                             CreditapplyforUtils.releases(dataEntity, null, asstact, sfamt, currency);
                                         }
                                     }else {

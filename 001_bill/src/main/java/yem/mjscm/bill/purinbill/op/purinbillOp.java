@@ -40,8 +40,8 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
             String billstatus = dataEntity.getString("billstatus");
             DynamicObject supplier = dataEntity.getDynamicObject("supplier");
             DynamicObject paycurrency = dataEntity.getDynamicObject("settlecurrency");
-            boolean falg = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
-            if (falg) {
+            boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
+            if (hasCreditLine) {
                 BigDecimal mapamt = getAsstactAmt(dataEntity);
                 switch (operationKey) {
                     case "audit":
@@ -60,19 +60,19 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                     case "occupyorrelease":
                         //占用
                         //释放金额 消耗本次交易总额
-                        boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "A");
-                        boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "B");
+                        boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "A");
+                        boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, supplier, "B");
                         BigDecimal amt = CreditapplyforUtils.quireRemainLiness("B", supplier, paycurrency);
                         // Status C only releases, and only if no record of kind B exists yet. Any
                         // other status only consumes, and only if no record of kind A exists yet. A
                         // remaining credit equal to the bill total is accepted.
                         if ("C".equals(billstatus)) {
-                            if (sf) {
+                            if (canRelease) {
                                 CreditapplyforUtils.releases(dataEntity, null, supplier, mapamt, paycurrency);
                             }
                         }
                         if (!("C".equals(billstatus))) {
-                            if (zy) {
+                            if (canOccupy) {
                                 if (amt.compareTo(mapamt) < 0) {
                                     throw new KDBizException("客商为" + supplier.getString("name") + "的授信额度不足，请检查!");
                                 }
@@ -113,8 +113,8 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                         DynamicObject paycurrency = dataEntity.getDynamicObject("settlecurrency");
                         BigDecimal mapamt = getAsstactAmt(dataEntity);
                         //检测是否配置主信用申请单
-                        boolean falg = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
-                        if (falg) {
+                        boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
+                        if (hasCreditLine) {
                             BigDecimal amt = CreditapplyforUtils.quireRemainLiness("B", supplier, paycurrency);
                             //反审核判断可授信额度合法性
                             if (amt.compareTo(mapamt) < 0) {

@@ -46,8 +46,8 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 			if("B".equals(billtypeid)) {
 				DynamicObject asstact = dataEntity.getDynamicObject("yem_customer");
 				DynamicObject currency = dataEntity.getDynamicObject("yem_fromcurr");
-				boolean falg=CreditapplyforUtils.WhetherMaincrapps(asstact, "A");
-				if(falg) {
+				boolean hasCreditLine=CreditapplyforUtils.WhetherMaincrapps(asstact, "A");
+				if(hasCreditLine) {
 					String billstatus = dataEntity.getString("billstatus");
 					BigDecimal amt = BigDecimal.ZERO;
 					BigDecimal sfamt = BigDecimal.ZERO;
@@ -86,14 +86,14 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 						break;
 					case "occupyorrelease":    //占用、释放动作
 						//判断占用和释放情况
-						boolean zy=CreditapplyforUtils.IsitGenerateds(pkValue,asstact,null,"A");
-						boolean sf=CreditapplyforUtils.IsitGenerateds(pkValue,asstact,null,"B");
+						boolean canOccupy=CreditapplyforUtils.IsitGenerateds(pkValue,asstact,null,"A");
+						boolean canRelease=CreditapplyforUtils.IsitGenerateds(pkValue,asstact,null,"B");
 						if("C".equals(billstatus)) {
-							if(sf) {
+							if(canRelease) {
 								CreditapplyforUtils.releases(dataEntity,asstact, null, sfamt, currency);
 							}
 							BigDecimal syamts=CreditapplyforUtils.quireRemainLiness("A",asstact,currency);
-							if(syamts.compareTo(amt)>=0 &&zy) {
+							if(syamts.compareTo(amt)>=0 &&canOccupy) {
 								CreditapplyforUtils.consumes(dataEntity,"A",asstact,currency,amt);
 							}else {
 								throw new KDBizException("客商为"+asstact.getString("name")+"的授信额度不足，请检查!");
