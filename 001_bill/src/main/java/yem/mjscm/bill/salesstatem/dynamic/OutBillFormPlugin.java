@@ -44,9 +44,9 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
                 // one.
                 DynamicObject im_saloutbill = BusinessDataServiceHelper.loadSingle(yemOutbillid, "im_saloutbill");
                 if(im_saloutbill!= null){
-                    DynamicObjectCollection dynamicObjectCollection = im_saloutbill.getDynamicObjectCollection("billentry");
+                    DynamicObjectCollection billentryCol = im_saloutbill.getDynamicObjectCollection("billentry");
                     //遍历出库单的分录
-                    for (DynamicObject dt : dynamicObjectCollection) {
+                    for (DynamicObject dt : billentryCol) {
                         // Only the out bill entry whose id equals yem_entryid supplies the five
                         // uav6 fields; rows with no match keep their bound values.
                         long id = dt.getLong("id");

@@ -45,9 +45,9 @@ public class SalesStatemSMBillPlugin extends AbstractBillPlugIn {
 						DynamicObject im_saloutbill = BusinessDataServiceHelper.loadSingle(yemOutbillid,
 								"im_saloutbill");
 						if (im_saloutbill != null) {
-							DynamicObjectCollection dynamicObjectCollection = im_saloutbill
+							DynamicObjectCollection billentryCol = im_saloutbill
 									.getDynamicObjectCollection("billentry");
-							for (DynamicObject dt : dynamicObjectCollection) {
+							for (DynamicObject dt : billentryCol) {
 								// On the outbound line with this id, the billable price goes to
 								// the initial price and the tax-inclusive amount goes to the
 								// initial amount.

@@ -41,16 +41,16 @@ public class PursaleFeeRequestAuditOp extends AbstractOperationServicePlugIn {
 			String yem_ispurdetsett = dt.getString("yem_ispurdetsett");
 			DynamicObjectCollection yem_sm_salesse_ckxxCol = dt.getDynamicObjectCollection("yem_sm_salesse_ckxx");
 			List<DynamicObject> save = new ArrayList<>();
-			List<Long> entyrid = new ArrayList<>();
+			List<Long> outbillIds = new ArrayList<>();
 			for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
 				long yemOutbillid = yem_sm_salesse_ckxx.getLong("yem_outbillid");
 				if (yemOutbillid > 0) {
-					entyrid.add(yemOutbillid);
+					outbillIds.add(yemOutbillid);
 				}
 			}
 			// The collected ids only decide whether to load. The load takes every outbound bill
 			// with status C, and rows are matched to bills by id below.
-			if (entyrid.size() > 0) {
+			if (outbillIds.size() > 0) {
 				String selectfields = DynamicObjectUtil.getSelectfieldsFast("im_saloutbill",
 						new String[] { "billentry" });
 				DynamicObject[] im_saloutbillCol = BusinessDataServiceHelper.load("im_saloutbill", selectfields,
@@ -85,31 +85,31 @@ public class PursaleFeeRequestAuditOp extends AbstractOperationServicePlugIn {
 									// Untaxed amount is amount / (1 + taxrate/100). For example,
 									// 113 at rate 13 gives 113 / 1.13 = 100, and the tax amount is
 									// then 13.
-									BigDecimal div = BigDecimalUtils.div(yemAmounts,
+									BigDecimal amount = BigDecimalUtils.div(yemAmounts,
 											BigDecimalUtils.add(BigDecimal.ONE,
 													BigDecimalUtils.div(billentry.getBigDecimal("taxrate"),
 															BigDecimalUtils.one_handred, 4),
 													4),
 											4);
-									billentry.set("amount", div);
+									billentry.set("amount", amount);
 									// Local-currency values are the document-currency values
 									// multiplied by the bill's exchangerate.
 									billentry.set("curamountandtax", BigDecimalUtils.multiply(yemAmounts,
 											im_saloutbill.getBigDecimal("exchangerate"), 4));
-									billentry.set("curamount", BigDecimalUtils.multiply(div,
+									billentry.set("curamount", BigDecimalUtils.multiply(amount,
 											im_saloutbill.getBigDecimal("exchangerate"), 4));
-									BigDecimal sub = BigDecimalUtils.sub(yemAmounts, div, 4);
-									billentry.set("taxamount", sub);
-									billentry.set("curtaxamount", BigDecimalUtils.multiply(sub,
+									BigDecimal taxamount = BigDecimalUtils.sub(yemAmounts, amount, 4);
+									billentry.set("taxamount", taxamount);
+									billentry.set("curtaxamount", BigDecimalUtils.multiply(taxamount,
 											im_saloutbill.getBigDecimal("exchangerate"), 4));
 									BigDecimal uav6Invoicesdueqty = yemInqtyunsettled;
 									// Billable prices divide by the unsettled quantity, not by the
 									// line qty.
 									billentry.set("uav6_billableprice", BigDecimalUtils.div(yemAmounts, uav6Invoicesdueqty, 4));
-									billentry.set("uav6_billableuntaxprice", BigDecimalUtils.div(div, uav6Invoicesdueqty, 4));
+									billentry.set("uav6_billableuntaxprice", BigDecimalUtils.div(amount, uav6Invoicesdueqty, 4));
 									billentry.set("uav6_uninvoicedintaxamt", BigDecimalUtils.sub(yemAmounts, billentry.getBigDecimal("uav6_invoicedintaxamt"), 4));
-									billentry.set("uav6_uninvoiceduntaxamt", BigDecimalUtils.sub(div, billentry.getBigDecimal("uav6_invoiceduntaxamt"), 4));
-									billentry.set("uav6_uninvoicedtaxamt", BigDecimalUtils.sub(sub, billentry.getBigDecimal("uav6_invoicedtaxamt"), 4));
+									billentry.set("uav6_uninvoiceduntaxamt", BigDecimalUtils.sub(amount, billentry.getBigDecimal("uav6_invoiceduntaxamt"), 4));
+									billentry.set("uav6_uninvoicedtaxamt", BigDecimalUtils.sub(taxamount, billentry.getBigDecimal("uav6_invoicedtaxamt"), 4));
 								}
 							}
 							// The bill is added once per matching statement row, so several rows

@@ -49,14 +49,14 @@ public class PursaleFeeRequestUnAuditOp extends AbstractOperationServicePlugIn {
 			String yem_ispurdetsett = dt.getString("yem_ispurdetsett");
 			DynamicObjectCollection yem_sm_salesse_ckxxCol = dt.getDynamicObjectCollection("yem_sm_salesse_ckxx");
 			List<DynamicObject> save = new ArrayList<>();
-			List<Long> entyrid = new ArrayList<>();
+			List<Long> outbillIds = new ArrayList<>();
 			for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
 				long yemOutbillid = yem_sm_salesse_ckxx.getLong("yem_outbillid");
 				if (yemOutbillid > 0) {
-					entyrid.add(yemOutbillid);
+					outbillIds.add(yemOutbillid);
 				}
 			}
-			if (entyrid.size() > 0) {
+			if (outbillIds.size() > 0) {
 				String selectfields = DynamicObjectUtil.getSelectfieldsFast("im_saloutbill",
 						new String[] { "billentry" });
 				// The load is filtered by status C alone, and rows are matched to bills by id

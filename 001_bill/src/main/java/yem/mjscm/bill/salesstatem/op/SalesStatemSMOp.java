@@ -42,8 +42,8 @@ public class SalesStatemSMOp extends AbstractOperationServicePlugIn {
 		// with "A".
 		for (DynamicObject dataEntity : e.getDataEntities()) {
 			Long pkValue = (Long) dataEntity.getPkValue();
-			String billtypeid = dataEntity.getString("yem_ispurdetsett");
-			if("B".equals(billtypeid)) {
+			String yem_ispurdetsett = dataEntity.getString("yem_ispurdetsett");
+			if("B".equals(yem_ispurdetsett)) {
 				DynamicObject asstact = dataEntity.getDynamicObject("yem_customer");
 				DynamicObject currency = dataEntity.getDynamicObject("yem_fromcurr");
 				boolean hasCreditLine=CreditapplyforUtils.WhetherMaincrapps(asstact, "A");

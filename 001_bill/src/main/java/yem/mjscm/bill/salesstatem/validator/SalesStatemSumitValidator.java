@@ -51,8 +51,8 @@ public class SalesStatemSumitValidator  extends AbstractValidator {
 					if(!datasByCK.containsKey(yem_constratnumber)){
 						datasByCK.put(yem_constratnumber,yemAmounts);
 					}else{
-						BigDecimal bigDecimal = datasByCK.get(yem_constratnumber);
-						datasByCK.put(yem_constratnumber, BigDecimalUtils.add(bigDecimal,yemAmounts,4));
+						BigDecimal amountsByCK = datasByCK.get(yem_constratnumber);
+						datasByCK.put(yem_constratnumber, BigDecimalUtils.add(amountsByCK,yemAmounts,4));
 					}
                 }
 			}
@@ -61,14 +61,14 @@ public class SalesStatemSumitValidator  extends AbstractValidator {
 			StringBuffer stringBuffer =new StringBuffer();
 			stringBuffer.append("合同号: ");
 
-			Set<String> strings = datas.keySet();
-			for (String contractNo : strings) {
-				BigDecimal bigDecimal = datas.get(contractNo);
+			Set<String> contractNos = datas.keySet();
+			for (String contractNo : contractNos) {
+				BigDecimal amountorder = datas.get(contractNo);
 				// A contract with no outbound rows, or with a null amount, is never reported.
 				if(datasByCK.containsKey(contractNo)){
-					BigDecimal bigDecimaByCK = datasByCK.get(contractNo);
+					BigDecimal amountsByCK = datasByCK.get(contractNo);
 					// compareTo ignores scale, so 100.00 and 100.0000 count as equal.
-					if(bigDecimal!=null && bigDecimal.compareTo(bigDecimaByCK)!=0){
+					if(amountorder!=null && amountorder.compareTo(amountsByCK)!=0){
 						flag=true;
 						stringBuffer.append(contractNo).append("、");
 					}
