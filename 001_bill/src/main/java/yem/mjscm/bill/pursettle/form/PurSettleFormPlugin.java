@@ -38,8 +38,8 @@ public class PurSettleFormPlugin extends AbstractFormPlugin implements BeforeF7S
     public void registerListener(EventObject e) {
         this.addItemClickListeners(new String[]{"yem_advcontoolbarap3", "uav6_updateinfo"});
 
-        BasedataEdit org = (BasedataEdit) this.getView().getControl("yem_contractno_ht");
-        org.addBeforeF7SelectListener(this);
+        BasedataEdit contractnoEdit = (BasedataEdit) this.getView().getControl("yem_contractno_ht");
+        contractnoEdit.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -164,8 +164,8 @@ public class PurSettleFormPlugin extends AbstractFormPlugin implements BeforeF7S
         // the next call. The appraisal query filters on the contract's own id instead.
         Object primaryKeyValue = contract.getLong("yem_billid");
 
-        DynamicObjectCollection rkxx = this.getModel().getEntryEntity("yem_jsgl_djxx");
-        Iterator<DynamicObject> iterator = rkxx.iterator();
+        DynamicObjectCollection djxx = this.getModel().getEntryEntity("yem_jsgl_djxx");
+        Iterator<DynamicObject> iterator = djxx.iterator();
         // Removal goes through the iterator so rows can be dropped while walking the collection.
         while (iterator.hasNext()) {
             DynamicObject row = iterator.next();
@@ -181,7 +181,7 @@ public class PurSettleFormPlugin extends AbstractFormPlugin implements BeforeF7S
         DynamicObject[] collection = BusinessDataServiceHelper.load("yem_fw_appraise", selectfieldsFast, new QFilter[]{new QFilter("yem_contractbillnum.id", "=", contract.getString("id"))});
 
         for (DynamicObject dynamicObject : collection) {
-            DynamicObject addNew = rkxx.addNew();
+            DynamicObject addNew = djxx.addNew();
             addNew.set("yem_purchaconnum_dj", contract.getString("yem_ordernum"));
             addNew.set("yem_appraise_dj", dynamicObject);
             addNew.set("yem_pricecontract_dj", dynamicObject.getDynamicObject("uav6_pointpriccon"));

@@ -102,11 +102,11 @@ public class PurSettlementAuditOpPlugin extends AbstractOperationServicePlugIn {
                             // 更新结算金额和结算数量
                             contract.set("uav6_settleamt", totalAmount);
                             contract.set("uav6_settleqty", totalQuantity);
-                            BigDecimal decimal = contract.getBigDecimal("yem_amounttax");
+                            BigDecimal amounttax = contract.getBigDecimal("yem_amounttax");
                             // Payable and remaining are set only when the total exceeds
                             // yem_amounttax, e.g. total 1200, yem_amounttax 1000 and uav6_payment
                             // 300 give payable 1200 and remaining 900.
-                            if (totalAmount.compareTo(decimal) > 0) {
+                            if (totalAmount.compareTo(amounttax) > 0) {
                                 contract.set("uav6_payableamt",totalAmount);
                                 contract.set("uav6_remainingamt",totalAmount.subtract(contract.getBigDecimal("uav6_payment")));
                             }

@@ -75,15 +75,15 @@ public class PurSettlementUnAuditOpPlugin extends AbstractOperationServicePlugIn
                     for (DynamicObject object : htxx) {
                         if (object != dynamicObject) continue;
                         Long htId = object.getLong("yem_srcbillid_ht");
-                        BigDecimal[] decimals = contractSummaryMap.get(htId);
+                        BigDecimal[] summary = contractSummaryMap.get(htId);
                         BigDecimal totalAmount = BigDecimal.ZERO;
                         BigDecimal totalQuantity = BigDecimal.ZERO;
                         // A contract with no other qualifying bill is reset to zero amount and
                         // quantity, e.g. others at 500 and 2 leave 500 and 2 after this bill's 300
                         // and 1 are removed.
-                        if(decimals != null) {
-                            totalAmount = decimals[0];
-                            totalQuantity = decimals[1];
+                        if(summary != null) {
+                            totalAmount = summary[0];
+                            totalQuantity = summary[1];
                         }
                         // 根据合同ID更新采购合同
                         String contractFormId = dataEntity.getString("yem_contracttype");
