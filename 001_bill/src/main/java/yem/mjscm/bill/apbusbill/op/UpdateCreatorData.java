@@ -81,7 +81,7 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
      * Copies the creator, stock type and per-entry warehouse from each bill's source bill, saves
      * it, and appends one line per saved bill to executeMsg.
      */
-    private StringBuilder updateData(ArrayList<DynamicObject> busBillDataEntity,StringBuilder executeMsg,Boolean isAdjust,String formID){
+    private StringBuilder updateData(ArrayList<DynamicObject> dataEntities,StringBuilder executeMsg,Boolean isAdjust,String formID){
         // The two source forms use different entry and field names; the aliases entryid and
         // warehouse let the same code read both.
         String SelectFields = "id,creator,yem_stocktype,billentry entryid,billentry.warehouse warehouse";
@@ -89,7 +89,7 @@ public class UpdateCreatorData extends AbstractOperationServicePlugIn implements
             SelectFields= "id,creator,uav6_stocktype,entry entryid,entry.uav6_warehouse warehouse";
         }
         String entryEntityID = isAdjust ? "entry":"billentry";
-        for(DynamicObject dataEntity :busBillDataEntity){
+        for(DynamicObject dataEntity :dataEntities){
             Long sourceBillId = dataEntity.getLong("sourcebillid");
             DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
             // Only positive e_srcentryid values are kept, so entries with no source entry are left

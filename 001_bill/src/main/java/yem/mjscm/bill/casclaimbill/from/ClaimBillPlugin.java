@@ -148,12 +148,12 @@ public class ClaimBillPlugin extends AbstractBillPlugIn {
 		// Returns the department of the first post that is not part-time, or null if the user has
 		// no such post.
 		long userId = UserServiceHelper.getCurrentUserId();
-		 DynamicObject operatorid = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
-		DynamicObjectCollection entryentitys = operatorid.getDynamicObjectCollection("entryentity");
+		 DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+		DynamicObjectCollection entryentitys = user.getDynamicObjectCollection("entryentity");
 		for(DynamicObject entryentity : entryentitys)
 		{
-			boolean IsPjob = entryentity.getBoolean("ispartjob");
-			if(!IsPjob)
+			boolean isPartJob = entryentity.getBoolean("ispartjob");
+			if(!isPartJob)
 			{
 				return entryentity.getDynamicObject("dpt");
 			}

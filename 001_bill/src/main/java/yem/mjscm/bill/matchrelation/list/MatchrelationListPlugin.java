@@ -72,13 +72,13 @@ public class MatchrelationListPlugin extends AbstractListPlugin {
 	 * actionId becomes the close-callback id, which here equals the form id. A null map means no
 	 * custom parameters are passed.
 	 */
-	private void dialogBox(String dynamicForm, String actionId, Map<String, Object> map, final FormShowParameter showParameter, AbstractListPlugin cf) {
+	private void dialogBox(String dynamicForm, String actionId, Map<String, Object> map, final FormShowParameter showParameter, AbstractListPlugin plugin) {
 		// The form opens as a modal in VIEW status, showing the stored bill of the pk id set by the caller.
 		showParameter.setStatus(OperationStatus.VIEW);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setFormId(dynamicForm);
 		showParameter.setCustomParams(map);
-		showParameter.setCloseCallBack(new CloseCallBack(cf, actionId));
-		cf.getView().showForm(showParameter);
+		showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		plugin.getView().showForm(showParameter);
 	}
 }

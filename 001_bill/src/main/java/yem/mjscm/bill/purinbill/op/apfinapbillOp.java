@@ -59,8 +59,8 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             for (DynamicObject dynamicObject : ap_verifyrecord) {
                                 amt  = amt.add(dynamicObject.getBigDecimal("verifytaxamount"));
                                 DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entry");
-                                for (DynamicObject dynamicObject1 : entry) {
-                                    sfamt = sfamt.add(dynamicObject1.getBigDecimal("e_verifytaxamount"));
+                                for (DynamicObject entryRow : entry) {
+                                    sfamt = sfamt.add(entryRow.getBigDecimal("e_verifytaxamount"));
                                 }
                             }
                         }

@@ -70,7 +70,7 @@ public class PurinbillTaskPlugin extends AbstractTask {
                 filter = new QFilter("billno", "=", billno);
                 DynamicObject storage = BusinessDataServiceHelper.loadSingle(billKey, filter.toArray());
 
-                List<Long> receiverslist = setMessageReceiver(storage);
+                List<Long> receiverslist = getMessageReceivers(storage);
 
                 // One message is sent per result row, so a bill with several expired materials gets
                 // several messages.
@@ -86,7 +86,7 @@ public class PurinbillTaskPlugin extends AbstractTask {
      * a user who both created and audited the bill gets one message. List order follows the
      * HashSet, not field order.
      */
-    private List<Long> setMessageReceiver(DynamicObject purin) {
+    private List<Long> getMessageReceivers(DynamicObject purin) {
         Set<Long> userIdSet = new HashSet<>(); // 使用HashSet去重
 
         // 分别检查并添加操作人员，避免null赋值

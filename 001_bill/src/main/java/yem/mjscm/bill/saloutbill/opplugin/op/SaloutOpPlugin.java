@@ -120,7 +120,7 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
             // Sums uav6_outboundqtyc per material entry id. For example, match rows of 3 and 2 for
             // entry 101 give 101 → 5.0. The sum passes through double, so decimal values may be
             // rounded.
-            Map<Long, Double> collect = matchEntry.stream().collect(
+            Map<Long, Double> outboundqtyByEntryId = matchEntry.stream().collect(
                     Collectors.groupingBy(
                                 (row) -> {
                                     return row.getLong("uav6_materialentryid");
@@ -141,11 +141,11 @@ public class SaloutOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObject materialRow = materialIterator.next();
                 long rowId = materialRow.getLong("id");
                 // Material rows that have no match rows keep their current outbound values.
-                if (!collect.containsKey(rowId)) {
+                if (!outboundqtyByEntryId.containsKey(rowId)) {
                     continue;
                 }
                 BigDecimal qty = materialRow.getBigDecimal("yem_qty");
-                Double outboundqty = collect.get(rowId);
+                Double outboundqty = outboundqtyByEntryId.get(rowId);
                 materialRow.set("uav6_outboundqty", outboundqty);
                 // For example, yem_qty 10 and a summed outbound of 5.0 leave 5 unshipped.
                 materialRow.set("uav6_unoutboundqty", qty.subtract(BigDecimal.valueOf(outboundqty)));

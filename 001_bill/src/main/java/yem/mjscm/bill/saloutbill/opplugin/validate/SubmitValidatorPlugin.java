@@ -32,7 +32,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
                 DynamicObject entity = dataEntity.getDataEntity();
                 boolean issupplytrans = entity.getBoolean("yem_supplytrans");
                 if (!issupplytrans) {
-                   isEnablInventoryValidator(dataEntity);
+                   validateInventory(dataEntity);
                 }
             }
         }
@@ -42,7 +42,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
      * Flags each entry row that has a match relation record whose business node is set and is not
      * CG-KC. All flagged rows go into one fatal error per bill.
      */
-    private void isEnablInventoryValidator(ExtendedDataEntity dataEntity) {
+    private void validateInventory(ExtendedDataEntity dataEntity) {
         DynamicObject entity = dataEntity.getDataEntity();
         long entityId = entity.getLong("id");
         String name = entity.getDataEntityType().getName();
