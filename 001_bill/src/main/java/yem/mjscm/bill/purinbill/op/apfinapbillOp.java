@@ -45,11 +45,10 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                 try {
                     Thread.sleep(3000);
                     String billno  = dataEntity.getString("billno");
-                    dataEntity.getDynamicObject("org");
                     DynamicObject asstact = dataEntity.getDynamicObject("asstact");
                     DynamicObject currency = dataEntity.getDynamicObject("currency");
-                    boolean falg = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
-                    if (falg) {
+                    boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
+                    if (hasCreditLine) {
                         String billstatus = dataEntity.getString("billstatus");
                         BigDecimal amt= BigDecimal.ZERO;
                         BigDecimal sfamt = BigDecimal.ZERO;
@@ -60,8 +59,8 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             for (DynamicObject dynamicObject : ap_verifyrecord) {
                                 amt  = amt.add(dynamicObject.getBigDecimal("verifytaxamount"));
                                 DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entry");
-                                for (DynamicObject dynamicObject1 : entry) {
-                                    sfamt = sfamt.add(dynamicObject1.getBigDecimal("e_verifytaxamount"));
+                                for (DynamicObject entryRow : entry) {
+                                    sfamt = sfamt.add(entryRow.getBigDecimal("e_verifytaxamount"));
                                 }
                             }
                         }
@@ -97,16 +96,16 @@ public class apfinapbillOp extends AbstractOperationServicePlugIn {
                             case "occupyorrelease":
                                 //占用
                                 //消耗本次交易总额，释放金额
-                                boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "A");
-                                boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "B");
+                                boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "A");
+                                boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact, "B");
                                 // Only status C acts here. Consuming also requires that no record
                                 // of kind A exists yet. Releasing happens only if no record of
                                 // kind B exists yet.
                                 if ("C".equals(billstatus)){
                                     syamt = CreditapplyforUtils.quireRemainLiness("B", asstact, currency);
-                                    if (syamt.compareTo(amt)>=0 && zy ){
+                                    if (syamt.compareTo(amt)>=0 && canOccupy ){
                                         CreditapplyforUtils.consumes(dataEntity, "B", asstact, currency, amt);
-                                        if (sf){
+                                        if (canRelease){
                                             CreditapplyforUtils.releases(dataEntity, null, asstact, sfamt, currency);
                                         }
                                     }else {

@@ -44,9 +44,9 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
                 // one.
                 DynamicObject im_saloutbill = BusinessDataServiceHelper.loadSingle(yemOutbillid, "im_saloutbill");
                 if(im_saloutbill!= null){
-                    DynamicObjectCollection dynamicObjectCollection = im_saloutbill.getDynamicObjectCollection("billentry");
+                    DynamicObjectCollection billentryCol = im_saloutbill.getDynamicObjectCollection("billentry");
                     //遍历出库单的分录
-                    for (DynamicObject dt : dynamicObjectCollection) {
+                    for (DynamicObject dt : billentryCol) {
                         // Only the out bill entry whose id equals yem_entryid supplies the five
                         // uav6 fields; rows with no match keep their bound values.
                         long id = dt.getLong("id");
@@ -77,7 +77,6 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
         String name = e.getProperty().getName();
         // Only the first element of the change set is read, so the row index is that element's.
         ChangeData changeData = e.getChangeSet()[0];
-        int rowIndex = changeData.getRowIndex();
         switch (name){
             case "yem_entryid":
                 Long newValue = (Long)changeData.getNewValue();
