@@ -141,17 +141,17 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
             String payertype = dataEntity.getString("payertype");
             DynamicObject yem_settler = dataEntity.getDynamicObject("yem_settler");
             DynamicObject paycurrency = dataEntity.getDynamicObject("currency");
-            boolean falg;
+            boolean hasCreditLine;
             // Customers are checked against credit type A, and every other payer type uses B.
             if ("bd_customer".equals(payertype)) {
-                falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
+                hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
             } else {
-                falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
+                hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
             }
             BigDecimal mapamt = getAsstactAmt(dataEntity);
             // Credit is touched only when the settler has a main credit application and the
             // counted receivable is positive.
-            if (falg && mapamt.compareTo(BigDecimal.ZERO) > 0) {
+            if (hasCreditLine && mapamt.compareTo(BigDecimal.ZERO) > 0) {
                 if ("bd_customer".equals(payertype)) {
                     // Audit releases credit, and unaudit consumes it again for the same amount.
                     switch (operationKey) {
@@ -163,15 +163,15 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                             break;
 						 case "occupyorrelease"
 								 :
-							boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "A");
-							boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "B");
+							boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "A");
+							boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "B");
 							BigDecimal amt=CreditapplyforUtils.quireRemainLiness("A", yem_settler,paycurrency);
-							 // Status C or D with sf set releases credit, and any status other
-							 // than C with zy set consumes it. For status D both branches run.
-							 if ( ("C".equals(billstatus)||"D".equals(billstatus)) && sf ) {
+							 // Status C or D with canRelease set releases credit, and any status other
+							 // than C with canOccupy set consumes it. For status D both branches run.
+							 if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
 								 CreditapplyforUtils.releases(dataEntity, yem_settler, null,mapamt,paycurrency);
 							 }
-							 if ( !("C".equals(billstatus)) && zy ) {
+							 if ( !("C".equals(billstatus)) && canOccupy ) {
 								 // Consuming more than the remaining line is refused. The
 								 // exception also ends processing of later entities in this call.
 								 if (amt.compareTo(mapamt)<0) {
@@ -197,13 +197,13 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                             break;
 						case "occupyorrelease"
 								:
-							boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "A");
-							boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "B");
+							boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "A");
+							boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "B");
 							BigDecimal amt=CreditapplyforUtils.quireRemainLiness("B", yem_settler,paycurrency);
-							if ( ("C".equals(billstatus)||"D".equals(billstatus)) && sf ) {
+							if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
 								CreditapplyforUtils.releases(dataEntity, null, yem_settler, mapamt, paycurrency);
 							}
-							if ( !("C".equals(billstatus)) && zy ) {
+							if ( !("C".equals(billstatus)) && canOccupy ) {
 								if (amt.compareTo(mapamt)<0) {
 									throw new KDBizException("客商为"+yem_settler.getString("name")+"的授信额度不足，请检查!");
 								}
@@ -254,16 +254,16 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                         DynamicObject yem_settler = dataEntity.getDynamicObject("yem_settler");
                         DynamicObject paycurrency = dataEntity.getDynamicObject("currency");
                         BigDecimal mapamt = getAsstactAmt(dataEntity);
-                        boolean falg = false;
+                        boolean hasCreditLine = false;
                         if ("bd_customer".equals(payertype)) {
-                            falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
+                            hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
                         }
                         if ("bd_supplier".equals(payertype)) {
-                            falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
+                            hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
                         }
-                        // Payer types other than customer and supplier leave falg false and are
+                        // Payer types other than customer and supplier leave hasCreditLine false and are
                         // not checked.
-                        if (falg) {
+                        if (hasCreditLine) {
                             BigDecimal amt = BigDecimal.ZERO;
                             if ("bd_customer".equals(payertype)) {
                                 amt = CreditapplyforUtils.quireRemainLiness("A", yem_settler, paycurrency);

@@ -76,19 +76,19 @@ public class PayCreditOp extends AbstractOperationServicePlugIn{
 				// so the replacement made in the D/E branch below lasts for one target only.
 				Map<Long, BigDecimal> mapamt = PayUtil.getAsstactAmt(dataEntity, "closepay".equals(operationKey));
 
-				boolean falg;
+				boolean hasCreditLine;
 				
 				// Suppliers use "B" and customers use "A", here and in every consumes and
 				// quireRemainLiness call below.
 				if ("bd_supplier".equals(e_asstacttype)) {
-					falg = CreditapplyforUtils.WhetherMaincrapps(asstact,"B");
+					hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact,"B");
 				} else
-					falg = CreditapplyforUtils.WhetherMaincrapps(asstact,"A");
+					hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact,"A");
 					
 
 				// Credit is touched only when the check above passes and the nature type number is
 				// one of these six codes.
-				if (falg && ("2001".equals(naturetype) || "BD-0013".equals(naturetype) || "BD-0008".equals(naturetype)
+				if (hasCreditLine && ("2001".equals(naturetype) || "BD-0013".equals(naturetype) || "BD-0008".equals(naturetype)
 							|| "BD-0004".equals(naturetype) || "BD-0003".equals(naturetype)
 							|| "BD-0002".equals(naturetype))) {
 
@@ -117,40 +117,40 @@ public class PayCreditOp extends AbstractOperationServicePlugIn{
 							break;
 						case "occupyorrelease":
 							
-							boolean zy ,sf;
+							boolean canOccupy ,canRelease;
 							
 							BigDecimal amt;
 							
-							// zy is the result of the "A" check and sf of the "B" check, both for
+							// canOccupy is the result of the "A" check and canRelease of the "B" check, both for
 							// the same target.
 							if ("bd_supplier".equals(e_asstacttype)) {
 								
-								zy=CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact ,"A");
+								canOccupy=CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact ,"A");
 								
-								sf=CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact,"B");
+								canRelease=CreditapplyforUtils.IsitGenerateds(pkValue, null, asstact,"B");
 								
 								amt=CreditapplyforUtils.quireRemainLiness("B", asstact, paycurrency);
 							} else {
 								
-								zy=CreditapplyforUtils.IsitGenerateds(pkValue, asstact, null,"A");
+								canOccupy=CreditapplyforUtils.IsitGenerateds(pkValue, asstact, null,"A");
 								
-								sf=CreditapplyforUtils.IsitGenerateds(pkValue, asstact, null,"B");
+								canRelease=CreditapplyforUtils.IsitGenerateds(pkValue, asstact, null,"B");
 								
 								amt= CreditapplyforUtils.quireRemainLiness("A", asstact, paycurrency);
 							}
 
 							// In status B or C the full amount must fit in the remaining line and
-							// zy must hold, otherwise the whole operation fails.
+							// canOccupy must hold, otherwise the whole operation fails.
 							if("B".equals(billstatus)||"C".equals(billstatus)) {
 						
-								if(amt.compareTo(mapamt.get(asstactId))<0||zy==false) {
+								if(amt.compareTo(mapamt.get(asstactId))<0||canOccupy==false) {
 									
 									throw new KDBizException("客商为" + asstact.getString("name")+ "的授信额度不足或已生成授信,请检查!");
-								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&zy==true&&"bd_supplier".equals(e_asstacttype)) {
+								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&canOccupy==true&&"bd_supplier".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.consumes(dataEntity, "B", asstact, paycurrency, mapamt.get(asstactId));
 								
-								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&zy==true&&"bd_customer".equals(e_asstacttype)) {
+								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&canOccupy==true&&"bd_customer".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.consumes(dataEntity, "A", asstact, paycurrency, mapamt.get(asstactId));
 								}
@@ -158,28 +158,28 @@ public class PayCreditOp extends AbstractOperationServicePlugIn{
 
 							if("D".equals(billstatus)||"E".equals(billstatus)) {
 								
-							if(amt.compareTo(mapamt.get(asstactId))>=0&&zy==true) {
+							if(amt.compareTo(mapamt.get(asstactId))>=0&&canOccupy==true) {
 							
-								if(amt.compareTo(mapamt.get(asstactId))>=0&&zy==true&&"bd_supplier".equals(e_asstacttype)) {
+								if(amt.compareTo(mapamt.get(asstactId))>=0&&canOccupy==true&&"bd_supplier".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.consumes(dataEntity, "B", asstact, paycurrency, mapamt.get(asstactId));
 								
-								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&zy==true&&"bd_customer".equals(e_asstacttype)) {
+								}else if(amt.compareTo(mapamt.get(asstactId))>=0&&canOccupy==true&&"bd_customer".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.consumes(dataEntity, "A", asstact, paycurrency, mapamt.get(asstactId));
 								}
 								
 								// After consuming, the amount is recomputed net of paid amounts,
-								// and that remainder is released when sf holds. With payamount 500
+								// and that remainder is released when canRelease holds. With payamount 500
 								// and 200 paid, 500 is consumed and 300 is passed to releases.
 								mapamt=getAsstactAmt(dataEntity, true);
 								
-								if(sf==true&&"bd_supplier".equals(e_asstacttype)) {
+								if(canRelease==true&&"bd_supplier".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.releases(dataEntity, null, asstact, mapamt.get(asstactId),paycurrency);
 								}
 									
-								if(sf==true&&"bd_customer".equals(e_asstacttype)) {
+								if(canRelease==true&&"bd_customer".equals(e_asstacttype)) {
 									
 									CreditapplyforUtils.releases(dataEntity, asstact, null, mapamt.get(asstactId),paycurrency);
 								}

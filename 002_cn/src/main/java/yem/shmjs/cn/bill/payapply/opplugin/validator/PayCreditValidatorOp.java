@@ -89,24 +89,24 @@ public class PayCreditValidatorOp extends AbstractValidator
                 DynamicObject e_asstact = e_corebillid.get(billid).get(0).getDynamicObject("e_asstact");
                 DynamicObject yem_purbillno = e_corebillid.get(billid).get(0).getDynamicObject("yem_purbillno");
                 //信控模块是否已维护当前客商
-                boolean falg = false;
+                boolean hasCreditLine = false;
                 //合同付款金额
                 Map<Long, BigDecimal> paymenAmt = PayUtil.getPaymenAmt(dataEntity, true);
                 String e_asstacttype = e_corebillid.get(billid).get(0).getString("e_asstacttype");
                 //信用余额
                 BigDecimal creditamt = BigDecimal.ZERO;
                 // Customers are queried with code "A" and suppliers with "B". Any other
-                // counterparty type leaves falg false and creditamt at zero.
+                // counterparty type leaves hasCreditLine false and creditamt at zero.
                 if ("bd_customer".equals(e_asstacttype))
                 {
                     //查询信控模块是否已存在当前客商
-                    falg = CreditapplyforUtils.WhetherMaincrapps(asstact, "A");
+                    hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact, "A");
                     creditamt = CreditapplyforUtils.quireRemainLiness("A", asstact, paycurrency);
                 }
                 if ("bd_supplier".equals(e_asstacttype))
                 {
                     //查询信控模块是否已存在当前客商
-                    falg = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
+                    hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(asstact, "B");
                     creditamt = CreditapplyforUtils.quireRemainLiness("B", asstact, paycurrency);
                 }
                 // Finds active agency-payment records for the target counterparty with the same
@@ -134,7 +134,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                             {
                                 dsf = false;
                             }
-                            if (yem_purbillno != null && !falg && dsf)
+                            if (yem_purbillno != null && !hasCreditLine && dsf)
                             {
                                 this.addMessage(extendedData,
                                         String.format("该客商未维护客商授信,请先维护客商授信申请！"));
@@ -147,7 +147,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                                 String naturetype = yem_naturetype.getString("number");
                                 // Credit is enforced only when the counterparty is maintained in
                                 // credit control and the nature type is one of those listed.
-                                if (falg && ("2001".equals(naturetype) || "BD-0013".equals(naturetype)
+                                if (hasCreditLine && ("2001".equals(naturetype) || "BD-0013".equals(naturetype)
                                         || "BD-0008".equals(naturetype)
                                         || "BD-0004".equals(naturetype) || "BD-0003".equals(
                                         naturetype) || "BD-0002".equals(naturetype)) && creditamt.compareTo(payamt) < 0
@@ -176,7 +176,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                             }
 
                             if (yem_purbillno != null && purinamts.get(asstact.getLong("id")).compareTo(payamt) < 0
-                                    && !falg && dsf)
+                                    && !hasCreditLine && dsf)
                             {
                                 this.addMessage(extendedData, String.format("该客商授信额度不足！"));
                                 // As in case "A", this break skips the nature-type credit check.
@@ -185,7 +185,7 @@ public class PayCreditValidatorOp extends AbstractValidator
                             if (yem_naturetype != null && dsf)
                             {
                                 String naturetype = yem_naturetype.getString("number");
-                                if (falg && ("2001".equals(naturetype) || "BD-0013".equals(naturetype)
+                                if (hasCreditLine && ("2001".equals(naturetype) || "BD-0013".equals(naturetype)
                                         || "BD-0008".equals(naturetype)
                                         || "BD-0004".equals(naturetype) || "BD-0003".equals(
                                         naturetype) || "BD-0002".equals(naturetype)) && creditamt.compareTo(payamt) < 0
