@@ -47,9 +47,9 @@ public class ContractPayReceUtil {
 		// matches BD-0010 and BD-0004.
 		qFilters.add(new QFilter("entry.yem_naturetype_e.number", QCP.equals, payType ? "1001" : "BD-0010"));
 
-		DynamicObjectCollection cas_recbil = QueryServiceHelper.query("cas_recbill", "id,entry.e_localamt e_localamt", qFilters.toArray(new QFilter[0]));
+		DynamicObjectCollection cas_recbill = QueryServiceHelper.query("cas_recbill", "id,entry.e_localamt e_localamt", qFilters.toArray(new QFilter[0]));
 
-		BigDecimal amt = cas_recbil.stream().map(x -> x.getBigDecimal("e_localamt"))
+		BigDecimal amt = cas_recbill.stream().map(x -> x.getBigDecimal("e_localamt"))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 
 		qFilters.clear();
@@ -96,18 +96,18 @@ public class ContractPayReceUtil {
 		qFilters.add(new QFilter("entry.e_corebillid", QCP.equals, billId));
 
 		// Here the actual amount e_actamt is summed, not the local amount.
-		DynamicObjectCollection cas_recbil = QueryServiceHelper.query("cas_paybill", "id,entry.e_actamt e_actamt", qFilters.toArray(new QFilter[0]));
+		DynamicObjectCollection cas_paybill = QueryServiceHelper.query("cas_paybill", "id,entry.e_actamt e_actamt", qFilters.toArray(new QFilter[0]));
 
-		BigDecimal amt = cas_recbil.stream().map(x -> x.getBigDecimal("e_actamt"))
+		BigDecimal amt = cas_paybill.stream().map(x -> x.getBigDecimal("e_actamt"))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 
 		qFilters.clear();
 		qFilters.add(new QFilter("billstatus", QCP.in, Arrays.asList("C", "D")));
 		qFilters.add(new QFilter("entry.e_corebilltype", QCP.equals, billKey));
 		qFilters.add(new QFilter("entry.e_corebillid", QCP.equals, String.valueOf(billId)));
-		DynamicObjectCollection cas_paybill = QueryServiceHelper.query("cas_recbill", "id,entry.e_actamt e_actamt", qFilters.toArray(new QFilter[0]));
+		DynamicObjectCollection cas_recbill = QueryServiceHelper.query("cas_recbill", "id,entry.e_actamt e_actamt", qFilters.toArray(new QFilter[0]));
 
-		amt = amt.subtract(cas_paybill.stream().map(x -> x.getBigDecimal("e_actamt"))
+		amt = amt.subtract(cas_recbill.stream().map(x -> x.getBigDecimal("e_actamt"))
 				.reduce(BigDecimal.ZERO, BigDecimal::add));
 
 		// Net paid = payments − receipts, floored at zero. For example, 300 paid and 100 received

@@ -42,18 +42,18 @@ public class PayAuditOp extends AbstractOperationServicePlugIn {
                     for (DynamicObject recEntry : recEntryRow) {
                         // Only the receipt entry picked on this row is adjusted.
                         if (recEntry.getLong("id") == recentryid) {
-                            BigDecimal e_actamt = entry.getBigDecimal("e_applyamount");
+                            BigDecimal returnamt = entry.getBigDecimal("e_applyamount");
                             // Audit adds the applied amount to the returned amount, and unaudit
                             // subtracts it. For example, with returned 200 and applied 50, audit
                             // gives 250 and unaudit gives 150.
-                            e_actamt = isadd ? e_actamt : BigDecimal.ZERO.subtract(e_actamt);
-                            e_actamt = e_actamt.add(recEntry.getBigDecimal("yem_returnamt"));
-                            recEntry.set("yem_returnamt", e_actamt);
+                            returnamt = isadd ? returnamt : BigDecimal.ZERO.subtract(returnamt);
+                            returnamt = returnamt.add(recEntry.getBigDecimal("yem_returnamt"));
+                            recEntry.set("yem_returnamt", returnamt);
                             BigDecimal actamt = recEntry.getBigDecimal("e_actamt");
                             BigDecimal recamt = recEntry.getBigDecimal("yem_recamt");
                             // Receivable equals actual minus received minus returned. For example,
                             // 1000 − 300 − 250 = 450.
-                            recEntry.set("yem_canrecamt", actamt.subtract(recamt).subtract(e_actamt));
+                            recEntry.set("yem_canrecamt", actamt.subtract(recamt).subtract(returnamt));
                         }
                     }
                     // The receipt is saved once per payment row that references it, even when no
