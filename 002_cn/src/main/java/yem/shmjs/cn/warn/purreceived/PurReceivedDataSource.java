@@ -45,7 +45,7 @@ public class PurReceivedDataSource implements IEarlyWarnDataSource {
         // Only id is loaded here, under the single console filter from buildFilter; advanceFilter
         // reloads each bill in full to test the warning formula.
         DynamicObject[] bills = BusinessDataServiceHelper.load(s, "id", list.toArray(new QFilter[0]));
-        List<Long> billId = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
+        List<Long> passedBillIds = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
         //判断是否有下游业务数据
         List<Long> billIds = new ArrayList<>();
         // A bill is warned only when it passed the formula and no yem_fwb_purdeliver row names it
@@ -55,7 +55,7 @@ public class PurReceivedDataSource implements IEarlyWarnDataSource {
             List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(new QFilter("yem_materialentry.yem_srcbillid", "=", bill.getLong("id")));
             DynamicObject[] purdeliver = BusinessDataServiceHelper.load("yem_fwb_purdeliver", "id", qFilters.toArray(new QFilter[0]));
-            if (purdeliver.length == 0 && billId.contains(bill.getLong("id"))) {
+            if (purdeliver.length == 0 && passedBillIds.contains(bill.getLong("id"))) {
                 billIds.add(bill.getLong("id"));
             }
         }

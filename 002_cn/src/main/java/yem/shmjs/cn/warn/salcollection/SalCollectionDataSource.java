@@ -49,7 +49,7 @@ public class SalCollectionDataSource implements IEarlyWarnDataSource {
         // Only id is loaded here; advanceFilter keeps the ids whose bills pass the warning
         // formula.
         DynamicObject[] bills = BusinessDataServiceHelper.load(s, "id", list.toArray(new QFilter[0]));
-        List<Long> billId = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
+        List<Long> passedBillIds = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
         //按收款计划日期累计计划金额, 超过已收金额的单据需预警
         List<Long> billIds = new ArrayList<>();
         for (DynamicObject bill : bills) {
@@ -57,7 +57,7 @@ public class SalCollectionDataSource implements IEarlyWarnDataSource {
             // The first load fetched only id, so the full bill with its plan entries is read again
             // here.
             bill = BusinessDataServiceHelper.loadSingleFromCache(bill.getLong("id"), s);
-            if (billId.contains(bill.getLong("id"))) {
+            if (passedBillIds.contains(bill.getLong("id"))) {
                 // Amount received so far: getSaleReceipt with the flag true plus getSaleReceipt
                 // with the flag false.
                 BigDecimal amt = ContractPayReceUtil.getSaleReceipt(s, bill.getLong("id"), true);

@@ -27,7 +27,7 @@ public class SalRecivedDataSource implements IEarlyWarnDataSource {
         // Only id is loaded here; advanceFilter keeps the ids whose bills pass the warning
         // formula.
         DynamicObject[] bills= BusinessDataServiceHelper.load(s, "id", list.toArray(new QFilter[0]));
-        List<Long> billId = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
+        List<Long> passedBillIds = WarnUtils.advanceFilter(bills,s,earlyWarnContext);
         //判断是否有下游业务数据
         List<Long> billIds = new ArrayList<>();
         // A bill is warned only when it passed the formula and no yem_fwb_salesdeliver row names
@@ -36,8 +36,8 @@ public class SalRecivedDataSource implements IEarlyWarnDataSource {
         for (DynamicObject bill : bills) {
             List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(new QFilter("yem_materialentry.yem_srcbillid", "=", bill.getLong("id")));
-            DynamicObject[] purdeliver = BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id", qFilters.toArray(new QFilter[0]));
-            if (purdeliver.length == 0 && billId.contains(bill.getLong("id"))) {
+            DynamicObject[] salesdeliver = BusinessDataServiceHelper.load("yem_fwb_salesdeliver", "id", qFilters.toArray(new QFilter[0]));
+            if (salesdeliver.length == 0 && passedBillIds.contains(bill.getLong("id"))) {
                 billIds.add(bill.getLong("id"));
             }
         }

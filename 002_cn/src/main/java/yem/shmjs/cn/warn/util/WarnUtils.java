@@ -126,7 +126,7 @@ public class WarnUtils {
                 fieldProps.put(field, fieldProp);
             }
         }
-        List<Long> billId= new ArrayList<>();
+        List<Long> passedBillIds= new ArrayList<>();
         for (DynamicObject bill : bills) {
             // Callers pass id-only objects, so each bill is reloaded in full before the formula
             // reads its fields.
@@ -134,12 +134,12 @@ public class WarnUtils {
             // An empty map means no filtering, so every bill passes. Otherwise the formula must
             // return a non-null Boolean, because the cast unboxes it.
             if (fieldProps.size() == 0) {
-                billId.add(bill.getLong("id"));
+                passedBillIds.add(bill.getLong("id"));
             } else if ((Boolean) formulaHandler.getValue(fieldProps, bill)) {
-                billId.add(bill.getLong("id"));
+                passedBillIds.add(bill.getLong("id"));
             }
         }
-        return billId;
+        return passedBillIds;
     }
 
     /**
