@@ -148,18 +148,18 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
             } else {
                 hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
             }
-            BigDecimal mapamt = getAsstactAmt(dataEntity);
+            BigDecimal asstactAmt = getAsstactAmt(dataEntity);
             // Credit is touched only when the settler has a main credit application and the
             // counted receivable is positive.
-            if (hasCreditLine && mapamt.compareTo(BigDecimal.ZERO) > 0) {
+            if (hasCreditLine && asstactAmt.compareTo(BigDecimal.ZERO) > 0) {
                 if ("bd_customer".equals(payertype)) {
                     // Audit releases credit, and unaudit consumes it again for the same amount.
                     switch (operationKey) {
                         case "audit":
-                            CreditapplyforUtils.releases(dataEntity, yem_settler, null, mapamt, paycurrency);
+                            CreditapplyforUtils.releases(dataEntity, yem_settler, null, asstactAmt, paycurrency);
                             break;
                         case "unaudit":
-                            CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, mapamt);
+                            CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, asstactAmt);
                             break;
 						 case "occupyorrelease"
 								 :
@@ -169,15 +169,15 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
 							 // Status C or D with canRelease set releases credit, and any status other
 							 // than C with canOccupy set consumes it. For status D both branches run.
 							 if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
-								 CreditapplyforUtils.releases(dataEntity, yem_settler, null,mapamt,paycurrency);
+								 CreditapplyforUtils.releases(dataEntity, yem_settler, null,asstactAmt,paycurrency);
 							 }
 							 if ( !("C".equals(billstatus)) && canOccupy ) {
 								 // Consuming more than the remaining line is refused. The
 								 // exception also ends processing of later entities in this call.
-								 if (amt.compareTo(mapamt)<0) {
+								 if (amt.compareTo(asstactAmt)<0) {
 									 throw new KDBizException("客商为"+yem_settler.getString("name")+"的授信额度不足，请检查!");
 								 }
-								 CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, mapamt);
+								 CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, asstactAmt);
 
 							 }
 							 break;
@@ -190,10 +190,10 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                 if ("bd_supplier".equals(payertype)) {
                     switch (operationKey) {
                         case "audit":
-                            CreditapplyforUtils.releases(dataEntity, null, yem_settler, mapamt, paycurrency);
+                            CreditapplyforUtils.releases(dataEntity, null, yem_settler, asstactAmt, paycurrency);
                             break;
                         case "unaudit":
-                            CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, mapamt);
+                            CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, asstactAmt);
                             break;
 						case "occupyorrelease"
 								:
@@ -201,13 +201,13 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
 							boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "B");
 							BigDecimal amt=CreditapplyforUtils.quireRemainLiness("B", yem_settler,paycurrency);
 							if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
-								CreditapplyforUtils.releases(dataEntity, null, yem_settler, mapamt, paycurrency);
+								CreditapplyforUtils.releases(dataEntity, null, yem_settler, asstactAmt, paycurrency);
 							}
 							if ( !("C".equals(billstatus)) && canOccupy ) {
-								if (amt.compareTo(mapamt)<0) {
+								if (amt.compareTo(asstactAmt)<0) {
 									throw new KDBizException("客商为"+yem_settler.getString("name")+"的授信额度不足，请检查!");
 								}
-								CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, mapamt);
+								CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, asstactAmt);
 
 							}
 							break;
@@ -223,15 +223,15 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
     private BigDecimal getAsstactAmt(DynamicObject dataEntity) {
         BigDecimal amt = BigDecimal.ZERO;
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
-        for (DynamicObject dynamicObject : entry) {
-            DynamicObject yem_naturetype_e = dynamicObject.getDynamicObject("yem_naturetype_e");
+        for (DynamicObject entryRow : entry) {
+            DynamicObject yem_naturetype_e = entryRow.getDynamicObject("yem_naturetype_e");
             if(yem_naturetype_e!=null){
                 String naturetype_e = yem_naturetype_e.getString("number");
                 //只累计以下性质类型的应收金额
                 if("1001".equals(naturetype_e)||"BD-0010".equals(naturetype_e)||"BD-0005".equals(naturetype_e)
                         ||"BD-0006".equals(naturetype_e)||"BD-0002".equals(naturetype_e)||"BD-0004".equals(naturetype_e)){
-                    BigDecimal amountandtax = dynamicObject.getBigDecimal("e_receivableamt");
-                    amt = amt.add(amountandtax);
+                    BigDecimal receivableamt = entryRow.getBigDecimal("e_receivableamt");
+                    amt = amt.add(receivableamt);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                         String payertype = dataEntity.getString("payertype");
                         DynamicObject yem_settler = dataEntity.getDynamicObject("yem_settler");
                         DynamicObject paycurrency = dataEntity.getDynamicObject("currency");
-                        BigDecimal mapamt = getAsstactAmt(dataEntity);
+                        BigDecimal asstactAmt = getAsstactAmt(dataEntity);
                         boolean hasCreditLine = false;
                         if ("bd_customer".equals(payertype)) {
                             hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
@@ -273,7 +273,7 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                             }
                             // Example: a remaining line of 80 against a counted receivable of 100
                             // fails validation.
-                            if (amt.compareTo(mapamt) < 0) {
+                            if (amt.compareTo(asstactAmt) < 0) {
                                 addMessage(extendedData, String.format("客商为%s的授信额度不足，请检查。", yem_settler.getString("name")));
                             }
                         }

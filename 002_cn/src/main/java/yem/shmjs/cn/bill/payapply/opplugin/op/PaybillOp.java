@@ -54,9 +54,9 @@ public class PaybillOp extends AbstractOperationServicePlugIn {
 
                     // The nature type is a header field, so every row takes the same branch and at
                     // most one of the two maps is filled.
-                    String naturetype_e = yem_naturetype.getString("number");
+                    String naturetype = yem_naturetype.getString("number");
 
-                    if (yem_purbillno != null && "BD-0008".equals(naturetype_e)){
+                    if (yem_purbillno != null && "BD-0008".equals(naturetype)){
 
                         String billno = yem_purbillno.getString("number");
 
@@ -70,7 +70,7 @@ public class PaybillOp extends AbstractOperationServicePlugIn {
 
                     }
 
-                    if ((yem_salebillno != null) && "BD-0004".equals(naturetype_e)){
+                    if ((yem_salebillno != null) && "BD-0004".equals(naturetype)){
 
                         String billno = yem_salebillno.getString("number");
 
