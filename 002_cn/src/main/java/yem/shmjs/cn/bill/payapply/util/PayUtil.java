@@ -23,20 +23,20 @@ public class PayUtil {
      */
     public static Map<Long, BigDecimal> getAsstactAmt(DynamicObject dataEntity, boolean ispay) {
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
-        Map<Long, List<DynamicObject>> e_asstact = entry.stream().filter(x ->
+        Map<Long, List<DynamicObject>> asstactRows = entry.stream().filter(x ->
                 x.getDynamicObject("uav6_settlement") != null).collect(Collectors.groupingBy(x ->
                 x.getDynamicObject("uav6_settlement").getLong("id")));
-        // Grouped the same way as e_asstact, so every key of e_asstact is also here and the get
+        // Grouped the same way as asstactRows, so every key of asstactRows is also here and the get
         // below never returns null.
-        Map<Long, List<DynamicObject>> e_paidamt = entry.stream().filter(x ->
+        Map<Long, List<DynamicObject>> paidRows = entry.stream().filter(x ->
                 x.getDynamicObject("uav6_settlement") != null).collect(Collectors.groupingBy(x ->
                 x.getDynamicObject("uav6_settlement").getLong("id")));
         Map<Long, BigDecimal> mapamt = new HashMap<>();
-        for (Long asstactId : e_asstact.keySet()) {
-            BigDecimal amt = e_asstact.get(asstactId).stream().map(x -> x.getBigDecimal("e_approvedamt")).reduce
+        for (Long asstactId : asstactRows.keySet()) {
+            BigDecimal amt = asstactRows.get(asstactId).stream().map(x -> x.getBigDecimal("e_approvedamt")).reduce
                     (BigDecimal.ZERO, BigDecimal::add);
             if (ispay) {
-                BigDecimal payamt = e_paidamt.get(asstactId).stream().map(x -> x.getBigDecimal("e_paidamt")).reduce
+                BigDecimal payamt = paidRows.get(asstactId).stream().map(x -> x.getBigDecimal("e_paidamt")).reduce
                         (BigDecimal.ZERO, BigDecimal::add);
                 amt = amt.subtract(payamt);
                 // Clamp: approved 100 + 50 with 180 paid gives -30, which is stored as 0.

@@ -36,14 +36,14 @@ public class PayCreditOp extends AbstractOperationServicePlugIn{
 
 			// Rows without uav6_settlement are ignored, and each group holds all rows for one
 			// settlement target id.
-			Map<Long, List<DynamicObject>> e_asstact = entry.stream()
+			Map<Long, List<DynamicObject>> asstactRows = entry.stream()
 					.filter(x -> x.getDynamicObject("uav6_settlement") != null)
 					.collect(Collectors.groupingBy(x -> x.getDynamicObject("uav6_settlement").getLong("id")));
 		
 			Map<Long, String> map = new HashMap<Long,String>();
-			for (Long asstactId : e_asstact.keySet()) {
+			for (Long asstactId : asstactRows.keySet()) {
 
-				List<DynamicObject> list = e_asstact.get(asstactId);
+				List<DynamicObject> list = asstactRows.get(asstactId);
 
 				// The target type comes from the first row of the group only. A target whose type
 				// is neither bd_supplier nor bd_customer gets no credit handling.
@@ -209,26 +209,26 @@ public class PayCreditOp extends AbstractOperationServicePlugIn{
 		
 		DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
 		
-		Map<Long, List<DynamicObject>> e_asstact = entry.stream()
+		Map<Long, List<DynamicObject>> asstactRows = entry.stream()
 				.filter(x -> x.getDynamicObject("uav6_settlement") != null)
 				.collect(Collectors.groupingBy(x -> x.getDynamicObject("uav6_settlement").getLong("id")));
 
-		Map<Long, List<DynamicObject>> e_paidamt = entry.stream()
+		Map<Long, List<DynamicObject>> paidRows = entry.stream()
 				.filter(x -> x.getDynamicObject("uav6_settlement") != null)
 				.collect(Collectors.groupingBy(x -> x.getDynamicObject("uav6_settlement").getLong("id")));
 
 		Map<Long, BigDecimal> mapamt = new HashMap<Long, BigDecimal>();
 
-		for (Long asstactId : e_asstact.keySet()) {
+		for (Long asstactId : asstactRows.keySet()) {
 
-			BigDecimal amt = e_asstact.get(asstactId).stream().map(x -> x.getBigDecimal("e_payamount"))
+			BigDecimal amt = asstactRows.get(asstactId).stream().map(x -> x.getBigDecimal("e_payamount"))
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
 
 			if (ispay) {
 
-				// e_paidamt is grouped exactly like e_asstact, so every key found there is present
+				// paidRows is grouped exactly like asstactRows, so every key found there is present
 				// here.
-				BigDecimal payamt = e_paidamt.get(asstactId).stream().map(x -> x.getBigDecimal("e_paidamt"))
+				BigDecimal payamt = paidRows.get(asstactId).stream().map(x -> x.getBigDecimal("e_paidamt"))
 						.reduce(BigDecimal.ZERO, BigDecimal::add);
 
 				amt = amt.subtract(payamt);

@@ -60,9 +60,9 @@ public class PayCreditValidatorOp extends AbstractValidator
                     for (DynamicObject bill : im_purinbills)
                     {
                         DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
-                        for (DynamicObject row1 : billentry)
+                        for (DynamicObject billRow : billentry)
                         {
-                            purinamt = purinamt.add(row1.getBigDecimal("amountandtax"));
+                            purinamt = purinamt.add(billRow.getBigDecimal("amountandtax"));
                         }
                     }
 
@@ -79,20 +79,20 @@ public class PayCreditValidatorOp extends AbstractValidator
             }
             // Rows are grouped by core bill id. Only the first row of each group supplies the
             // settlement counterparty, the target counterparty and the purchase bill used below.
-            Map<Long, List<DynamicObject>> e_corebillid = entry.stream().collect(
+            Map<Long, List<DynamicObject>> corebillRows = entry.stream().collect(
                     Collectors.groupingBy(x -> x.getLong("e_corebillid")));
             List<String> message = new ArrayList<>();
-            for (Long billid : e_corebillid.keySet())
+            for (Long billid : corebillRows.keySet())
             {
                 // 往来单位
-                DynamicObject asstact = e_corebillid.get(billid).get(0).getDynamicObject("uav6_settlement");
-                DynamicObject e_asstact = e_corebillid.get(billid).get(0).getDynamicObject("e_asstact");
-                DynamicObject yem_purbillno = e_corebillid.get(billid).get(0).getDynamicObject("yem_purbillno");
+                DynamicObject asstact = corebillRows.get(billid).get(0).getDynamicObject("uav6_settlement");
+                DynamicObject e_asstact = corebillRows.get(billid).get(0).getDynamicObject("e_asstact");
+                DynamicObject yem_purbillno = corebillRows.get(billid).get(0).getDynamicObject("yem_purbillno");
                 //信控模块是否已维护当前客商
                 boolean hasCreditLine = false;
                 //合同付款金额
                 Map<Long, BigDecimal> paymenAmt = PayUtil.getPaymenAmt(dataEntity, true);
-                String e_asstacttype = e_corebillid.get(billid).get(0).getString("e_asstacttype");
+                String e_asstacttype = corebillRows.get(billid).get(0).getString("e_asstacttype");
                 //信用余额
                 BigDecimal creditamt = BigDecimal.ZERO;
                 // Customers are queried with code "A" and suppliers with "B". Any other
