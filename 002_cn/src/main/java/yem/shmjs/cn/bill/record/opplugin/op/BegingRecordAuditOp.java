@@ -406,18 +406,18 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
      *
      * @param createblue   要创建的单据
      * @param amtSumTotal  金额合计
-     * @param billKey      单据的Key·
+     * @param targetName   单据的Key·
      * @param bill         来源单据
      * @param amtSumBaseTotal 本位币金额合计
      * @param billno       单据号
      */
-    private void setCreateValue(DynamicObject createblue, BigDecimal amtSumTotal, BigDecimal amtSumBaseTotal, String billKey, DynamicObject bill, String billno) {
+    private void setCreateValue(DynamicObject createblue, BigDecimal amtSumTotal, BigDecimal amtSumBaseTotal, String targetName, DynamicObject bill, String billno) {
         //业务日期
         createblue.set("bizdate", new Date());
         //实际收款日期
         createblue.set("yem_actdate", bill.getDate("bizdate"));
         //收付款金额
-        createblue.set("cas_recbill".equals(billKey) ? "actrecamt" : "actpayamt", amtSumTotal);
+        createblue.set("cas_recbill".equals(targetName) ? "actrecamt" : "actpayamt", amtSumTotal);
         // The unsettled amount equals the full bill amount, positive for blue and negative for
         // red.
         createblue.set("unsettleamount", amtSumTotal);
@@ -431,7 +431,7 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
         createblue.set("sourcebillnumber", "");
         createblue.set("sourcebillid", 0L);
         //根据编码规则生成单据编号
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(billKey, createblue, null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(targetName, createblue, null);
         String generateNumber = null;
         if (codeRule != null) {
             // getNumber fills the number into codeRule, and it is read back on the next line.
@@ -456,14 +456,14 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
         // org must be set, and so must payeebank for receipts or payerbank for payments, since
         // their ids are read directly.
         qFilters.add(new QFilter("company", "=", org.getLong("id")));
-        qFilters.add(new QFilter("bank", "=", createblue.getDynamicObject("cas_recbill".equals(billKey) ? "payeebank" : "payerbank").getLong("id")));
+        qFilters.add(new QFilter("bank", "=", createblue.getDynamicObject("cas_recbill".equals(targetName) ? "payeebank" : "payerbank").getLong("id")));
         // Only the first account found for the company and bank is used. If none is found, the
         // account field keeps its pushed value.
         DynamicObject am_accountbank = BusinessDataServiceHelper.loadSingle("am_accountbank", "bankaccountnumber", qFilters.toArray(new QFilter[0]));
         if (am_accountbank != null)
-            createblue.set("cas_recbill".equals(billKey) ? "accountbank" : "payeracctbank", BusinessDataServiceHelper.loadSingleFromCache(am_accountbank.getLong("id"), "am_accountbank"));
+            createblue.set("cas_recbill".equals(targetName) ? "accountbank" : "payeracctbank", BusinessDataServiceHelper.loadSingleFromCache(am_accountbank.getLong("id"), "am_accountbank"));
         //付款方账号
-        DynamicObject itempayer = createblue.getDynamicObject("cas_recbill".equals(billKey) ? "itempayer" : "itempayee");
+        DynamicObject itempayer = createblue.getDynamicObject("cas_recbill".equals(targetName) ? "itempayer" : "itempayee");
         if (itempayer != null) {
             itempayer = BusinessDataServiceHelper.loadSingleFromCache(itempayer.getLong("id"), itempayer.getDynamicObjectType().getName());
             // Only bank entries marked isdefault_bank count, and the first one wins. With none,
@@ -471,11 +471,11 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
             List<DynamicObject> isdefault_bank = itempayer.getDynamicObjectCollection("entry_bank").stream().filter(x -> x.getBoolean("isdefault_bank")).collect(Collectors.toList());
             DynamicObject bankEntry = isdefault_bank.size() > 0 ? isdefault_bank.get(0) : null;
             if (bankEntry != null) {
-                createblue.set("cas_recbill".equals(billKey) ? "payeracctbanknum" : "payeebanknum", bankEntry.getString("bankaccount"));
+                createblue.set("cas_recbill".equals(targetName) ? "payeracctbanknum" : "payeebanknum", bankEntry.getString("bankaccount"));
                 DynamicObject bank = bankEntry.getDynamicObject("bank");
-                createblue.set("cas_recbill".equals(billKey) ? "f7_payerbank" : "payeebank", bank);
+                createblue.set("cas_recbill".equals(targetName) ? "f7_payerbank" : "payeebank", bank);
                 // The bank name is empty when the default entry has no bank.
-                createblue.set("cas_recbill".equals(billKey) ? "payerbankname" : "payeebankname", bank != null ? bank.getString("name") : "");
+                createblue.set("cas_recbill".equals(targetName) ? "payerbankname" : "payeebankname", bank != null ? bank.getString("name") : "");
 
             }
         }
