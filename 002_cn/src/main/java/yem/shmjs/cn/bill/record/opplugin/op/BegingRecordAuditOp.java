@@ -424,8 +424,6 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
         //本位币金额
         createblue.set("localamt", amtSumBaseTotal);
         createblue.set("unsettleamountbase", amtSumBaseTotal);
-        createblue.set("localamt", amtSumBaseTotal);
-        createblue.set("unsettleamountbase", amtSumBaseTotal);
         //源单类型·
         createblue.set("sourcebilltype", "");
         createblue.set("sourcebillnumber", "");
