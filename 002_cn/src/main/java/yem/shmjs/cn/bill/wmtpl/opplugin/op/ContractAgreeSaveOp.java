@@ -17,7 +17,7 @@ public class ContractAgreeSaveOp extends AbstractOperationServicePlugIn {
 		for (DynamicObject dataEntity : e.getDataEntities()) {
 			switch (e.getOperationKey()) {
 				// Runs before the transaction, so the totals are saved with the bill.
-				case "save", "submit" -> this.setQtyotal(dataEntity);
+				case "save", "submit" -> this.setQtyTotal(dataEntity);
 				default -> {
 				}
 			}
@@ -28,7 +28,7 @@ public class ContractAgreeSaveOp extends AbstractOperationServicePlugIn {
 	 * Average price = yem_amounttax / sum of yem_qty, rounded half-up to 2 decimals, e.g. 1000 / 3
 	 * = 333.33. When the total quantity is zero or negative, both fields keep their old values.
 	 */
-	private void setQtyotal(DynamicObject dataEntity) {
+	private void setQtyTotal(DynamicObject dataEntity) {
 		DynamicObjectCollection yem_materialentry = dataEntity.getDynamicObjectCollection("yem_materialentry");
 		BigDecimal qty = yem_materialentry.stream().map(x -> x.getBigDecimal("yem_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		BigDecimal amounttax = dataEntity.getBigDecimal("yem_amounttax");
