@@ -78,11 +78,11 @@ public class BegineRecPayListPlugin extends AbstractListPlugin {
                 DynamicObject bill = BusinessDataServiceHelper
                         .loadSingleFromCache(billId, name);
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
-                List<Long> entryId = entry.stream()
+                List<Long> billEntryIds = entry.stream()
                         .filter(x -> !entryIds.contains(x.getLong("id")))
                         .map(x -> x.getLong("id"))
                         .collect(Collectors.toList());
-                entryIds.addAll(entryId);
+                entryIds.addAll(billEntryIds);
             }
         }
         // 查询选中单据分录剩余重认定金额是否小于等于0
