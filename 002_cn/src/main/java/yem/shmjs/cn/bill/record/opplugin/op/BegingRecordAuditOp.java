@@ -167,7 +167,7 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
                             // The first entry of the pushed bill is cloned as a template, so the
                             // pushed bill must have at least one entry. Fields not set below keep
                             // the template's values.
-                            DynamicObject addNew = (DynamicObject) OrmUtils.clone(entryBlueRow.get(0), ((DynamicObject) entryBlueRow.get(0)).getDataEntityType(), true, true);
+                            DynamicObject addNew = (DynamicObject) OrmUtils.clone(entryBlueRow.get(0), entryBlueRow.get(0).getDataEntityType(), true, true);
                             //应收/付金额
                             BigDecimal recpayamtx = createBill.getBigDecimal("yem_recpayamtx");
                             // Blue rows carry positive amounts, one row per recorded row. Rows of
@@ -333,7 +333,7 @@ public class BegingRecordAuditOp extends AbstractOperationServicePlugIn {
                     if (groupByEntryId.containsKey(entry.getLong("id"))) {
                         // Red bills get one row per matched source entry, holding the aggregated
                         // amount, not one row per recorded row.
-                        DynamicObject addNew = (DynamicObject) OrmUtils.clone(entryRedRow.get(0), ((DynamicObject) entryRedRow.get(0)).getDataEntityType(), true, true);
+                        DynamicObject addNew = (DynamicObject) OrmUtils.clone(entryRedRow.get(0), entryRedRow.get(0).getDataEntityType(), true, true);
                         //应收/付金额
                         BigDecimal amtSum = BigDecimal.ZERO.subtract(groupByEntryId.get(entry.getLong("id")).stream().map(x -> x.getBigDecimal("yem_recpayamtx")).reduce(BigDecimal.ZERO, BigDecimal::add));
                         addNew.set("e_actamt", amtSum);

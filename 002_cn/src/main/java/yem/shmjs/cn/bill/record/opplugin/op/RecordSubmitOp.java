@@ -40,7 +40,7 @@ public class RecordSubmitOp extends AbstractOperationServicePlugIn {
 						String entryName = entryRows.getDynamicObjectType().getDisplayName().getLocaleValue_zh_CN();
 						String datatype = dataEntity.getString("yem_datatype");
 						for(int i=0;i<entryRows.size();i++){
-							DynamicObject row = (DynamicObject) entryRows.get(i);
+							DynamicObject row = entryRows.get(i);
 							// Types other than "1" and "2" skip the row check.
 							switch(datatype){
 								case "1" -> {
