@@ -53,14 +53,14 @@ public class PayUtil {
      */
     public static Map<Long, BigDecimal> getPaymenAmt(DynamicObject dataEntity, boolean isIncluded) {
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
-        Map<Long, List<DynamicObject>> billIds = entry.stream().collect(Collectors.groupingBy(x -> x.getLong
+        Map<Long, List<DynamicObject>> corebillRows = entry.stream().collect(Collectors.groupingBy(x -> x.getLong
                 ("e_corebillid")));
         Map<Long, BigDecimal> mapamt = new HashMap<>();
         List<QFilter> qFilters = new ArrayList<>();
         //其中付款申请单的付款金额，要先减去lockedamt
         qFilters.add(new QFilter("yem_naturetype.number", QCP.in, Arrays.asList("2001", "BD-0008")));
         qFilters.add(new QFilter("billstatus", QCP.in, Arrays.asList("C", "B")));
-        qFilters.add(new QFilter("entry.e_corebillid", QCP.in, billIds.keySet()));
+        qFilters.add(new QFilter("entry.e_corebillid", QCP.in, corebillRows.keySet()));
         // This bill is excluded here because the last loop adds its own amounts, depending on
         // isIncluded.
         qFilters.add(new QFilter("id", QCP.not_equals, dataEntity.getLong("id")));
@@ -81,7 +81,7 @@ public class PayUtil {
         // nature type and core bill only, with no status or id condition.
         qFilters.clear();
         qFilters.add(new QFilter("yem_naturetype.number", QCP.in, Arrays.asList("2001", "BD-0008")));
-        qFilters.add(new QFilter("entry.e_corebillid", QCP.in, billIds.keySet()));
+        qFilters.add(new QFilter("entry.e_corebillid", QCP.in, corebillRows.keySet()));
         DynamicObjectCollection cas_paybill = QueryServiceHelper.query("cas_paybill", "id,entry.e_payableamt " +
                 "e_payableamt,entry.e_corebillid e_corebillid", qFilters.toArray(new QFilter[0]));
         Map<Long, List<DynamicObject>> paybillAmt = cas_paybill.stream().collect(Collectors.groupingBy(x -> x
@@ -94,8 +94,8 @@ public class PayUtil {
         }
         // Example: 400 from applies plus 200 from pay bills plus 50 of its own gives 650, or 600
         // when isIncluded is false.
-        for (Long billId : billIds.keySet()) {
-            BigDecimal payamt = billIds.get(billId).stream().map(x -> x.getBigDecimal("e_applyamount")).reduce
+        for (Long billId : corebillRows.keySet()) {
+            BigDecimal payamt = corebillRows.get(billId).stream().map(x -> x.getBigDecimal("e_applyamount")).reduce
                     (BigDecimal.ZERO, BigDecimal::add);
             payamt = isIncluded ? payamt : BigDecimal.ZERO;
             payamt = mapamt.containsKey(billId) ? mapamt.get(billId).add(payamt) : payamt;
