@@ -31,9 +31,9 @@ public class ContractCompletedOp extends AbstractOperationServicePlugIn {
 	 * "completed" sets the flag and today's date. "notcompleted" clears both. Each bill is saved
 	 * on its own, after the operation transaction.
 	 */
-	private void updateStatus(DynamicObject dataEntity, boolean istrue) {
-		dataEntity.set("uav6_contcompleted", istrue);
-		dataEntity.set("uav6_completeddate", istrue ? new Date() : null);
+	private void updateStatus(DynamicObject dataEntity, boolean completed) {
+		dataEntity.set("uav6_contcompleted", completed);
+		dataEntity.set("uav6_completeddate", completed ? new Date() : null);
 		SaveServiceHelper.save(new DynamicObject[]{dataEntity});
 	}
 }
