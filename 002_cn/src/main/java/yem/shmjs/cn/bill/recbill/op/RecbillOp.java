@@ -141,43 +141,43 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
             String payertype = dataEntity.getString("payertype");
             DynamicObject yem_settler = dataEntity.getDynamicObject("yem_settler");
             DynamicObject paycurrency = dataEntity.getDynamicObject("currency");
-            boolean falg;
+            boolean hasCreditLine;
             // Customers are checked against credit type A, and every other payer type uses B.
             if ("bd_customer".equals(payertype)) {
-                falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
+                hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
             } else {
-                falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
+                hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
             }
-            BigDecimal mapamt = getAsstactAmt(dataEntity);
+            BigDecimal asstactAmt = getAsstactAmt(dataEntity);
             // Credit is touched only when the settler has a main credit application and the
             // counted receivable is positive.
-            if (falg && mapamt.compareTo(BigDecimal.ZERO) > 0) {
+            if (hasCreditLine && asstactAmt.compareTo(BigDecimal.ZERO) > 0) {
                 if ("bd_customer".equals(payertype)) {
                     // Audit releases credit, and unaudit consumes it again for the same amount.
                     switch (operationKey) {
                         case "audit":
-                            CreditapplyforUtils.releases(dataEntity, yem_settler, null, mapamt, paycurrency);
+                            CreditapplyforUtils.releases(dataEntity, yem_settler, null, asstactAmt, paycurrency);
                             break;
                         case "unaudit":
-                            CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, mapamt);
+                            CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, asstactAmt);
                             break;
 						 case "occupyorrelease"
 								 :
-							boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "A");
-							boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "B");
+							boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "A");
+							boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, yem_settler, null, "B");
 							BigDecimal amt=CreditapplyforUtils.quireRemainLiness("A", yem_settler,paycurrency);
-							 // Status C or D with sf set releases credit, and any status other
-							 // than C with zy set consumes it. For status D both branches run.
-							 if ( ("C".equals(billstatus)||"D".equals(billstatus)) && sf ) {
-								 CreditapplyforUtils.releases(dataEntity, yem_settler, null,mapamt,paycurrency);
+							 // Status C or D with canRelease set releases credit, and any status other
+							 // than C with canOccupy set consumes it. For status D both branches run.
+							 if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
+								 CreditapplyforUtils.releases(dataEntity, yem_settler, null,asstactAmt,paycurrency);
 							 }
-							 if ( !("C".equals(billstatus)) && zy ) {
+							 if ( !("C".equals(billstatus)) && canOccupy ) {
 								 // Consuming more than the remaining line is refused. The
 								 // exception also ends processing of later entities in this call.
-								 if (amt.compareTo(mapamt)<0) {
+								 if (amt.compareTo(asstactAmt)<0) {
 									 throw new KDBizException("客商为"+yem_settler.getString("name")+"的授信额度不足，请检查!");
 								 }
-								 CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, mapamt);
+								 CreditapplyforUtils.consumes(dataEntity, "A", yem_settler, paycurrency, asstactAmt);
 
 							 }
 							 break;
@@ -190,24 +190,24 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                 if ("bd_supplier".equals(payertype)) {
                     switch (operationKey) {
                         case "audit":
-                            CreditapplyforUtils.releases(dataEntity, null, yem_settler, mapamt, paycurrency);
+                            CreditapplyforUtils.releases(dataEntity, null, yem_settler, asstactAmt, paycurrency);
                             break;
                         case "unaudit":
-                            CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, mapamt);
+                            CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, asstactAmt);
                             break;
 						case "occupyorrelease"
 								:
-							boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "A");
-							boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "B");
+							boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "A");
+							boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, null, yem_settler, "B");
 							BigDecimal amt=CreditapplyforUtils.quireRemainLiness("B", yem_settler,paycurrency);
-							if ( ("C".equals(billstatus)||"D".equals(billstatus)) && sf ) {
-								CreditapplyforUtils.releases(dataEntity, null, yem_settler, mapamt, paycurrency);
+							if ( ("C".equals(billstatus)||"D".equals(billstatus)) && canRelease ) {
+								CreditapplyforUtils.releases(dataEntity, null, yem_settler, asstactAmt, paycurrency);
 							}
-							if ( !("C".equals(billstatus)) && zy ) {
-								if (amt.compareTo(mapamt)<0) {
+							if ( !("C".equals(billstatus)) && canOccupy ) {
+								if (amt.compareTo(asstactAmt)<0) {
 									throw new KDBizException("客商为"+yem_settler.getString("name")+"的授信额度不足，请检查!");
 								}
-								CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, mapamt);
+								CreditapplyforUtils.consumes(dataEntity, "B", yem_settler, paycurrency, asstactAmt);
 
 							}
 							break;
@@ -223,15 +223,15 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
     private BigDecimal getAsstactAmt(DynamicObject dataEntity) {
         BigDecimal amt = BigDecimal.ZERO;
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
-        for (DynamicObject dynamicObject : entry) {
-            DynamicObject yem_naturetype_e = dynamicObject.getDynamicObject("yem_naturetype_e");
+        for (DynamicObject entryRow : entry) {
+            DynamicObject yem_naturetype_e = entryRow.getDynamicObject("yem_naturetype_e");
             if(yem_naturetype_e!=null){
                 String naturetype_e = yem_naturetype_e.getString("number");
                 //只累计以下性质类型的应收金额
                 if("1001".equals(naturetype_e)||"BD-0010".equals(naturetype_e)||"BD-0005".equals(naturetype_e)
                         ||"BD-0006".equals(naturetype_e)||"BD-0002".equals(naturetype_e)||"BD-0004".equals(naturetype_e)){
-                    BigDecimal amountandtax = dynamicObject.getBigDecimal("e_receivableamt");
-                    amt = amt.add(amountandtax);
+                    BigDecimal receivableamt = entryRow.getBigDecimal("e_receivableamt");
+                    amt = amt.add(receivableamt);
                 }
             }
         }
@@ -253,17 +253,17 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                         String payertype = dataEntity.getString("payertype");
                         DynamicObject yem_settler = dataEntity.getDynamicObject("yem_settler");
                         DynamicObject paycurrency = dataEntity.getDynamicObject("currency");
-                        BigDecimal mapamt = getAsstactAmt(dataEntity);
-                        boolean falg = false;
+                        BigDecimal asstactAmt = getAsstactAmt(dataEntity);
+                        boolean hasCreditLine = false;
                         if ("bd_customer".equals(payertype)) {
-                            falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
+                            hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "A");
                         }
                         if ("bd_supplier".equals(payertype)) {
-                            falg = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
+                            hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yem_settler, "B");
                         }
-                        // Payer types other than customer and supplier leave falg false and are
+                        // Payer types other than customer and supplier leave hasCreditLine false and are
                         // not checked.
-                        if (falg) {
+                        if (hasCreditLine) {
                             BigDecimal amt = BigDecimal.ZERO;
                             if ("bd_customer".equals(payertype)) {
                                 amt = CreditapplyforUtils.quireRemainLiness("A", yem_settler, paycurrency);
@@ -273,7 +273,7 @@ public class RecbillOp extends AbstractOperationServicePlugIn {
                             }
                             // Example: a remaining line of 80 against a counted receivable of 100
                             // fails validation.
-                            if (amt.compareTo(mapamt) < 0) {
+                            if (amt.compareTo(asstactAmt) < 0) {
                                 addMessage(extendedData, String.format("客商为%s的授信额度不足，请检查。", yem_settler.getString("name")));
                             }
                         }
