@@ -83,7 +83,7 @@ public class PostbailUtils {
             PurchaseOrder.close();
             // Having no market price for the contract is a business error, not a zero price.
             if(dyn.size()>0){
-                return   (DynamicObject)dyn.get(0);
+                return   dyn.get(0);
             }else{
                 throw new KDBizException("未找到为此合约的市场价格！");
             }

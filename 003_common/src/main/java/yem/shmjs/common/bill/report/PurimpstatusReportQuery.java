@@ -126,7 +126,7 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
             qFilter = qFilter.and("yem_department.id", "in", ids);
         }
         //供应商
-        DynamicObject uav6_supplierfilter=(DynamicObject) filterInfo.getDynamicObject("uav6_supplierfilter");
+        DynamicObject uav6_supplierfilter=filterInfo.getDynamicObject("uav6_supplierfilter");
         if(uav6_supplierfilter!=null){
             qFilter=qFilter.and("yem_supplier.id", "=",uav6_supplierfilter.getLong("id"));
         }
@@ -141,17 +141,17 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
             qFilter=qFilter.and("billno", "=",uav6_contractbillnofilter);
         }
         //采购协议
-        DynamicObject uav6_agreefilter=(DynamicObject) filterInfo.getDynamicObject("uav6_agreefilter");
+        DynamicObject uav6_agreefilter=filterInfo.getDynamicObject("uav6_agreefilter");
         if(uav6_agreefilter!=null){
             qFilter=qFilter.and("uav6_puragree.id", "=",uav6_agreefilter.getLong("id"));
         }
         //业务类型
-        DynamicObject uav6_bustypefilter=(DynamicObject) filterInfo.getDynamicObject("uav6_bustypefilter");
+        DynamicObject uav6_bustypefilter=filterInfo.getDynamicObject("uav6_bustypefilter");
         if(uav6_bustypefilter!=null){
             qFilter=qFilter.and("uav6_businesstype.id", "=",uav6_bustypefilter.getLong("id"));
         }
         //战略移报
-        DynamicObject uav6_strategynumfilter=(DynamicObject) filterInfo.getDynamicObject("uav6_strategynumfilter");
+        DynamicObject uav6_strategynumfilter=filterInfo.getDynamicObject("uav6_strategynumfilter");
         if(uav6_strategynumfilter!=null){
             qFilter=qFilter.and("uav6_strategyreport.id", "=",uav6_strategynumfilter.getLong("id"));
         }
@@ -172,7 +172,7 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
         FilterInfo filterInfo=queryParam.getFilter();
         String where = "1 = 1";
         //物料
-        DynamicObject uav6_materialfilter=(DynamicObject) filterInfo.getDynamicObject("uav6_materialfilter");
+        DynamicObject uav6_materialfilter=filterInfo.getDynamicObject("uav6_materialfilter");
         if(uav6_materialfilter!=null){
             where=String.format("%s and uav6_material = %s", where,uav6_materialfilter.getLong("id"));
         }
