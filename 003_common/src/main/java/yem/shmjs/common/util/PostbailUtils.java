@@ -30,19 +30,19 @@ public class PostbailUtils {
             // The purchase field list loads yem_arrivalnodebaseqty and the sales list loads
             // yem_joinstoragebaseqty. Each list must match the httype passed below ("C" for
             // purchase, "D" for sales), because that flag picks which quantity field is read.
-            DynamicObject[] PurchaseOrder = BusinessDataServiceHelper.load("yem_cnb_purcontract",
+            DynamicObject[] purContracts = BusinessDataServiceHelper.load("yem_cnb_purcontract",
                     "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_arrivalnodebaseqty,yem_over_bond,uav6_theshouldpostbail,uav6_beenposbailsum,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
                     new QFilter[]{new QFilter("yem_spotprice.id","=",data.getPkValue())});
-            DynamicObject[] SaleOrder = BusinessDataServiceHelper.load("yem_cnb_salorder",
+            DynamicObject[] saleOrders = BusinessDataServiceHelper.load("yem_cnb_salorder",
                     "billno,yem_spotprice,yem_tradeproperty,uav6_warrantytype,uav6_procommbasis,yem_pricingtype,uav6_warcommbasis,yem_zbrangetype_bond,yem_zbrange_bond,uav6_warbenchprice,uav6_shouldsurrender,uav6_consitdeposit,uav6_recpaidtotalmargin,yem_materialentry.yem_pricetax,yem_materialentry.yem_qty,uav6_basis,yem_materialentry.yem_joinstoragebaseqty,yem_over_bond,uav6_theshouldpostbail,uav6_beenposbailsum,yem_cng_paycollplan.yem_amttype,yem_cng_paycollplan.yem_raprate,uav6_pi_warantyplan",
                     new QFilter[]{new QFilter("yem_spotprice.id","=",data.getPkValue())});
-            for (DynamicObject CONT1 : PurchaseOrder) {
+            for (DynamicObject purContract : purContracts) {
                 // Every contract that references this spot price is recalculated against the same
                 // newest market price.
-                Postbailamplitude(CONT1, yem_te_marketprice,"C");
+                Postbailamplitude(purContract, yem_te_marketprice,"C");
             }
-            for (DynamicObject CONT2 : SaleOrder) {
-                Postbailamplitude(CONT2, yem_te_marketprice,"D");
+            for (DynamicObject saleOrder : saleOrders) {
+                Postbailamplitude(saleOrder, yem_te_marketprice,"D");
             }
         }
     }
@@ -72,15 +72,15 @@ public class PostbailUtils {
     public static DynamicObject quirenewmarketprice(DynamicObject data){
         if(data!=null) {
             // Rows are ordered newest first by createtime before they are grouped by contractor.
-            DataSet PurchaseOrder =ORM.create().queryDataSet(PostbailUtils.class.getName(), "yem_te_marketprice",
+            DataSet marketPrices =ORM.create().queryDataSet(PostbailUtils.class.getName(), "yem_te_marketprice",
                     "yem_contractor,yem_price",
                     new QFilter[]{new QFilter("yem_contractor.id","=",data.getPkValue())
                     },
                     "createtime desc");
-            PurchaseOrder=PurchaseOrder.groupBy(new String[]{"yem_contractor"})
+            marketPrices=marketPrices.groupBy(new String[]{"yem_contractor"})
                     .agg(new GroupTopOneFunction(),"yem_price","yem_price").finish();
-            DynamicObjectCollection dyn=ORM.create().toPlainDynamicObjectCollection(PurchaseOrder);
-            PurchaseOrder.close();
+            DynamicObjectCollection dyn=ORM.create().toPlainDynamicObjectCollection(marketPrices);
+            marketPrices.close();
             // Having no market price for the contract is a business error, not a zero price.
             if(dyn.size()>0){
                 return   dyn.get(0);
@@ -106,10 +106,10 @@ public class PostbailUtils {
             BigDecimal yem_raprate = BigDecimal.ZERO;
             // 已存在的保证金总额
             BigDecimal num = BigDecimal.ZERO;
-            DynamicObjectCollection yem_cnb_recpayentry = records.getDynamicObjectCollection("yem_cng_paycollplan");
+            DynamicObjectCollection yem_cng_paycollplan = records.getDynamicObjectCollection("yem_cng_paycollplan");
             // Only the rate of the last plan row of type B or C is kept. With no such row the rate
             // stays zero and the deposit comes out as zero.
-            for (DynamicObject entryentity : yem_cnb_recpayentry) {
+            for (DynamicObject entryentity : yem_cng_paycollplan) {
                 String yem_amttype = entryentity.getString("yem_amttype");
                 //C保证金 B看跌期权保证金
                 if ("B".equals(yem_amttype) || "C".equals(yem_amttype)) {
@@ -119,26 +119,26 @@ public class PostbailUtils {
                 }
             }
             //获取采购或销售单的Id
-            Long billno=records.getLong("id");
+            Long billid=records.getLong("id");
             //计价类型  A保持敞口 B随合约规避风险
-            String yem_businesstype = records.getString("yem_pricingtype");
+            String yem_pricingtype = records.getString("yem_pricingtype");
             //计算可计价数量总额
-            BigDecimal DeliPricenum=DelihasPricingnum(billno);
+            BigDecimal DeliPricenum=DelihasPricingnum(billid);
             //判断计价量与实际可冲减计算量之间是否匹配
             DynamicObjectCollection yem_materialentry = records.getDynamicObjectCollection("yem_materialentry");
-            for (DynamicObject yem_gx_exportentry : yem_materialentry) {
+            for (DynamicObject materialRow : yem_materialentry) {
                 //未达点位量
                 BigDecimal yem_wdwt = BigDecimal.ZERO;
                 //合约数量
-                BigDecimal yem_qty = yem_gx_exportentry.getBigDecimal("yem_qty");
+                BigDecimal yem_qty = materialRow.getBigDecimal("yem_qty");
                 //合约价格
-                BigDecimal yem_price = yem_gx_exportentry.getBigDecimal("yem_pricetax");
+                BigDecimal yem_price = materialRow.getBigDecimal("yem_pricetax");
                 //已达点位数量
                 BigDecimal yem_arrivalnodebaseqty;
                 if ("C".equals(httype)) {
-                    yem_arrivalnodebaseqty = yem_gx_exportentry.getBigDecimal("yem_arrivalnodebaseqty");
+                    yem_arrivalnodebaseqty = materialRow.getBigDecimal("yem_arrivalnodebaseqty");
                 } else {
-                    yem_arrivalnodebaseqty = yem_gx_exportentry.getBigDecimal("yem_joinstoragebaseqty");
+                    yem_arrivalnodebaseqty = materialRow.getBigDecimal("yem_joinstoragebaseqty");
                 }
                 //合约数量与达到点位累计计算数量的差值
                 BigDecimal yem_wtqty = yem_qty.subtract(yem_arrivalnodebaseqty);
@@ -162,7 +162,7 @@ public class PostbailUtils {
                 }
                 // Pricing type A always uses the full unreached quantity and ignores pricing.
                 // Example: rate 10 gives 0.1, so 60 × price 50 × 0.1 = 300.
-                if ("A".equals(yem_businesstype)) {
+                if ("A".equals(yem_pricingtype)) {
                     num = num.add(yem_wtqty.multiply(yem_price).multiply(yem_raprate.divide(new BigDecimal("100"))));
                 } else {
                     num = num.add(yem_wdwt.multiply(yem_price).multiply(yem_raprate.divide(new BigDecimal("100"))));
@@ -202,7 +202,7 @@ public class PostbailUtils {
             //保证金恢复基准 平仓后恢复  不平仓不恢复  只可以做多
             String yem_procommbasis= records.getString("uav6_procommbasis");
             //计价类型  A保持敞口 B随合约规避风险
-            String yem_businesstype = records.getString("yem_pricingtype");
+            String yem_pricingtype = records.getString("yem_pricingtype");
             //保证金追补基准 基准价格  合约价格  不可做多
             String yem_warcommbasis= records.getString("uav6_warcommbasis");
             //保证金恢复幅度基准
@@ -221,7 +221,7 @@ public class PostbailUtils {
             // buckets per entry. Example: priced 150, first entry qty 100 reached 40 gives ydwt 60
             // and leaves 50. Next entry qty 100 reached 30 gives ydwt 20, wdwt 50 and leaves 0.
             // After that, wdyt equals the reached quantity and wdwt equals qty minus reached.
-            for (DynamicObject yem_gx_exportentry : yem_materialentry) {
+            for (DynamicObject materialRow : yem_materialentry) {
                 //未达点位量
                 BigDecimal yem_wdwt=BigDecimal.ZERO;
                 //已达点位量
@@ -229,15 +229,15 @@ public class PostbailUtils {
                 //未达已计
                 BigDecimal yem_wdyt=BigDecimal.ZERO;
                 //合约数量
-                BigDecimal yem_qty = yem_gx_exportentry.getBigDecimal("yem_qty");
+                BigDecimal yem_qty = materialRow.getBigDecimal("yem_qty");
                 //合约价格
-                BigDecimal yem_price = yem_gx_exportentry.getBigDecimal("yem_pricetax");
+                BigDecimal yem_price = materialRow.getBigDecimal("yem_pricetax");
                 //已达点位数量
                 BigDecimal yem_arrivalnodebaseqty;
                 if("C".equals(httype)){
-                    yem_arrivalnodebaseqty = yem_gx_exportentry.getBigDecimal("yem_arrivalnodebaseqty");
+                    yem_arrivalnodebaseqty = materialRow.getBigDecimal("yem_arrivalnodebaseqty");
                 }else{
-                    yem_arrivalnodebaseqty = yem_gx_exportentry.getBigDecimal("yem_joinstoragebaseqty");
+                    yem_arrivalnodebaseqty = materialRow.getBigDecimal("yem_joinstoragebaseqty");
                 }
                 //合约数量与达到点位累计计算数量的差值
                 BigDecimal yem_wtqty =	yem_qty.subtract(yem_arrivalnodebaseqty);
@@ -278,7 +278,7 @@ public class PostbailUtils {
                 // and wdyt when the market moves above the compared price, and ydwt when it moves
                 // below. Ratio ranges are multiplied by a price. The fixed-spread range B (line
                 // 338 onward) is multiplied by quantity only.
-                if(("A".equals(yem_businesstype) && ! "B".equals(yem_zbrangetype_bond))){
+                if(("A".equals(yem_pricingtype) && ! "B".equals(yem_zbrangetype_bond))){
                     //保证金追补基准为：基准价格
                     if("B".equals(yem_warcommbasis)){
                         //市价高于基准价格 买单  市价低于基准价格 卖单
@@ -303,7 +303,7 @@ public class PostbailUtils {
                             jybje=jybje.add(zbfd.multiply(yem_price).multiply(yem_wtqty));
                         }
                     }
-                }else if((!"A".equals(yem_businesstype) && ! "B".equals(yem_zbrangetype_bond))){
+                }else if((!"A".equals(yem_pricingtype) && ! "B".equals(yem_zbrangetype_bond))){
                     //保证金追补基准为：基准价格
                     if("B".equals(yem_warcommbasis)){
                         //基准价格  市价高于基准价格 买入
@@ -367,7 +367,7 @@ public class PostbailUtils {
                             }
                         }
                     }
-                }else if(("A".equals(yem_businesstype) && "B".equals(yem_zbrangetype_bond))){
+                }else if(("A".equals(yem_pricingtype) && "B".equals(yem_zbrangetype_bond))){
                     //保持敞口 幅度按定差价：市价高于基准价格 买单  市价低于基准价格 卖单
                     if((jz && z)  || (jd&&f)){
                         //价钱为减
@@ -378,7 +378,7 @@ public class PostbailUtils {
                     }else if((jz && f) || (jd&&z)){
                         jybje=jybje.add(zbfd.multiply(yem_wtqty));
                     }
-                }else if(!"A".equals(yem_businesstype) && "B".equals(yem_zbrangetype_bond)){
+                }else if(!"A".equals(yem_pricingtype) && "B".equals(yem_zbrangetype_bond)){
                     //市价高于基准价格 买入
                     if(jz && z){
                         if(yem_wdwt.compareTo(BigDecimal.ZERO)>0){
@@ -453,7 +453,7 @@ public class PostbailUtils {
                                                     BigDecimal yem_zbrange_bond, String yem_zbrangetype_bond,
                                                     BigDecimal yem_scj,BigDecimal yem_htj,BigDecimal yem_scjc,BigDecimal yem_htjc){
         //档位计算
-        BigDecimal divide;
+        BigDecimal remainder;
         // Returns the deviation rounded down to whole multiples of the range step when recovery
         // basis is "A". Otherwise it returns the full deviation. Any deviation below one step
         // returns zero.
@@ -478,8 +478,8 @@ public class PostbailUtils {
             if ("A".equals(yem_procommbasis)) {
                 // Subtracting the remainder keeps only whole steps. The step must be nonzero, or
                 // remainder throws.
-                divide = subtract.remainder(yem_zbrange_bond);
-                return	subtract.subtract(divide).abs();
+                remainder = subtract.remainder(yem_zbrange_bond);
+                return	subtract.subtract(remainder).abs();
             }else{
                 //不平仓不恢复
                 return subtract.abs();
@@ -497,8 +497,8 @@ public class PostbailUtils {
             }
 
             if("A".equals(yem_procommbasis)){
-                divide = subtract.remainder(yem_zbrange_bond);
-                return	subtract.subtract(divide).abs();
+                remainder = subtract.remainder(yem_zbrange_bond);
+                return	subtract.subtract(remainder).abs();
             }else{
                 return subtract.abs();
             }
@@ -514,8 +514,8 @@ public class PostbailUtils {
                 }
                 //平仓后恢复
                 if ("A".equals(yem_procommbasis)) {
-                    divide = subtract.remainder(yem_zbrange_bond);
-                    return 	subtract.subtract(divide).abs();
+                    remainder = subtract.remainder(yem_zbrange_bond);
+                    return 	subtract.subtract(remainder).abs();
                 }else{
                     //不平仓不恢复
                     return subtract.abs();
