@@ -50,11 +50,11 @@ public class PostbailreportQuery extends AbstractReportListDataPlugin implements
         // latest price.
         dataSet_price = dataSet_price.groupBy(new String[]{"yem_contractor"}).agg(new GroupTopOneFunction(), "yem_price", "yem_price").finish();
         // 查询预定结单量
-        DataSet datSet_aprrasie = ORM.create().queryDataSet(algoKey,"yem_fw_appraise", "yem_corebillid yem_contractbillid,uav6_orderpriqty yem_ydjnum", new QFilter[]{
+        DataSet dataSet_appraise = ORM.create().queryDataSet(algoKey,"yem_fw_appraise", "yem_corebillid yem_contractbillid,uav6_orderpriqty yem_ydjnum", new QFilter[]{
                 new QFilter("billstatus", "=", "C")});
         // Settled quantities are summed per contract bill, giving at most one row per contract, so
         // the join below does not duplicate contracts.
-        datSet_aprrasie = datSet_aprrasie.groupBy(new String[]{"yem_contractbillid"}).sum("yem_ydjnum").finish();
+        dataSet_appraise = dataSet_appraise.groupBy(new String[]{"yem_contractbillid"}).sum("yem_ydjnum").finish();
 
         // 获取采购合同和销售合同的并集
         DataSet dataSet_union = dataSet_pur.union(dataSet_sela);
@@ -70,8 +70,8 @@ public class PostbailreportQuery extends AbstractReportListDataPlugin implements
         dataSet_union = dataSet_union.leftJoin(dataSet_cnd).on("yem_catchupcontractid", "contractoid")
                 .select(RptUtil.getDataSetFiledAlias(dataSet_union), RptUtil.getDataSetFiledAlias(dataSet_cnd)).finish();
         // 关联结单量
-        dataSet_union = dataSet_union.leftJoin(datSet_aprrasie).on("yem_contractid", "yem_contractbillid")
-                .select(RptUtil.getDataSetFiledAlias(dataSet_union), RptUtil.getDataSetFiledAlias(datSet_aprrasie)).finish();
+        dataSet_union = dataSet_union.leftJoin(dataSet_appraise).on("yem_contractid", "yem_contractbillid")
+                .select(RptUtil.getDataSetFiledAlias(dataSet_union), RptUtil.getDataSetFiledAlias(dataSet_appraise)).finish();
         // The filter runs after the joins, so it uses report column names such as yem_org rather
         // than database fields.
         return dataSet_union.where(where);

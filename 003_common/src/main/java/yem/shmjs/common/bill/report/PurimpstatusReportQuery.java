@@ -110,8 +110,8 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
         if (uav6_orgfilter != null) {
             List<Long> ids = new ArrayList<>();
             for (DynamicObject dynamicObject : uav6_orgfilter) {
-                long aLong = dynamicObject.getLong("id");
-                ids.add(aLong);
+                long id = dynamicObject.getLong("id");
+                ids.add(id);
             }
             qFilter = qFilter.and("org.id", "in", ids);
         }
@@ -120,8 +120,8 @@ public class PurimpstatusReportQuery extends AbstractReportListDataPlugin implem
         if (uav6_deptfilter != null) {
             List<Long> ids = new ArrayList<>();
             for (DynamicObject dynamicObject : uav6_deptfilter) {
-                long aLong = dynamicObject.getLong("id");
-                ids.add(aLong);
+                long id = dynamicObject.getLong("id");
+                ids.add(id);
             }
             qFilter = qFilter.and("yem_department.id", "in", ids);
         }
