@@ -3,7 +3,6 @@ package yem.shmjs.common.bill.form;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 
@@ -27,10 +26,6 @@ public class PurcontractFormPlugin extends AbstractBillPlugIn {
             DynamicObject bill = model.getDataEntity(true);
             //字段
             String name = e.getProperty().getName();
-            //值
-            ChangeData changeData = e.getChangeSet()[0];
-            //行
-            int rowIndex = changeData.getRowIndex();
             switch (name) {
                 case "yem_amttype":
                 case "yem_pricingtype": // 定价类型
