@@ -1,6 +1,7 @@
 package yem.shmjs.common.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.base.common.module.report.func.GroupTopOneFunction;
+import yem.base.common.utils.BigDecimalUtils;
 
 /**
  * @Description：多个合约保证金的消长公用方法
@@ -163,9 +165,9 @@ public class PostbailUtils {
                 // Pricing type A always uses the full unreached quantity and ignores pricing.
                 // Example: rate 10 gives 0.1, so 60 × price 50 × 0.1 = 300.
                 if ("A".equals(yem_pricingtype)) {
-                    num = num.add(yem_wtqty.multiply(yem_price).multiply(yem_raprate.divide(new BigDecimal("100"))));
+                    num = num.add(yem_wtqty.multiply(yem_price).multiply(yem_raprate.divide(BigDecimalUtils.one_handred)));
                 } else {
-                    num = num.add(yem_wdwt.multiply(yem_price).multiply(yem_raprate.divide(new BigDecimal("100"))));
+                    num = num.add(yem_wdwt.multiply(yem_price).multiply(yem_raprate.divide(BigDecimalUtils.one_handred)));
                 }
             }
             // This saves the record by itself. Postbailamplitude calls this method after its loop
@@ -462,14 +464,14 @@ public class PostbailUtils {
             //追补保证金幅度基准为：基准价格
             if("B".equals(yem_warcommbasis)) {
                 BigDecimal jisuanchae = yem_scj.subtract(yem_jzj);
-                // Scale 6 with rounding mode 4 (half up). The base price must be nonzero, or
+                // Scale 6, rounded half up. The base price must be nonzero, or
                 // divide throws ArithmeticException. Example: market 110 and base 100 give
                 // 0.100000. With step 0.03 that becomes 0.09 under basis "A", and with step 0.15
                 // it becomes zero.
-                subtract = jisuanchae.divide(yem_jzj, 6, 4).abs();
+                subtract = jisuanchae.divide(yem_jzj, 6, RoundingMode.HALF_UP).abs();
             }else{
                 BigDecimal jisuanchae=yem_scj.subtract(yem_htj);
-                subtract=jisuanchae.divide(yem_htj,6,4).abs();
+                subtract=jisuanchae.divide(yem_htj,6,RoundingMode.HALF_UP).abs();
             }
             if (subtract.compareTo(yem_zbrange_bond)<0) {
                 return BigDecimal.ZERO;
@@ -508,7 +510,7 @@ public class PostbailUtils {
             // The ratio is taken against the contract basis, which must be nonzero.
             if(jisuanchae.compareTo(BigDecimal.ZERO)>0){
                 //相差 乖离率=基差差值/合约基差
-                subtract=jisuanchae.divide(yem_htjc,6,4).abs();
+                subtract=jisuanchae.divide(yem_htjc,6,RoundingMode.HALF_UP).abs();
                 if (subtract.compareTo(yem_zbrange_bond)<0) {
                     return BigDecimal.ZERO;
                 }
