@@ -278,8 +278,8 @@ public class PostbailUtils {
                 Boolean f= "B".equals(yem_warrantytype);
                 // Pricing type A uses the whole unreached quantity. Other pricing types add wdwt
                 // and wdyt when the market moves above the compared price, and ydwt when it moves
-                // below. Ratio ranges are multiplied by a price. The fixed-spread range B (line
-                // 338 onward) is multiplied by quantity only.
+                // below. Ratio ranges are multiplied by a price. The fixed-spread range B is
+                // multiplied by quantity only.
                 if(("A".equals(yem_pricingtype) && ! "B".equals(yem_zbrangetype_bond))){
                     //保证金追补基准为：基准价格
                     if("B".equals(yem_warcommbasis)){
