@@ -163,8 +163,7 @@ public class SalecutionstatusRrportQuery extends AbstractReportListDataPlugin im
         DataSet dataSet = yem_cnb_salorder.select(order_aliasList.toArray(new String[0]));
         // The material filter can only be applied here, because uav6_material exists only after
         // the material entries are grouped and joined.
-        dataSet = dataSet.where(where);
-        return dataSet;
+        return dataSet.where(where);
     }
 
     /**
