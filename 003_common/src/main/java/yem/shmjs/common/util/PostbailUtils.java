@@ -459,7 +459,7 @@ public class PostbailUtils {
         // Returns the deviation rounded down to whole multiples of the range step when recovery
         // basis is "A". Otherwise it returns the full deviation. Any deviation below one step
         // returns zero.
-        BigDecimal subtract = BigDecimal.ZERO;
+        BigDecimal deviation = BigDecimal.ZERO;
         if("A".equals(yem_zbrangetype_bond)){
             //追补保证金幅度基准为：基准价格
             if("B".equals(yem_warcommbasis)) {
@@ -468,41 +468,41 @@ public class PostbailUtils {
                 // divide throws ArithmeticException. Example: market 110 and base 100 give
                 // 0.100000. With step 0.03 that becomes 0.09 under basis "A", and with step 0.15
                 // it becomes zero.
-                subtract = jisuanchae.divide(yem_jzj, 6, RoundingMode.HALF_UP).abs();
+                deviation = jisuanchae.divide(yem_jzj, 6, RoundingMode.HALF_UP).abs();
             }else{
                 BigDecimal jisuanchae=yem_scj.subtract(yem_htj);
-                subtract=jisuanchae.divide(yem_htj,6,RoundingMode.HALF_UP).abs();
+                deviation=jisuanchae.divide(yem_htj,6,RoundingMode.HALF_UP).abs();
             }
-            if (subtract.compareTo(yem_zbrange_bond)<0) {
+            if (deviation.compareTo(yem_zbrange_bond)<0) {
                 return BigDecimal.ZERO;
             }
             //平仓后恢复
             if ("A".equals(yem_procommbasis)) {
                 // Subtracting the remainder keeps only whole steps. The step must be nonzero, or
                 // remainder throws.
-                remainder = subtract.remainder(yem_zbrange_bond);
-                return	subtract.subtract(remainder).abs();
+                remainder = deviation.remainder(yem_zbrange_bond);
+                return	deviation.subtract(remainder).abs();
             }else{
                 //不平仓不恢复
-                return subtract.abs();
+                return deviation.abs();
             }
         }else if("B".equals(yem_zbrangetype_bond)){
             if ("B".equals(yem_warcommbasis)) {
                 // Absolute price difference, not a ratio. Example: market 107, base 100, step 5
                 // gives 5 under basis "A", or 7 otherwise.
-                subtract = yem_scj.subtract(yem_jzj).abs();
+                deviation = yem_scj.subtract(yem_jzj).abs();
             }else{
-                subtract = yem_scj.subtract(yem_htj).abs();
+                deviation = yem_scj.subtract(yem_htj).abs();
             }
-            if (subtract.compareTo(yem_zbrange_bond) < 0) {
+            if (deviation.compareTo(yem_zbrange_bond) < 0) {
                 return BigDecimal.ZERO;
             }
 
             if("A".equals(yem_procommbasis)){
-                remainder = subtract.remainder(yem_zbrange_bond);
-                return	subtract.subtract(remainder).abs();
+                remainder = deviation.remainder(yem_zbrange_bond);
+                return	deviation.subtract(remainder).abs();
             }else{
-                return subtract.abs();
+                return deviation.abs();
             }
         }else if("C".equals(yem_zbrangetype_bond) && yem_scjc.compareTo(BigDecimal.ZERO)>0 ){
             //基差-百分比
@@ -510,17 +510,17 @@ public class PostbailUtils {
             // The ratio is taken against the contract basis, which must be nonzero.
             if(jisuanchae.compareTo(BigDecimal.ZERO)>0){
                 //相差 乖离率=基差差值/合约基差
-                subtract=jisuanchae.divide(yem_htjc,6,RoundingMode.HALF_UP).abs();
-                if (subtract.compareTo(yem_zbrange_bond)<0) {
+                deviation=jisuanchae.divide(yem_htjc,6,RoundingMode.HALF_UP).abs();
+                if (deviation.compareTo(yem_zbrange_bond)<0) {
                     return BigDecimal.ZERO;
                 }
                 //平仓后恢复
                 if ("A".equals(yem_procommbasis)) {
-                    remainder = subtract.remainder(yem_zbrange_bond);
-                    return 	subtract.subtract(remainder).abs();
+                    remainder = deviation.remainder(yem_zbrange_bond);
+                    return 	deviation.subtract(remainder).abs();
                 }else{
                     //不平仓不恢复
-                    return subtract.abs();
+                    return deviation.abs();
                 }
             }
             // A market basis that is not above the contract basis returns the absolute difference
