@@ -61,7 +61,7 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         String operateKey = e.getOperateKey();
         if ("splitrow".equals(operateKey)) {
             // 行操作：拆分行
-            DynamicObjectCollection matchEntry = (DynamicObjectCollection)model.getEntryEntity("uav6_fwb_match");
+            DynamicObjectCollection matchEntry = model.getEntryEntity("uav6_fwb_match");
             // 匹配分录不为空时，禁止拆分行
             if (!matchEntry.isEmpty())
                 return;
@@ -155,7 +155,7 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("status", "=", "C"));
         DynamicObjectCollection dsfsfkksbaCollection = QueryServiceHelper.query("uav6_bd_dsfsfkksba", "uav6_tradername", filter.toArray());
-        List<Long> tradernameList = (List<Long>)dsfsfkksbaCollection.stream().map(row -> Long.valueOf(row.getLong("uav6_tradername"))).collect(Collectors.toList());
+        List<Long> tradernameList = dsfsfkksbaCollection.stream().map(row -> Long.valueOf(row.getLong("uav6_tradername"))).collect(Collectors.toList());
         filter = new QFilter("id", "in", tradernameList);
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
         showParameter.getListFilterParameter().setFilter(filter);
