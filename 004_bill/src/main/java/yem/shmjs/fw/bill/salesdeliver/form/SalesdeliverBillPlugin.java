@@ -44,7 +44,6 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
-        IDataModel model = getModel();
         String key = e.getProperty().getName();
         switch (key) {
         case "uav6_payer":

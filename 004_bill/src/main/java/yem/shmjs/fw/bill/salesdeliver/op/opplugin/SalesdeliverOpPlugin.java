@@ -65,9 +65,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
             } else {
                 Long pkValue = (Long) dataEntity.getPkValue();
                 DynamicObject org = dataEntity.getDynamicObject("org");
-                DynamicObject yemSalescontnum = dataEntity.getDynamicObject("yem_salescontnum");
                 String billstatus = dataEntity.getString("billstatus");
-                String Relationship = null != yemSalescontnum ? yemSalescontnum.getString("uav6_relationship") : "";
                 //客商
                 DynamicObject yemCustomer = dataEntity.getDynamicObject("yem_customer");
                 //币别
@@ -132,8 +130,6 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
      * */
     private void generateSalesoutbill(DynamicObject dataEntity)
     {
-        // 单据实体标识
-        String billNo = dataEntity.getDataEntityType().getName();
         // The status is set to C and saved before the push. Every failure path below resets it to
         // B and saves again before throwing, so the source does not stay at C without an audited
         // outbound bill.
