@@ -73,29 +73,29 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                 //组织本位额金额
                 BigDecimal yemAmount = dataEntity.getBigDecimal("yem_amounttaxbase");
                 //是否存在可用额度
-                boolean falg = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
+                boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
                 // Submit consumes credit, and unsubmit and unaudit release the same amount. Each
                 // runs only when org, customer and currency are set and the customer has main
                 // credit of type A. Keys not listed here do nothing.
                 switch (key) {
                     case "submit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.consumes(dataEntity, "A", yemCustomer, yemFromcurr, yemAmount);
                         }
                         break;
                     case "unsubmit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                         }
                         break;
                     case "unaudit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                         }
                         break;
                     case "occupyorrelease":
-                        boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "A");
-                        boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "B");
+                        boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "A");
+                        boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "B");
                         // For status B or C, credit is occupied only when no type A detail exists
                         // yet for this bill and the balance covers the amount. Any other status
                         // releases only when no type B detail exists yet.
@@ -103,7 +103,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                             //当前单据是否生成了可用额度明细，因为有可能生成没有占用
                             //查询可用余额
                             BigDecimal remainLines = CreditapplyforUtils.quireRemainLiness("A", yemCustomer, yemFromcurr);
-                            if (null != org && null != yemCustomer && null != yemFromcurr && falg && zy) {
+                            if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine && canOccupy) {
                                 // An equal balance is enough. For example, remaining 1000.00
                                 // against amount 1000.00 passes.
                                 if (remainLines.compareTo(yemAmount) >= 0) {//可用大于本次占用
@@ -115,7 +115,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                                 }
                             }
                         } else {
-                            if (sf) {
+                            if (canRelease) {
                                 CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                             }
                         }

@@ -67,13 +67,13 @@ public class GoodsRightsSubmitValidator extends AbstractValidator {
             DynamicObject yemFromcurr = bill.getDynamicObject("yem_fromcurr");
             String customerName = "";
             //全款可用
-            boolean remain = false;
+            boolean hasCreditLine = false;
             // 掉用额度余额接口，获取额度余额
             BigDecimal remainLines = BigDecimal.ZERO;
             if (null != yemCustomer && null != org) {
                 customerName = yemCustomer.getLocaleString("name").getLocaleValue();
                 //判断客商在额度查询是否有主额度，如果有，则查询返回全款可用，如果没有，则按照安全额度进行校验
-                remain = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
+                hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
                 if (null != yemFromcurr) {
                     remainLines = CreditapplyforUtils.quireRemainLiness("A", yemCustomer, yemFromcurr);
                 }
@@ -116,7 +116,7 @@ public class GoodsRightsSubmitValidator extends AbstractValidator {
                         BigDecimal difference = totalAmt.subtract(saleReceipt).setScale(2, RoundingMode.HALF_UP);
 
                         // 规则1：合同收款不足时添加校验信息，阻止提交
-                        if (remain) {
+                        if (hasCreditLine) {
                           // Both checks can add a message for the same bill; each message alone
                           // blocks the submit.
                           if (saleReceipt.compareTo(totalAmt) < 0) {
@@ -132,7 +132,7 @@ public class GoodsRightsSubmitValidator extends AbstractValidator {
                         }
                     } else if ("B".equals(relationship)) {//下游
                         //剩余可用授信
-                        if (remain) {
+                        if (hasCreditLine) {
                           if (remainLines.compareTo(amt) < 0) {
                               this.addMessage(dataEntity, String.format("客商" + customerName + "可用授信额度不足，差%s，请检查后重试！", amt.subtract(remainLines).setScale(2, RoundingMode.HALF_UP)));
                           }
