@@ -69,11 +69,11 @@ public class TargetImportEntryEdit extends AbstractBillPlugIn {
 								// Values come from a copy taken before any setValue on this row,
 								// so changes made while earlier fields are set cannot alter the
 								// values reapplied to later fields.
-								DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);
-								DynamicObjectUtil.copyDynamicObject(entryRowEntity, dynamicObject);
+								DynamicObject rowCopy = new DynamicObject(dynamicObjectType);
+								DynamicObjectUtil.copyDynamicObject(entryRowEntity, rowCopy);
 								for (String key : fields) {
-									Object value = dynamicObject.get(key);
-									if ((value != null)) {
+									Object value = rowCopy.get(key);
+									if (value != null) {
 										// Zero decimals and empty strings are left as they are.
 										if (value instanceof BigDecimal && ((BigDecimal)value).compareTo(BigDecimal.ZERO) == 0) {
 											continue;

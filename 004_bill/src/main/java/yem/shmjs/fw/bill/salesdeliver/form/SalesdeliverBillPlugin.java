@@ -109,10 +109,10 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         // is selected.
         int selectRow = materialEntryGrid.getSelectRows()[0];
         DynamicObject materialRow = model.getEntryRowEntity("yem_materialentry", selectRow);
-        boolean isPass = false;
+        boolean firstCopyMade = false;
         for (int i = 0; i < rowcount - 1; i++) {
-            if (!isPass) {
-                isPass = true;
+            if (!firstCopyMade) {
+                firstCopyMade = true;
                 model.copyEntryRow("yem_materialentry", new int[] { selectRow }, true, true);
                 // The first copy lands at selectRow + 1 and starts with zero quantity. Later
                 // copies are made from it, so they also start at zero.

@@ -219,15 +219,15 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
 
         DynamicObjectCollection materiallist = dataEntity.getDynamicObjectCollection(subEntryEntityKey);
 
-        List<ListSelectedRow> selectedRowsTwo = new ArrayList<>();
+        List<ListSelectedRow> selectedRows = new ArrayList<>();
         // Builds one selected row per entry row, each with the bill id as its parent. An empty
         // entry yields an empty selection for the push.
         if (!materiallist.isEmpty()) {
-            for (DynamicObject dynamicObject : materiallist) {
-                ListSelectedRow listSelectedRowTwo = new ListSelectedRow(dataEntity.getLong("id"));
-                listSelectedRowTwo.setSubEntryEntityKey(subEntryEntityKey);
-                listSelectedRowTwo.setSubEntryPrimaryKeyValue(dynamicObject.getLong("id"));
-                selectedRowsTwo.add(listSelectedRowTwo);
+            for (DynamicObject entryRow : materiallist) {
+                ListSelectedRow listSelectedRow = new ListSelectedRow(dataEntity.getLong("id"));
+                listSelectedRow.setSubEntryEntityKey(subEntryEntityKey);
+                listSelectedRow.setSubEntryPrimaryKeyValue(entryRow.getLong("id"));
+                selectedRows.add(listSelectedRow);
             }
         }
 
@@ -238,7 +238,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
         pushArgs.setRuleId(loadRuleId);
         pushArgs.setAutoSave(false);
         pushArgs.setBuildConvReport(true);
-        pushArgs.setSelectedRows(selectedRowsTwo);
+        pushArgs.setSelectedRows(selectedRows);
 
         return ConvertServiceHelper.push(pushArgs);
     }
