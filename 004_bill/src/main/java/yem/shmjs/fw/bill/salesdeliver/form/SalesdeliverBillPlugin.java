@@ -44,7 +44,6 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
-        IDataModel model = getModel();
         String key = e.getProperty().getName();
         switch (key) {
         case "uav6_payer":
@@ -61,7 +60,7 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         String operateKey = e.getOperateKey();
         if ("splitrow".equals(operateKey)) {
             // 行操作：拆分行
-            DynamicObjectCollection matchEntry = (DynamicObjectCollection)model.getEntryEntity("uav6_fwb_match");
+            DynamicObjectCollection matchEntry = model.getEntryEntity("uav6_fwb_match");
             // 匹配分录不为空时，禁止拆分行
             if (!matchEntry.isEmpty())
                 return;
@@ -110,10 +109,10 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         // is selected.
         int selectRow = materialEntryGrid.getSelectRows()[0];
         DynamicObject materialRow = model.getEntryRowEntity("yem_materialentry", selectRow);
-        boolean isPass = false;
+        boolean firstCopyMade = false;
         for (int i = 0; i < rowcount - 1; i++) {
-            if (!isPass) {
-                isPass = true;
+            if (!firstCopyMade) {
+                firstCopyMade = true;
                 model.copyEntryRow("yem_materialentry", new int[] { selectRow }, true, true);
                 // The first copy lands at selectRow + 1 and starts with zero quantity. Later
                 // copies are made from it, so they also start at zero.
@@ -155,7 +154,7 @@ public class SalesdeliverBillPlugin extends AbstractBillPlugIn implements Before
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("status", "=", "C"));
         DynamicObjectCollection dsfsfkksbaCollection = QueryServiceHelper.query("uav6_bd_dsfsfkksba", "uav6_tradername", filter.toArray());
-        List<Long> tradernameList = (List<Long>)dsfsfkksbaCollection.stream().map(row -> Long.valueOf(row.getLong("uav6_tradername"))).collect(Collectors.toList());
+        List<Long> tradernameList = dsfsfkksbaCollection.stream().map(row -> Long.valueOf(row.getLong("uav6_tradername"))).collect(Collectors.toList());
         filter = new QFilter("id", "in", tradernameList);
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
         showParameter.getListFilterParameter().setFilter(filter);

@@ -65,9 +65,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
             } else {
                 Long pkValue = (Long) dataEntity.getPkValue();
                 DynamicObject org = dataEntity.getDynamicObject("org");
-                DynamicObject yemSalescontnum = dataEntity.getDynamicObject("yem_salescontnum");
                 String billstatus = dataEntity.getString("billstatus");
-                String Relationship = null != yemSalescontnum ? yemSalescontnum.getString("uav6_relationship") : "";
                 //客商
                 DynamicObject yemCustomer = dataEntity.getDynamicObject("yem_customer");
                 //币别
@@ -75,29 +73,29 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                 //组织本位额金额
                 BigDecimal yemAmount = dataEntity.getBigDecimal("yem_amounttaxbase");
                 //是否存在可用额度
-                boolean falg = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
+                boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(yemCustomer, "A");
                 // Submit consumes credit, and unsubmit and unaudit release the same amount. Each
                 // runs only when org, customer and currency are set and the customer has main
                 // credit of type A. Keys not listed here do nothing.
                 switch (key) {
                     case "submit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.consumes(dataEntity, "A", yemCustomer, yemFromcurr, yemAmount);
                         }
                         break;
                     case "unsubmit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                         }
                         break;
                     case "unaudit":
-                        if (null != org && null != yemCustomer && null != yemFromcurr && falg) {
+                        if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine) {
                             CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                         }
                         break;
                     case "occupyorrelease":
-                        boolean zy = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "A");
-                        boolean sf = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "B");
+                        boolean canOccupy = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "A");
+                        boolean canRelease = CreditapplyforUtils.IsitGenerateds(pkValue, yemCustomer, null, "B");
                         // For status B or C, credit is occupied only when no type A detail exists
                         // yet for this bill and the balance covers the amount. Any other status
                         // releases only when no type B detail exists yet.
@@ -105,7 +103,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                             //当前单据是否生成了可用额度明细，因为有可能生成没有占用
                             //查询可用余额
                             BigDecimal remainLines = CreditapplyforUtils.quireRemainLiness("A", yemCustomer, yemFromcurr);
-                            if (null != org && null != yemCustomer && null != yemFromcurr && falg && zy) {
+                            if (null != org && null != yemCustomer && null != yemFromcurr && hasCreditLine && canOccupy) {
                                 // An equal balance is enough. For example, remaining 1000.00
                                 // against amount 1000.00 passes.
                                 if (remainLines.compareTo(yemAmount) >= 0) {//可用大于本次占用
@@ -117,7 +115,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
                                 }
                             }
                         } else {
-                            if (sf) {
+                            if (canRelease) {
                                 CreditapplyforUtils.releases(dataEntity, yemCustomer, null, yemAmount, yemFromcurr);
                             }
                         }
@@ -132,8 +130,6 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
      * */
     private void generateSalesoutbill(DynamicObject dataEntity)
     {
-        // 单据实体标识
-        String billNo = dataEntity.getDataEntityType().getName();
         // The status is set to C and saved before the push. Every failure path below resets it to
         // B and saves again before throwing, so the source does not stay at C without an audited
         // outbound bill.
@@ -223,15 +219,15 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
 
         DynamicObjectCollection materiallist = dataEntity.getDynamicObjectCollection(subEntryEntityKey);
 
-        List<ListSelectedRow> selectedRowsTwo = new ArrayList<>();
+        List<ListSelectedRow> selectedRows = new ArrayList<>();
         // Builds one selected row per entry row, each with the bill id as its parent. An empty
         // entry yields an empty selection for the push.
         if (!materiallist.isEmpty()) {
-            for (DynamicObject dynamicObject : materiallist) {
-                ListSelectedRow listSelectedRowTwo = new ListSelectedRow(dataEntity.getLong("id"));
-                listSelectedRowTwo.setSubEntryEntityKey(subEntryEntityKey);
-                listSelectedRowTwo.setSubEntryPrimaryKeyValue(dynamicObject.getLong("id"));
-                selectedRowsTwo.add(listSelectedRowTwo);
+            for (DynamicObject entryRow : materiallist) {
+                ListSelectedRow listSelectedRow = new ListSelectedRow(dataEntity.getLong("id"));
+                listSelectedRow.setSubEntryEntityKey(subEntryEntityKey);
+                listSelectedRow.setSubEntryPrimaryKeyValue(entryRow.getLong("id"));
+                selectedRows.add(listSelectedRow);
             }
         }
 
@@ -242,7 +238,7 @@ public class SalesdeliverOpPlugin extends AbstractOperationServicePlugIn {
         pushArgs.setRuleId(loadRuleId);
         pushArgs.setAutoSave(false);
         pushArgs.setBuildConvReport(true);
-        pushArgs.setSelectedRows(selectedRowsTwo);
+        pushArgs.setSelectedRows(selectedRows);
 
         return ConvertServiceHelper.push(pushArgs);
     }
