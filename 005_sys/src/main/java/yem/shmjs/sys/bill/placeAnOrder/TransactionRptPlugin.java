@@ -49,7 +49,7 @@ public class TransactionRptPlugin extends AbstractReportListDataPlugin {
             valueFilters.add(new QFilter("yem_xdzl_cjjg.yem_isopens", "=", uav6Isopens));
         }
         //取已审核的单据值
-        DataSet declaredocx =queryOrdercmd(valueFilters.toArray(new QFilter[0]));
+        DataSet dataSet =queryOrdercmd(valueFilters.toArray(new QFilter[0]));
 
         //构建条件
         StringBuilder sb = new StringBuilder();
@@ -71,11 +71,10 @@ public class TransactionRptPlugin extends AbstractReportListDataPlugin {
         // Keeps all queried columns and adds the average price per ton as amount / hands / tons
         // per hand. For example, 60000 / 2 / 10 gives 3000. This runs before the where, so all
         // rows are computed first.
-        declaredocx = declaredocx.select(String.join(",", RptUtil.getDataSetFiledAlias(declaredocx))+",uav6_transactionamount / uav6_count / uav6_tonnageperhand uav6_averageprice");
+        dataSet = dataSet.select(String.join(",", RptUtil.getDataSetFiledAlias(dataSet))+",uav6_transactionamount / uav6_count / uav6_tonnageperhand uav6_averageprice");
 
         // 过滤掉不符合条件的数据
-        DataSet dataSet = declaredocx.where(sb.toString());
-        return dataSet;
+        return dataSet.where(sb.toString());
     }
 
 

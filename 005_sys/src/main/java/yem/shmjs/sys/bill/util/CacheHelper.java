@@ -250,23 +250,19 @@ public class CacheHelper {
      * catch, so an exception from rpop or close reaches the caller.
      */
     public static String rpop(String cachekey) {
-        String value;
         try (JedisClient jedisClient = getJedisClient(cachekey)) {
             if (jedisClient != null) {
                 cachekey = getCachePrefix() + cachekey;
                 if (jedisClient instanceof CommonJedisClient) {
-                    value = jedisClient.rpop(cachekey);
-                    return value;
+                    return jedisClient.rpop(cachekey);
                 }
 
                 if (jedisClient instanceof ShardedJedisClient) {
-                    value = jedisClient.rpop(cachekey);
-                    return value;
+                    return jedisClient.rpop(cachekey);
                 }
 
                 if (jedisClient instanceof ClusterJedisClient) {
-                    value = jedisClient.rpop(cachekey);
-                    return value;
+                    return jedisClient.rpop(cachekey);
                 }
 
                 return null;

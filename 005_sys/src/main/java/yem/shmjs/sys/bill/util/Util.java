@@ -17,7 +17,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -71,8 +70,7 @@ public class Util {
         apm.setAppId(Util.getAppid(entityName));
         apm.setOrgId(OrgId);
         // 加载应用参数
-        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
-        return paramWhole;
+        return SystemParamServiceHelper.loadAppParameterFromCache(apm);
     }
 
     //获取自定义参数
@@ -85,8 +83,7 @@ public class Util {
         AppCustomParam appCustomParam = new AppCustomParam(appId);
         appCustomParam.getSearchKeySet().add("自定义参数标识");
 
-        Map<String, String> cusTomMap = SystemParamServiceHelper.loadAppCustomParameterFromCache(appCustomParam);
-        return cusTomMap;
+        return SystemParamServiceHelper.loadAppCustomParameterFromCache(appCustomParam);
     }
 
     /**
@@ -101,7 +98,6 @@ public class Util {
         DynamicObjectCollection query = QueryServiceHelper.query("bos_entitymeta", "bizapp",new QFilter[]{qFilter});
         if (query.size() > 0) {
             app_Id = query.get(0).getString("bizapp");
-            BusinessDataServiceHelper.loadSingle(app_Id,"bos_devportal_bizapp");
 
         }
         return app_Id;
@@ -115,8 +111,7 @@ public class Util {
             // Unlike getAppId this reads the app id from the entity type metadata, and it is the
             // one used by getcaParameter.
             MainEntityType type = MetadataServiceHelper.getDataEntityType(entryKey);
-            String appId = type.getAppId();
-            return appId;
+            return type.getAppId();
     }
 
     /**
@@ -144,7 +139,6 @@ public class Util {
         DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         // Converting to Shanghai can move the date, for example 20:00 at GMT-05:00 becomes 09:00
         // on the following day.
-        String result = date.format(outputFormatter);
-        return result;
+        return date.format(outputFormatter);
     }
 }

@@ -22,7 +22,6 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.base.common.utils.YEM;
@@ -57,23 +56,20 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
             String billno = (String) data.get("billno");
 
             //1、提前判断，所有明细的穿透手数总合计为零
-            Object yem_xdzl_cjjg = data.get("yem_xdzl_cjjg");
             // The detail entry must be a JSONArray. If it is absent, iterating the null value
             // throws and the whole save stops.
-            JSONArray yem_xdzl_cjjg1 = (JSONArray) yem_xdzl_cjjg;
+            JSONArray yem_xdzl_cjjg = (JSONArray) data.get("yem_xdzl_cjjg");
 
             BigDecimal sumCount = BigDecimal.ZERO;
 
-            MetadataServiceHelper.getDataEntityType("yem_te_ordercmd");
             //存在问题
             boolean boolan = false;
             //当前行是否已从导入数据中移除
             boolean removed = false;
             //遍历数据
-            Iterator<Object> iterator1 = yem_xdzl_cjjg1.iterator();
+            Iterator<Object> iterator1 = yem_xdzl_cjjg.iterator();
             while (iterator1.hasNext()) {
-                Object next1 = iterator1.next();
-                JSONObject nextJson = (JSONObject) next1;
+                JSONObject nextJson = (JSONObject) iterator1.next();
 
                 //那些字段为数字类型，需要做校验
                 String yem_countcalc = (String) nextJson.get("yem_countcalc");   //手数计算
