@@ -108,8 +108,8 @@ public class OriginalSubmitValidator extends AbstractValidator {
         }
         if (invoiceQty.compareTo(receiptQty) > 0) {
             bill.set("uav6_excessinvtickets", true);
-            // Rounding mode 4 is half-up, so 3.456 is shown as 3.46.
-            addWarningMessage(dataEntity, "开票数量" +invoiceQty.setScale(2,4) + "大于收票数量" + receiptQty.setScale(2,4)+"，请确认！！！");
+            // Rounded half-up to two places, so 3.456 is shown as 3.46.
+            addWarningMessage(dataEntity, "开票数量" +invoiceQty.setScale(2, BigDecimal.ROUND_HALF_UP) + "大于收票数量" + receiptQty.setScale(2, BigDecimal.ROUND_HALF_UP)+"，请确认！！！");
         } else {
             bill.set("uav6_excessinvtickets", false);
         }

@@ -133,7 +133,7 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                     }else{
                         //判断时间是否合法
                         //创建日期格式化对象
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat formatter = new SimpleDateFormat(DATE_TIME_FORMAT);
                         Date date = null;
                         try {
                             // cannotConvertToLocalDate already accepted this exact pattern, so a
