@@ -63,13 +63,13 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
             BigDecimal sumCount = BigDecimal.ZERO;
 
             //存在问题
-            boolean boolan = false;
+            boolean hasError = false;
             //当前行是否已从导入数据中移除
             boolean removed = false;
             //遍历数据
-            Iterator<Object> iterator1 = yem_xdzl_cjjg.iterator();
-            while (iterator1.hasNext()) {
-                JSONObject nextJson = (JSONObject) iterator1.next();
+            Iterator<Object> rowIterator = yem_xdzl_cjjg.iterator();
+            while (rowIterator.hasNext()) {
+                JSONObject nextJson = (JSONObject) rowIterator.next();
 
                 //那些字段为数字类型，需要做校验
                 String yem_countcalc = (String) nextJson.get("yem_countcalc");   //手数计算
@@ -122,14 +122,14 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                     // Plain assignment: this is the first message for the row, and later checks
                     // append to it.
                     validMsg = "导入数据-单据" + billno + "请检查数量、金额字段，请调整后再尝试导入！！！" + "\n";
-                    boolan = true;
+                    hasError = true;
                 }
                 //2、校验时间字段
                 if (yem_date != null) {
                     //时间判断是否为yyyy-MM-dd HH:mm:ss
                     if (cannotConvertToLocalDate(yem_date.toString())) {    //不为此格式
                         validMsg = validMsg + "导入数据-单据" + billno + "‘时间’格式不正确，请调整后再尝试导入！！！" + "\n";
-                        boolan = true;
+                        hasError = true;
                     }else{
                         //判断时间是否合法
                         //创建日期格式化对象
@@ -151,27 +151,27 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                     String yem_isbuye1 = yem_isbuye.toString();
                     if (!yem_isbuye1.equals("A") && !yem_isbuye1.equals("B")) {
                         validMsg =validMsg + "导入数据-单据" + billno + "‘买/卖’值不存在，请调整后再尝试导入！！！" + "\n";
-                        boolan = true;
+                        hasError = true;
                     }
                 }else{
                     validMsg =validMsg + "导入数据-单据" + billno + "‘买/卖’格式不正确，请调整后再尝试导入！！！" + "\n";
-                    boolan = true;
+                    hasError = true;
                 }
                 //4、校验开/平字段
                 if (yem_isopens instanceof String){
                     String yem_isopens1 = yem_isopens.toString();
                     if (!yem_isopens1.equals("A") && !yem_isopens1.equals("B")) {
                         validMsg =validMsg + "导入数据-单据" + billno + "‘开/平’值不存在，请调整后再尝试导入！！！" + "\n";
-                        boolan = true;
+                        hasError = true;
                     }
                 }else{
                     validMsg =validMsg + "导入数据-单据" + billno + "‘开/平’格式不正确，请调整后再尝试导入！！！" + "\n";
-                    boolan = true;
+                    hasError = true;
                 }
                 //5、校验合约字段(必填字段)
                 if (uav6_constracts == null) {
                     validMsg = validMsg + "导入数据-单据" + billno + "‘合约’为必填字段，请调整后再尝试导入！！！" + "\n";
-                    boolan = true;
+                    hasError = true;
                 }
                 // The contract must be a JSON object whose name matches a yem_bd_contractor
                 // record. A null contract fails both this check and the required check above, so
@@ -179,19 +179,19 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                 if (uav6_constracts instanceof JSONObject) {
                     //获取合约名称
                     String name = ((JSONObject) uav6_constracts).getString("name");  //导入合约名称
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("yem_bd_contractor", "id", new QFilter[]{new QFilter("name", "=", name)});
-                    if (dynamicObject == null){
+                    DynamicObject contractor = BusinessDataServiceHelper.loadSingle("yem_bd_contractor", "id", new QFilter[]{new QFilter("name", "=", name)});
+                    if (contractor == null){
                         validMsg = validMsg + "导入数据-单据" + billno + "‘合约’未在系统中查询到，请调整后再尝试导入！！！" + "\n";
-                        boolan = true;
+                        hasError = true;
                     }
                 } else {
                     validMsg = validMsg + "导入数据-单据" + billno + "‘合约’未在系统中查询到，请调整后再尝试导入！！！" + "\n";
-                    boolan = true;
+                    hasError = true;
                 }
-                // boolan stays true for the rest of the bill, but a later row is logged only when
+                // hasError stays true for the rest of the bill, but a later row is logged only when
                 // it has its own message. removed makes sure iterator.remove runs once per bill,
                 // since a second call throws IllegalStateException.
-                if (boolan && YEM.isNotEmpty(validMsg)) {
+                if (hasError && YEM.isNotEmpty(validMsg)) {
                     logger.log(next.getStartIndex(),validMsg).fail();
                     if (!removed) {
                         iterator.remove();
@@ -226,7 +226,7 @@ public class OrdercmdBatchImportPlugin extends BatchImportPlugin {
                         iterator.remove();
                     }
                 }else{
-                    if (boolan==false) {
+                    if (!hasError) {
                         // The stored bill is set to A, while the imported data carries C.
                         yemTeOrdercmd.set("billstatus", "A");
                         data.put("billstatus","C");
