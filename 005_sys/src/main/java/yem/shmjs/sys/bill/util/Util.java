@@ -33,7 +33,7 @@ public class Util {
      * Posts the JSON object as the request body with content type application/json and returns the
      * parsed response.
      */
-    public static JSONObject RMBunti(String strurl, JSONObject list) throws IOException {
+    public static JSONObject RMBunti(String strurl, JSONObject body) throws IOException {
 //        圈存接口请求
         RestTemplate restTemplate = new RestTemplate();
         // 创建请求头
@@ -41,7 +41,7 @@ public class Util {
         headers.setContentType(MediaType.APPLICATION_JSON);
 
         // 创建请求体和头部的 HTTP 实体
-        HttpEntity<Map<String, Object>> request = new HttpEntity<>(list, headers);
+        HttpEntity<Map<String, Object>> request = new HttpEntity<>(body, headers);
 
         try {
             // 发送 POST 请求并获取响应

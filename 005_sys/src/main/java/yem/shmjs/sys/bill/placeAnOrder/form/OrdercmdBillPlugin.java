@@ -65,9 +65,9 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         long currentOrgId = YEM.getCurrentOrgId();
         long currentUserId = YEM.getCurrentUserId();
         DynamicObject bosUser = BusinessDataServiceHelper.loadSingle(currentUserId, "bos_user");
-        DynamicObject getdpt = PolicyNumberBillPlugin.getdpt(bosUser);
+        DynamicObject dept = PolicyNumberBillPlugin.getdpt(bosUser);
         this.getModel().setValue("yem_company",currentOrgId);
-        this.getModel().setValue("yem_dept",getdpt);
+        this.getModel().setValue("yem_dept",dept);
 
     }
     @Override
@@ -137,7 +137,7 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // save invoked just above has succeeded.
             long id = (long) this.getModel().getValue("id");
             if (id != 0) {
-                varirty();
+                requestOrder();
             } else {
                 this.getView().showMessage("请点击保存后再试！");
             }
@@ -189,13 +189,13 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     //资管下单请求
-    private void varirty() {
+    private void requestOrder() {
         DecimalFormat df = new DecimalFormat("#");
         df.setGroupingUsed(false);
         long currentOrgId = YEM.getCurrentOrgId();
         // The endpoint is uav6_address followed directly by uav6_token, with no separator, both
         // taken from the uav6_smcl app parameters of the current org.
-        Map<String, Object> getcaParameter = SystemParamUtil.getAppParams("uav6_smcl", currentOrgId);
+        Map<String, Object> appParams = SystemParamUtil.getAppParams("uav6_smcl", currentOrgId);
         DynamicObject yemVariety = (DynamicObject) this.getModel().getValue("yem_variety");
         DynamicObject yemConstract = (DynamicObject) this.getModel().getValue("yem_constract");
         String yemIsbuy = (String) this.getModel().getValue("yem_isbuy");
@@ -227,8 +227,8 @@ public class OrdercmdBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         obj.put("constractName", fkYemConstract);
         obj.put("fkYemPolynum", fkYemPolynum);
         try {
-            String yemAddress = (String) getcaParameter.get("uav6_address");
-            String yemUrl = (String) getcaParameter.get("uav6_token");
+            String yemAddress = (String) appParams.get("uav6_address");
+            String yemUrl = (String) appParams.get("uav6_token");
             String requestUrl = yemAddress + yemUrl;
             Map responseMap = Util.RMBunti(requestUrl, obj);
             Integer code = (Integer) responseMap.get("code");

@@ -77,12 +77,12 @@ public class PolicyNumberBillPlugin extends AbstractBillPlugIn implements Before
         DynamicObject bosUser = BusinessDataServiceHelper.loadSingle(currentUserId, "bos_user");
         // This is null when the user has no non-part-time entry, which leaves the department
         // empty.
-        DynamicObject getdpt = getdpt(bosUser);
+        DynamicObject dept = getdpt(bosUser);
 
         // createorg is set before the department because setDeptF7Filter reads createorg to limit
         // which departments can be picked.
         this.getModel().setValue("createorg",currentOrgId);
-        this.getModel().setValue("uav6_dept",getdpt);
+        this.getModel().setValue("uav6_dept",dept);
 
     }
 
@@ -129,27 +129,27 @@ public class PolicyNumberBillPlugin extends AbstractBillPlugIn implements Before
      * when pretty-printed. Text that is not JSON, or fails to parse, is shown trimmed as it is,
      * and blank text becomes null.
      */
-    private String getPrettyTag(String encryptData) {
+    private String getPrettyTag(String text) {
         Object obj = null;
         try {
-            if(encryptData != null) {
-                if(encryptData.startsWith("{")) {
-                    obj = JSONObject.parseObject(encryptData, LinkedHashMap.class, Feature.OrderedField);
-                } else if(encryptData.startsWith("[")) {
-                    obj = JSONObject.parseArray(encryptData);
+            if(text != null) {
+                if(text.startsWith("{")) {
+                    obj = JSONObject.parseObject(text, LinkedHashMap.class, Feature.OrderedField);
+                } else if(text.startsWith("[")) {
+                    obj = JSONObject.parseArray(text);
                 }
             }
         } catch (Exception ignored) {
         } finally {
             if(obj != null) {
                 // WriteMapNullValue keeps keys whose value is null in the formatted output.
-                encryptData = JSON.toJSONString(obj, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
+                text = JSON.toJSONString(obj, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
             } else {
-                encryptData = toText(encryptData);
+                text = toText(text);
             }
         }
         //截断过长内容
-        return subStringAndConcatTip(encryptData);
+        return subStringAndConcatTip(text);
     }
 
 
@@ -229,24 +229,24 @@ public class PolicyNumberBillPlugin extends AbstractBillPlugIn implements Before
                     DynamicObject uav6Variety = teClbgFlxx.getDynamicObject("uav6_variety");
 
                     if (YEM.isNotEmpty(uav6Variety)){
-                        String string = uav6Variety.getString("name");
-                        map.put(string,string);
+                        String varietyName = uav6Variety.getString("name");
+                        map.put(varietyName,varietyName);
                     }
                 }
                 //种类重新汇总
-                StringBuilder string = new StringBuilder();
+                StringBuilder assortment = new StringBuilder();
                 // HashMap order decides the order of the joined names, not row order. Rows A, B, A
                 // give "A,B" or "B,A". No rows give an empty string.
                 for (String s : map.keySet()) {
 
-                    if (string.length() == 0){
-                        string = new StringBuilder(s);
+                    if (assortment.length() == 0){
+                        assortment = new StringBuilder(s);
                         continue;
                     }
-                    string.append(",").append(s);
+                    assortment.append(",").append(s);
 
                 }
-                this.getModel().setValue("uav6_assortment", string);
+                this.getModel().setValue("uav6_assortment", assortment);
 
                 break;
             default:

@@ -43,22 +43,22 @@ public class PolicyNumberAuditSyncPlugin extends AbstractOperationServicePlugIn 
         super.endOperationTransaction(e);
         DynamicObject[] entities = e.getDataEntities();
         for (DynamicObject entity : entities) {
-            this.varirty(entity);
+            this.syncPolicy(entity);
 
         }
     }
 
-    private void varirty(DynamicObject entity) {
+    private void syncPolicy(DynamicObject entity) {
         long currentOrgId = YEM.getCurrentOrgId();
         // Parameters are read for the current user's org, not the bill's creating org.
-        Map<String, Object> getcaParameter = SystemParamUtil.getAppParams("uav6_smcl", currentOrgId);
+        Map<String, Object> appParams = SystemParamUtil.getAppParams("uav6_smcl", currentOrgId);
         JSONObject obj = new JSONObject();
         //同步数据信息
         getJSONobject(entity, obj);
         //请求参数
         try {
-            String yemAddress = (String) getcaParameter.get("uav6_address");
-            String yemUrl = (String) getcaParameter.get("uav6_tokens");
+            String yemAddress = (String) appParams.get("uav6_address");
+            String yemUrl = (String) appParams.get("uav6_tokens");
             //生成请求地址
             String fullUrl = yemAddress + yemUrl;
             //获取返回数据
@@ -128,65 +128,65 @@ public class PolicyNumberAuditSyncPlugin extends AbstractOperationServicePlugIn 
         obj.put("fkYemOtherinfoTag", getLargeTextTag(entity, "uav6_otherinfo"));
         //子表
         DynamicObjectCollection yemTeClbgFlxx = entity.getDynamicObjectCollection("uav6_te_clbg_flxx");
-        getentity(yemTeClbgFlxx, list);
+        getEntryRows(yemTeClbgFlxx, list);
         obj.put("yemTeClbgFlxx", list);
     }
 
     @NotNull
-    private static String getdate(DynamicObject entity, String date) {
+    private static String getdate(DynamicObject entity, String key) {
         // Dates are sent as yyyy-MM-dd. A missing date becomes "", never null.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-        Date yemAppdate = entity.getDate(date);
-        if (yemAppdate ==null){
+        Date date = entity.getDate(key);
+        if (date ==null){
             return "";
         }
-        return sdf.format(yemAppdate);
+        return sdf.format(date);
     }
 
-    private static void getentity(DynamicObjectCollection yemTeClbgFlxx, List<JSONObject> list) {
+    private static void getEntryRows(DynamicObjectCollection yemTeClbgFlxx, List<JSONObject> list) {
         DecimalFormat df = new DecimalFormat("#");
         df.setGroupingUsed(false);
         for (DynamicObject teClbgFlxx : yemTeClbgFlxx) {
-            JSONObject JsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             String varietyName = "";
-            String ConstractName = "";
+            String constractName = "";
             DynamicObject yemVariety = teClbgFlxx.getDynamicObject("uav6_variety");
             if (yemVariety != null) {
                 varietyName = yemVariety.getString("name");
             }
             DynamicObject yemConstract = teClbgFlxx.getDynamicObject("uav6_constract");
             if (yemConstract != null) {
-                ConstractName = yemConstract.getString("name");
+                constractName = yemConstract.getString("name");
             }
             //主键
-            JsonObject.put("fEntryId", teClbgFlxx.getString("id"));
+            jsonObject.put("fEntryId", teClbgFlxx.getString("id"));
             //投资
-            JsonObject.put("fkYemPlanamt", df.format(teClbgFlxx.getBigDecimal("uav6_planamt")));
+            jsonObject.put("fkYemPlanamt", df.format(teClbgFlxx.getBigDecimal("uav6_planamt")));
             //数量
-            JsonObject.put("fkYemQty", df.format(teClbgFlxx.getBigDecimal("uav6_qty")));
+            jsonObject.put("fkYemQty", df.format(teClbgFlxx.getBigDecimal("uav6_qty")));
             //种类
-            JsonObject.put("varietyName", varietyName);
+            jsonObject.put("varietyName", varietyName);
             //合约
-            JsonObject.put("constractName", ConstractName);
+            jsonObject.put("constractName", constractName);
             //是否买卖
             String yemIsbuy = teClbgFlxx.getString("uav6_isbuy");
             // A is sent as 买 and B as 卖. Any other value omits fkYemIsbuy from the row.
             if ("A".equals(yemIsbuy)) {
-                JsonObject.put("fkYemIsbuy", "买");
+                jsonObject.put("fkYemIsbuy", "买");
             } else if ("B".equals(yemIsbuy)) {
-                JsonObject.put("fkYemIsbuy", "卖");
+                jsonObject.put("fkYemIsbuy", "卖");
             }
 
 
             //添加到集合
-            list.add(JsonObject);
+            list.add(jsonObject);
         }
     }
 
-    private static String getLargeTextTag(DynamicObject entity, String billno) {
+    private static String getLargeTextTag(DynamicObject entity, String key) {
         // The text is read from a companion field named with the key plus "_tag", for example
         // uav6_plan becomes uav6_plan_tag.
-        return entity.getString(billno + "_tag");
+        return entity.getString(key + "_tag");
     }
 }
