@@ -396,7 +396,7 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
      * @param customer 客户
      * @param supplier 供应商
      */
-    private void taxAndBank(DynamicObject customer, DynamicObject supplier, boolean flag) {
+    private void taxAndBank(DynamicObject customer, DynamicObject supplier, boolean isUpdate) {
         supplier.set("taxregistplace", customer.get("taxregistplace"));
         supplier.set("taxno", customer.get("taxno"));
 
@@ -407,7 +407,7 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
         DynamicObjectCollection supBankDc = supplier.getDynamicObjectCollection("entry_bank");
 
         // 更新删除全部重新赋值
-        if (flag) {
+        if (isUpdate) {
             supTaxDc.clear();
             supBankDc.clear();
         }
@@ -437,14 +437,14 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
      * @param customer 客户
      * @param supplier 供应商
      */
-    private void linkmanAndAddressDc(DynamicObject customer, DynamicObject supplier, Boolean flag){
+    private void linkmanAndAddressDc(DynamicObject customer, DynamicObject supplier, Boolean isUpdate){
         // 1.1 地址
         QFilter[] customerByIdAdd = {new QFilter("customer.id", "=", customer.getPkValue())};
 
         DynamicObject[] cusAddresses = BusinessDataServiceHelper.load("bd_address", "issupplieradd,supplierid,supplier", customerByIdAdd);
 
         // 如果是更新 地址需要全量更新
-        if (flag) {
+        if (isUpdate) {
             // 获取 供应商地址
             QFilter[] qfByAdd = {new QFilter("supplier.id", "=", supplier.getPkValue())};
             DynamicObject[] supAddress = BusinessDataServiceHelper.load("bd_address", "issupplieradd,supplierid,supplier", qfByAdd);
@@ -498,7 +498,7 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn implements 
         DynamicObjectCollection sLinkmanDc = supplier.getDynamicObjectCollection("entry_linkman");
 
         // 更新全部删除
-        if (flag) {
+        if (isUpdate) {
             sLinkmanDc.clear();
         }
 

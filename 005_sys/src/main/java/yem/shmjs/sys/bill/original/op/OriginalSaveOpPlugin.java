@@ -28,12 +28,12 @@ public class OriginalSaveOpPlugin extends AbstractOperationServicePlugIn {
 		super.beforeExecuteOperationTransaction(e);
 		// 将发票类型同步到uav6_invoicetype
 		DynamicObject[] eDataEntities = e.getDataEntities();
-		for (DynamicObject entry : eDataEntities) {
-			String invoicetype = entry.getString("invoicetype");
+		for (DynamicObject bill : eDataEntities) {
+			String invoicetype = bill.getString("invoicetype");
 
 			// Copied before the transaction so uav6_invoicetype is saved with the bill; the form
 			// plugin reads it back from there. A null invoicetype is copied as null.
-			entry.set("uav6_invoicetype", invoicetype);
+			bill.set("uav6_invoicetype", invoicetype);
 
 		}
 	}

@@ -68,11 +68,11 @@ public class InvoiceOriginalBillDeleteValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             //  检验发票处理的缓存是否还在执行中
-            final String issueCacheKey = CacheHelper.get(DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")) + "!!!" + bill.getString("billno"));
-            final String processCacheKey = CacheHelper.get(bill.getPkValue() + "workbench");
+            final String issueCacheValue = CacheHelper.get(DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")) + "!!!" + bill.getString("billno"));
+            final String processCacheValue = CacheHelper.get(bill.getPkValue() + "workbench");
             // Either cache entry being non-blank means processing is still running. The loop does
             // not skip ahead, so later checks can add more messages for the same bill.
-            if (StringUtils.isNotBlank(issueCacheKey) || StringUtils.isNotBlank(processCacheKey)) {
+            if (StringUtils.isNotBlank(issueCacheValue) || StringUtils.isNotBlank(processCacheValue)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("删除失败，开票申请单正在开票处理中，无法删除", "InvoiceOriginalBillDeleteValidator_5", "imc-sim-formplugin"));
             }
 

@@ -47,8 +47,8 @@ public class OriginalSubmitValidator extends AbstractValidator {
             // 数量
             BigDecimal num = item.getBigDecimal("num");
             if (map.containsKey(yemSourceentryid)){
-                BigDecimal num1 = map.get(yemSourceentryid);
-                map.put(yemSourceentryid,num1.add(num));
+                BigDecimal summedNum = map.get(yemSourceentryid);
+                map.put(yemSourceentryid,summedNum.add(num));
             }else{
                 map.put(yemSourceentryid,num);
             }

@@ -33,20 +33,20 @@ public class placeAnOrderUpdateApi {
         try {
             String entityName = "yem_te_ordercmd";
             QFilter filter = new QFilter("id", "=", id);
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(entityName, new QFilter[]{filter});
+            DynamicObject ordercmd = BusinessDataServiceHelper.loadSingle(entityName, new QFilter[]{filter});
             // An unknown id changes nothing and still returns success.
-            if (loadSingle != null) {
-                loadSingle.set("yem_hangstatus", ishangstatus);
-                loadSingle.set("yem_apiremark", marks);
+            if (ordercmd != null) {
+                ordercmd.set("yem_hangstatus", ishangstatus);
+                ordercmd.set("yem_apiremark", marks);
                 // A null status throws here, and the catch returns code 501.
                 if (ishangstatus.equals("A")) {
-                    OperationResult submit = OperationServiceHelper.executeOperate("submit", entityName, new DynamicObject[]{loadSingle}, OperateOption.create());
+                    OperationResult submit = OperationServiceHelper.executeOperate("submit", entityName, new DynamicObject[]{ordercmd}, OperateOption.create());
                     if (!submit.isSuccess()) {
                         throw new KDBizException(YEM.getOpMsg(submit));
                     }
                 }
-                SaveServiceHelper.update(loadSingle);
-                SaveServiceHelper.save(new DynamicObject[]{loadSingle});
+                SaveServiceHelper.update(ordercmd);
+                SaveServiceHelper.save(new DynamicObject[]{ordercmd});
             }
         } catch (Exception e) {
             // Any failure, including a failed submit (nothing is saved then), returns 501 with the
