@@ -1,6 +1,7 @@
 package yem.shmjs.sys.bill.original.validator;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ public class OriginalSubmitValidator extends AbstractValidator {
         if (invoiceQty.compareTo(receiptQty) > 0) {
             bill.set("uav6_excessinvtickets", true);
             // Rounded half-up to two places, so 3.456 is shown as 3.46.
-            addWarningMessage(dataEntity, "开票数量" +invoiceQty.setScale(2, BigDecimal.ROUND_HALF_UP) + "大于收票数量" + receiptQty.setScale(2, BigDecimal.ROUND_HALF_UP)+"，请确认！！！");
+            addWarningMessage(dataEntity, "开票数量" +invoiceQty.setScale(2, RoundingMode.HALF_UP) + "大于收票数量" + receiptQty.setScale(2, RoundingMode.HALF_UP)+"，请确认！！！");
         } else {
             bill.set("uav6_excessinvtickets", false);
         }
