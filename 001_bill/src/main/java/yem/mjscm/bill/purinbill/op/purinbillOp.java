@@ -42,12 +42,12 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
             DynamicObject paycurrency = dataEntity.getDynamicObject("settlecurrency");
             boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
             if (hasCreditLine) {
-                BigDecimal mapamt = getAsstactAmt(dataEntity);
+                BigDecimal asstactAmt = getAsstactAmt(dataEntity);
                 switch (operationKey) {
                     case "audit":
                         //审批通过
                         //释放金额 实付金额
-                        CreditapplyforUtils.releases(dataEntity, null, supplier, mapamt, paycurrency);
+                        CreditapplyforUtils.releases(dataEntity, null, supplier, asstactAmt, paycurrency);
                         break;
                     // No credit check is made here. For unaudit, the validator added in
                     // onAddValidators already rejects bills whose total exceeds the remaining
@@ -55,7 +55,7 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                     case "unaudit":
                         //反审批
                         //消耗本次交易总额
-                        CreditapplyforUtils.consumes(dataEntity, "B", supplier, paycurrency, mapamt);
+                        CreditapplyforUtils.consumes(dataEntity, "B", supplier, paycurrency, asstactAmt);
                         break;
                     case "occupyorrelease":
                         //占用
@@ -68,15 +68,15 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                         // remaining credit equal to the bill total is accepted.
                         if ("C".equals(billstatus)) {
                             if (canRelease) {
-                                CreditapplyforUtils.releases(dataEntity, null, supplier, mapamt, paycurrency);
+                                CreditapplyforUtils.releases(dataEntity, null, supplier, asstactAmt, paycurrency);
                             }
                         }
                         if (!("C".equals(billstatus))) {
                             if (canOccupy) {
-                                if (amt.compareTo(mapamt) < 0) {
+                                if (amt.compareTo(asstactAmt) < 0) {
                                     throw new KDBizException("客商为" + supplier.getString("name") + "的授信额度不足，请检查!");
                                 }
-                                CreditapplyforUtils.consumes(dataEntity, "B", supplier, paycurrency, mapamt);
+                                CreditapplyforUtils.consumes(dataEntity, "B", supplier, paycurrency, asstactAmt);
                             }
                         }
                         break;
@@ -111,13 +111,13 @@ public class purinbillOp extends AbstractOperationServicePlugIn {
                         DynamicObject dataEntity = extendedData.getDataEntity();
                         DynamicObject supplier = dataEntity.getDynamicObject("supplier");
                         DynamicObject paycurrency = dataEntity.getDynamicObject("settlecurrency");
-                        BigDecimal mapamt = getAsstactAmt(dataEntity);
+                        BigDecimal asstactAmt = getAsstactAmt(dataEntity);
                         //检测是否配置主信用申请单
                         boolean hasCreditLine = CreditapplyforUtils.WhetherMaincrapps(supplier, "B");
                         if (hasCreditLine) {
                             BigDecimal amt = CreditapplyforUtils.quireRemainLiness("B", supplier, paycurrency);
                             //反审核判断可授信额度合法性
-                            if (amt.compareTo(mapamt) < 0) {
+                            if (amt.compareTo(asstactAmt) < 0) {
                                 addMessage(extendedData, String.format("客商为%s的授信额度不足，请检查。", supplier.getString("name")));
                             }
                         }
